@@ -1,0 +1,212 @@
+package unnamed;
+
+import com.veldator.commandos.Co;
+
+public class Entity {
+    public int originX;
+    public int originY;
+    public int worldX;
+    public int worldY;
+    public int offsetX;
+    public int offsetY;
+    public int fixedX;
+    public int fixedY;
+    public byte state;
+    public boolean reversed;
+    public int kind;
+    public boolean facingRight;
+    public boolean blocked;
+    public boolean active;
+    public boolean stopped;
+    public boolean visible;
+    public int hitWidth;
+    public int hitHeight;
+    public boolean turning;
+    public int lives;
+    public int direction;
+    public boolean hurt;
+    public SpriteAnimation sprite;
+    public int sound;
+    public long stateStart;
+    public long lastTime;
+    public long pauseStart;
+    public long soundTime;
+    public long activeTime;
+    public long hurtTime;
+    public SpriteAnimation[] animations;
+
+    public Entity(int x, int y, int state) {
+        direction = 1;
+        this.originX = x;
+        this.originY = y;
+        this.state = (byte) state;
+        turning = false;
+        pauseStart = 0L;
+    }
+
+    public final void setState(int sound, long soundTime) {
+        this.sound = sound;
+        this.soundTime = soundTime;
+        if (sound == 5) {
+            stopped = true;
+            return;
+        }
+        if (!active) {
+            activeTime = gameScreen.frameTime;
+        }
+        active = true;
+    }
+
+    public final boolean isKind(int kind) {
+        if (this.kind == kind) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void activate(int sound) {
+        this.sound = sound;
+        if (!active) {
+            activeTime = gameScreen.frameTime;
+        }
+        active = true;
+    }
+
+    public final void setDirection(boolean flag) {
+        direction = flag ? 1 : -1;
+    }
+
+    public final void turnRight() {
+        facingRight = true;
+        direction = 1;
+        int frameIds[] = sprite.frameIds;
+        int frameData[] = sprite.frameData;
+        sprite.sheet.refresh();
+        Co.setRedChannel(frameIds, frameData);
+        sprite.regionMode = 0;
+    }
+
+    public final void turnLeft() {
+        facingRight = false;
+        direction = -1;
+        int frameIds[] = sprite.frameIds;
+        int frameData[] = sprite.frameData;
+        sprite.sheet.refresh();
+        Co.setRedChannel(frameIds, frameData);
+        sprite.regionMode = 3;
+    }
+
+    public final void move(long duration, int speed) {
+        fixedX = (int) ((long) (fixedX + duration * (long) speed * (long) direction));
+        offsetX = fixedX >> 10;
+        worldX = originX + offsetX;
+    }
+
+    public final void moveFixed(long duration, int speed) {
+        int speedX = reversed ? -1 : 1;
+        fixedY = (int) ((long) (fixedY + duration * (long) speed * (long) speedX));
+        offsetY = fixedY >> 10;
+    }
+
+    public final int getLeft() {
+        return worldX - hitWidth / 2;
+    }
+
+    public final void setSize(int width, int height) {
+        hitWidth = width;
+        hitHeight = height;
+    }
+
+    public final void setSprite(SpriteAnimation sprite) {
+        if (!gameScene.isStunned(this) && !gameScreen.paused && gameScene.nextState != 4) {
+            stateStart += 20L;
+        }
+        if (this.sprite != sprite) {
+            this.sprite = sprite;
+            stateStart = gameScene.now;
+            lastTime = gameScene.now;
+            if (kind == 10 || kind == 12 || kind == 11) {
+                if (!facingRight) {
+                    if (!sprite.isRegionMode()) {
+                        turning = true;
+                        sprite.regionMode = 3;
+                    } else {
+                        return;
+                    }
+                } else if (sprite.isRegionMode()) {
+                    sprite.clearRegionMode();
+                    turning = false;
+                } else {
+                    return;
+                }
+                int frameIds[] = sprite.frameIds;
+                int frameData[] = sprite.frameData;
+                sprite.sheet.refresh();
+                Co.setRedChannel(frameIds, frameData);
+            }
+        }
+    }
+
+    public final void setSpriteAndTouch(SpriteAnimation sprite) {
+        setSprite(sprite);
+        sprite.timeOffset = System.currentTimeMillis();
+    }
+
+    public final void syncSpriteBottom() {
+        sprite.drawY = offsetY - hitHeight / 2;
+        sprite.drawX = offsetX;
+    }
+
+    public final void syncSpriteTop() {
+        sprite.drawX = (short) (offsetX - hitWidth / 2);
+        sprite.drawY = (short) (offsetY - hitHeight) + 1;
+    }
+
+    public final void syncSpriteWithOffset(int adjust) {
+        sprite.drawX = offsetX - hitWidth / 2;
+        sprite.drawY = (offsetY - hitHeight) + gameScene.stageScore + 1 + adjust;
+    }
+
+    public final void setTile(int worldX, int worldY) {
+        originX = worldX / 128 * 128;
+        offsetX = worldX % 128;
+        originY = worldY / 128 * 128;
+        offsetY = worldY % 128;
+        updateFixedPos();
+        updateWorldPos();
+    }
+
+    public final void updateWorldPos() {
+        worldX = originX + offsetX;
+        worldY = originY + offsetY;
+    }
+
+    public final void updateFixedPos() {
+        fixedX = offsetX << 10;
+        fixedY = offsetY << 10;
+    }
+
+    public final boolean isAlive() {
+        if (lives > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void takeHit() {
+        lives--;
+        if (gameScene.isStunned(this)) {
+            if (gameScene.showGrid) {
+                lives++;
+            }
+            hurt = true;
+            hurtTime = gameScreen.gameTime;
+        }
+    }
+
+    public final void deactivate() {
+        active = false;
+    }
+}

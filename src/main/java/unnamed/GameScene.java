@@ -1,0 +1,2831 @@
+package unnamed;
+
+import com.veldator.commandos.Co;
+
+public final class GameScene
+{
+    public Co canvas;
+    public GameScene(Co canvas)
+    {
+        this.canvas = canvas;
+        resetState();
+        cameraX = 50;
+        cameraY = 50;
+        bonusScore = 0;
+    }
+    private void resetState()
+    {
+        initialized = false;
+        enemiesCreated = false;
+        cursorY = 0;
+        cursorY = 0;
+        cursorX = 0;
+        cooldownActive = new boolean[6];
+        cooldowns = new int[6][3];
+        for(int i = 0; i < cooldowns.length; i++)
+        {
+            cooldownActive[i] = false;
+            cooldowns[i][0] = 0;
+            cooldowns[i][1] = 0;
+            cooldowns[i][2] = 1;
+        }
+    }
+    public final void prepareRound()
+    {
+        cursorY = 0;
+        cursorX = 0;
+        createHeroes();
+        createEnemies();
+    }
+    private static void resetFlags()
+    {
+        currentHero.flipped = false;
+        paused = false;
+        Co.resourcesReady = false;
+        targetVisible = false;
+        Co.scrollDirty = false;
+    }
+    private void loadPlayerState()
+    {
+        Co.camX = 0;
+        Co.camY = 0;
+        setPlayerLevel(Co.hasTileBlock ? 10 : 15);
+        Co.camX = currentHero.originX;
+        Co.camY = currentHero.originY;
+        Co.drawLayers();
+    }
+    private void startLevel(int startX, int startY)
+    {
+        sceneReady = false;
+        cursorX = startX;
+        cursorY = startY;
+        enemyCount = 0;
+        started = false;
+        for(int i = 0; i < enemies.length; i++)
+        {
+            enemies[i].spawnId = -1;
+            enemies[i].alerted = false;
+            enemies[i].waiting = false;
+        }
+        Co.pauseThread(70, Co.gameCanvas);
+        if(Co.resourcesReady && !fireRequested)
+        {
+            startX = canvas.pageNumber;
+            cursorX = startX;
+            startY = Co.subPage;
+            cursorY = startY;
+        }
+        else
+        if(Co.flagT)
+        {
+            startX = 0;
+            cursorX = 0;
+            startY = 0;
+            cursorY = 0;
+            Co.flagT = false;
+        }
+        Co.pauseThread(80, Co.gameCanvas);
+        Co.loadMap(startX, startY);
+        Co.pauseThread(85, Co.gameCanvas);
+        fireRequested = false;
+        nextState = 7;
+        currentState = 0;
+        if(cursorX != 0 || cursorY != 0)
+            Co.saveProgress(cursorX, cursorY, false);
+        Co.pauseThread(86, Co.gameCanvas);
+        hardMode = false;
+        loadPlayerState();
+        clearProjectiles();
+        anyKeyPressed = false;
+        projectilesActive = false;
+        aiming = false;
+        spawnWindow = false;
+        hintPending = false;
+        prevState = 1;
+        menuIndex = 0;
+        frameDelta = 0L;
+        lastSpawn = 0L;
+        lastUpdate = 0L;
+        cameraFollow = true;
+        showBanner = false;
+        holdingItem = false;
+        Co.triggerFound = false;
+        skillReady = false;
+        clearKeyStates();
+        timerRemaining = 0L;
+        hitsThisRound = 0;
+        bonusTotal = 0;
+        Co.sourceText = "";
+        stageScore = 0;
+        stageScore = 0;
+        prevState = 1;
+        ResourceCache.getInstance().clearCache();
+    }
+    public final void startGame()
+    {
+        previousTime = 0L;
+        now = 0L;
+        System.currentTimeMillis();
+        startLevel(0, 0);
+        resetHazards();
+        bonusScore = 0;
+    }
+    private void createHeroes()
+    {
+        if(!initialized)
+        {
+            firstHero = new Unit(0, 0, 1, (byte)10);
+            firstHero.setSpriteAndTouch(Co.commandoAnims[3]);
+            firstHero.animations = Co.commandoAnims;
+            firstHero.frame = 6;
+            firstHero.stateTime = 11;
+            firstHero.mode = 1;
+            firstHero.label = Co.getString(36);
+            secondHero = new Unit(0, 0, 1, (byte)11);
+            secondHero.setSpriteAndTouch(Co.spyAnims[3]);
+            secondHero.animations = Co.spyAnims;
+            secondHero.frame = 7;
+            secondHero.stateTime = 11;
+            secondHero.mode = 5;
+            secondHero.label = Co.getString(38);
+            thirdHero = new Unit(0, 0, 1, (byte)12);
+            thirdHero.setSpriteAndTouch(Co.sniperAnims[3]);
+            thirdHero.animations = Co.sniperAnims;
+            thirdHero.frame = 8;
+            thirdHero.stateTime = 9;
+            thirdHero.mode = 2;
+            thirdHero.label = Co.getString(37);
+            initialized = true;
+            currentHero = firstHero;
+        }
+    }
+    public static void placeHeroes(short heroPositions[][])
+    {
+        selectedTile = 0;
+        enemyToSpawn = -1;
+        firstHero.setTile(heroPositions[0][0], heroPositions[0][1]);
+        firstHero.reset();
+        firstHero.setTimer(3);
+        firstHero.setSpriteAndTouch(Co.commandoAnims[3]);
+        thirdHero.setTile(heroPositions[1][0], heroPositions[1][1]);
+        thirdHero.reset();
+        thirdHero.setTimer(2);
+        thirdHero.setSpriteAndTouch(Co.sniperAnims[3]);
+        thirdHero.flipped = false;
+        thirdHero.score = 0;
+        secondHero.setTile(heroPositions[2][0], heroPositions[2][1]);
+        secondHero.landed = false;
+        secondHero.reset();
+        secondHero.setTimer(2);
+        secondHero.setSpriteAndTouch(Co.spyAnims[3]);
+        for(int i = 0; i < 3; i++)
+            if(heroPositions[i][0] != 0 && heroPositions[i][1] != 0)
+                selectedTile++;
+
+        heroes = null;
+        heroes = new Unit[selectedTile];
+        selectedTile = 0;
+        heroIndex = 0;
+        if(!hasPosition(firstHero))
+        {
+            heroes[selectedTile] = firstHero;
+            selectedTile++;
+        }
+        if(!hasPosition(thirdHero))
+        {
+            heroes[selectedTile] = thirdHero;
+            enemyToSpawn = 2;
+            selectedTile++;
+        }
+        if(!hasPosition(secondHero))
+        {
+            heroes[selectedTile] = secondHero;
+            selectedTile++;
+        }
+        currentHero = heroes[0];
+        for(int i = 0; i < heroes.length; i++)
+        {
+            heroes[i].dead = false;
+            heroes[i].active = false;
+            heroes[i].jumping = false;
+            heroes[i].visible = false;
+        }
+        Co.camX = currentHero.originX;
+        Co.camY = currentHero.originY;
+        sceneReady = true;
+    }
+    private static boolean hasPosition(Unit unit)
+    {
+        if(unit.offsetX != 0 && unit.offsetY != 0)
+            return false;
+        else
+            return true;
+    }
+    private static void createEnemies()
+    {
+        if(!enemiesCreated)
+        {
+            enemiesCreated = true;
+            enemies = new Patroller[30];
+            for(int i = 0; i < enemies.length; i++)
+                enemies[i] = new Patroller(0, 0, (byte)0, -1);
+
+        }
+    }
+    public static void addEnemies(short enemyData[][])
+    {
+        int len = enemyData.length;
+        int k = 0;
+        int l = 0;
+        SpriteAnimation tileSprite[] = null;
+        for(int j = 0; j < len; j++)
+        {
+            enemies[j + enemyCount].resetWith(j + enemyCount + 1);
+            enemies[j + enemyCount].setTile(enemyData[j][1], enemyData[j][2]);
+            enemies[j + enemyCount].facingRight = true;
+            enemies[j + enemyCount].direction = enemies[j + enemyCount].patrolDirection = -1;
+            enemies[j + enemyCount].alerted = false;
+            enemies[j + enemyCount].setPatrol(enemyData[j][1], enemyData[j][2], enemyData[j][3], enemyData[j][4], enemyData[j][0]);
+            enemies[j + enemyCount].setKind(enemyData[j][5]);
+            if(enemyData[j][5] == 0)
+            {
+                tileSprite = Co.soldierAnims;
+                enemies[j + enemyCount].tileKey = k++;
+            } else
+            if(enemyData[j][5] == 1)
+            {
+                tileSprite = Co.soldierAnims;
+                enemies[j + enemyCount].tileKey = l++;
+            }
+            enemies[j + enemyCount].animations = tileSprite;
+            enemies[j + enemyCount].setSprite(Co.soldierAnims[1]);
+        }
+        enemyCount += len;
+    }
+    public static void addPlatforms(short platformData[][])
+    {
+        int len = platformData.length;
+        for(int j = 0; j < len; j++)
+        {
+            enemies[j + enemyCount].resetWith(j + enemyCount + 1);
+            enemies[j + enemyCount].setKind(platformData[j][5]);
+            enemies[j + enemyCount].setTile(platformData[j][3], platformData[j][4] - 5);
+            enemies[j + enemyCount].setPatrol(platformData[j][1], 168, platformData[j][2], 168, platformData[j][0]);
+            enemies[j + enemyCount].facingRight = true;
+            enemies[j + enemyCount].animations = Co.soldierAnims;
+            enemies[j + enemyCount].setSprite(Co.soldierAnims[1]);
+        }
+        enemyCount += len;
+    }
+    private static void consumeKey(int index)
+    {
+        keyStates[index] = false;
+    }
+    public static void setSpawn(int x, int y)
+    {
+        spawnX = x;
+        spawnY = y;
+    }
+    public static boolean tryStartShot(int x, int y)
+    {
+        if(!aiming && !fired)
+        {
+            targetX = x;
+            targetY = y;
+            fired = false;
+            climbing = false;
+            firstHero.state = 21;
+            skillReady = true;
+            aiming = true;
+            clearKeyStates();
+            if(heroTileX - 1 >= 0 && heroTileY >= 0)
+            {
+                byte rightTileType = Co.getTileType(Co.getLayeredTile(heroTileX + 1, heroTileY - 1));
+                byte leftTileType = Co.getTileType(Co.getLayeredTile(heroTileX - 1, heroTileY - 1));
+                if(rightTileType == 12)
+                {
+                    climbing = true;
+                    climbTileX = heroTileX + 1;
+                    climbTileY = heroTileY;
+                    targetX += 10;
+                } else
+                if(leftTileType == 12)
+                {
+                    climbing = true;
+                    climbTileX = heroTileX - 1;
+                    climbTileY = heroTileY;
+                }
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+    public static void releaseShot()
+    {
+        if(aiming && !fired)
+        {
+            fired = true;
+            aiming = false;
+            shotStart = now;
+            updateAllActors();
+            if(climbing)
+                Co.restoreTileBlock(climbTileX, climbTileY);
+            hintPending = true;
+            hintStart = now;
+            nextState = 9;
+            Co.cursorCellX = targetX / 16;
+            Co.cursorCellY = targetY / 16;
+            scrollTo((targetX / 128) * 128, (targetY / 128) * 128);
+        }
+    }
+    public static int snapToGrid(int i)
+    {
+        return (i / 128) * 128;
+    }
+    public static int snapToGrid2(int i)
+    {
+        return (i / 128) * 128;
+    }
+    private static boolean isNear(int i, int j, int l)
+    {
+        if(Math.abs(i - j) < l)
+            return true;
+        else
+            return false;
+    }
+    private static void moveNearTarget(Entity entity)
+    {
+        if(isNear(entity.worldX, targetX, 22) && isNear(entity.worldY, targetY, 22))
+            for(int i = 0; i < 4; i++)
+                entity.takeHit();
+
+    }
+    private static void updateAllActors()
+    {
+        int len = enemies.length;
+        for(int i = 0; i < len; i++)
+            if(enemies[i].spawnId != -1)
+                moveNearTarget(enemies[i]);
+
+        for(int j = 0; j < heroes.length; j++)
+            moveNearTarget(heroes[j]);
+
+    }
+    private static boolean isPlatformTile(int i, int j)
+    {
+        boolean flag = false;
+        short k = (short)Co.getTileTypeAt(i, j - 1);
+        if(k == 1 || k == 12 || k == 11)
+            flag = true;
+        return flag;
+    }
+    private void clearProjectiles()
+    {
+        int len = projectiles.length;
+        for(int i = 0; i < len; i++)
+            projectiles[i][0] = 0;
+
+        animTimer = 0L;
+    }
+    public static void spawnProjectile(int x, int y, boolean facingRight, int type)
+    {
+        projectilesActive = true;
+        boolean spawned = false;
+        int len = projectiles.length;
+        int direction = facingRight ? 1 : -1;
+        for(int i = 0; !spawned && i < len; i++)
+            if(projectiles[i][0] == 0)
+            {
+                projectiles[i][0] = 1 * direction;
+                projectiles[i][1] = x;
+                projectiles[i][2] = y;
+                projectiles[i][3] = type;
+                spawned = true;
+            }
+
+    }
+    private void moveProjectiles(long delta)
+    {
+        if(!projectilesActive)
+        {
+            return;
+        } else
+        {
+            int len = projectiles.length;
+            for(int i = 0; i < len; i++)
+                if(projectiles[i][0] != 0)
+                {
+                    int direction = projectiles[i][0];
+                    projectiles[i][1] = (short)(int)(projectiles[i][1] + ((delta * 400L) >> 10) * direction);
+                    if(projectiles[i][1] < Co.mapHeight * 16 - 2 && projectiles[i][1] - Co.camX <= 128 && projectiles[i][1] - Co.camX >= 1)
+                    {
+                        if(!isPlatformTile(projectiles[i][1], projectiles[i][2]))
+                        {
+                            if(projectiles[i][3] == 0)
+                            {
+                                if(!hitTestEnemies(projectiles[i][1], projectiles[i][2], false, true))
+                                    continue;
+                            } else
+                            {
+                                if(hitTestHeroes(projectiles[i][1], projectiles[i][2] + 1))
+                                    projectiles[i][0] = 0;
+                                if(!hitTestEnemies(projectiles[i][1], projectiles[i][2], true, true))
+                                    continue;
+                            }
+                        }
+                    }
+                    projectiles[i][0] = 0;
+                }
+
+            return;
+        }
+    }
+    private static boolean hitTestEnemies(int i, int j, boolean flag, boolean flag1)
+    {
+        boolean flag2 = false;
+        int k = enemies.length;
+        for(int l = 0; l < k; l++)
+        {
+            if(enemies[l].spawnId == -1)
+                continue;
+            if(flag && !enemies[l].isKind(4))
+                continue;
+            if(enemies[l].isKind(4) && enemies[l].hidden)
+                continue;
+            if(!collidesWith(enemies[l], i, j))
+                continue;
+            if(flag1)
+                enemies[l].takeHit();
+            flag2 = true;
+            break;
+        }
+
+        return flag2;
+    }
+    private static boolean hitTestHeroes(int i, int j)
+    {
+        boolean flag = false;
+        int k = heroes.length;
+        for(int l = 0; l < k; l++)
+        {
+            if(heroes[l].visible && heroes[l].state == 21)
+                return false;
+            if(!collidesWith(heroes[l], i, j))
+                continue;
+            heroes[l].takeHit();
+            flag = true;
+            break;
+        }
+
+        return flag;
+    }
+    private static boolean collidesWith(Entity entity, int i, int j)
+    {
+        if(entity.isKind(2))
+            return isInsideRect(i, j, entity.getLeft(), entity.worldY - 10, entity.hitWidth, entity.hitHeight - 16);
+        if(entity.isKind(3))
+            return isInsideRect(i, j, entity.getLeft(), entity.worldY, entity.hitWidth, entity.hitHeight);
+        else
+            return isInsideRect(i, j, entity.getLeft(), entity.worldY - 2, entity.hitWidth, entity.hitHeight);
+    }
+    public static void fireFromCursor()
+    {
+        hitTestEnemies(secondHero.worldX + 8 * secondHero.direction, secondHero.worldY + 15, false, true);
+    }
+    public static void startSpawnWindow(long time)
+    {
+        lastUpdate = time + 12000L;
+        lastSpawn = time;
+        spawnWindow = true;
+    }
+    private static boolean isSameRow(Entity entity, Entity entity1)
+    {
+        if(Math.abs(entity.worldY - entity1.worldY) < 25)
+            return true;
+        else
+            return false;
+    }
+    private static boolean isSameLane(Entity entity, Entity entity1)
+    {
+        if(isSameRow(entity, entity1) && entity.originX == entity1.originX && entity.originY == entity1.originY)
+            return true;
+        else
+            return false;
+    }
+    private static int findFreeDistance(int i, int j, int k, int l, Entity entity)
+    {
+        int i1 = l / 16;
+        int j2 = 0;
+        int i3 = i;
+        for(; j2 < i1; j2++)
+        {
+            int j1;
+            int l1;
+            if(entity.visible)
+            {
+                j1 = i3;
+                l1 = j;
+            } else
+            {
+                j1 = i3;
+                l1 = j - 18;
+            }
+            int k1;
+            if((k1 = Co.getTileTypeAt(j1, l1)) == 1 || k1 == 11 || k1 == 12 || k1 == 3 && entity.state == 21)
+                return j2 * 16;
+            i3 += 16 * k;
+        }
+
+        return l;
+    }
+    private static boolean sameRegion(Patroller patroller, Unit unit)
+    {
+        boolean flag = false;
+        if(patroller.originX == unit.originX && patroller.originY == unit.originY)
+            flag = true;
+        return flag;
+    }
+    private void updateEnemiesAgainst(Unit unit)
+    {
+        for(int i = 0; i < enemies.length; i++)
+        {
+            if(enemies[i].isKind(4) || enemies[i].spawnId == -1)
+                continue;
+            Patroller patroller = enemies[i];
+            if(unit.landed && unit.state != 5 && !patroller.isKind(3))
+                continue;
+            if(patroller.state == 1 && patroller.targetKind != unit.kind)
+                continue;
+            patroller.targetKind = -1;
+            if(patroller.originX == unit.originX && patroller.originY == unit.originY)
+            {
+                if(patroller.isKind(0) || patroller.isKind(1) || patroller.isKind(3))
+                {
+                    if(!isSameRow(patroller, unit))
+                    {
+                        if(!patroller.chasing)
+                            continue;
+                        patroller.state = 0;
+                        continue;
+                    }
+                    int j = 128 - patroller.offsetX + 20;
+                    int k = patroller.offsetX;
+                    int l = patroller.facingRight ? j : k;
+                    if(hardMode)
+                    {
+                        if(l > 23)
+                            l = 23;
+                        if(patroller.isKind(3) && l > 60)
+                            l = 60;
+                    }
+                    if(unit.landed && patroller.isKind(3) && l > 60)
+                        l = 60;
+                    int k1 = findFreeDistance(patroller.worldX, patroller.worldY, patroller.direction, l, unit);
+                    if(patroller.direction != 1)
+                    {
+                        if(unit.worldX < patroller.worldX && patroller.worldX - unit.worldX < k1)
+                        {
+                            if(unit.isKind(11) && unit.landed)
+                                stopTimer();
+                            hitEnemy(now, patroller, unit);
+                            continue;
+                        }
+                        patroller.state = 0;
+                        continue;
+                    }
+                    if(unit.worldX <= patroller.worldX || unit.worldX - patroller.worldX > k1)
+                    {
+                        if(!patroller.chasing)
+                            continue;
+                        patroller.state = 0;
+                        continue;
+                    }
+                    if(unit.isKind(11) && unit.landed)
+                        stopTimer();
+                    hitEnemy(now, patroller, unit);
+                    continue;
+                }
+                if(!patroller.isKind(2))
+                    continue;
+                if(unit.worldX > patroller.targetX && unit.worldX < patroller.targetX + 8 && (isEarlyGame() || !isEarlyGame() && !hardMode))
+                {
+                    hitEnemy(now, patroller, unit);
+                    continue;
+                }
+                patroller.state = 0;
+                continue;
+            }
+            if(!patroller.chasing)
+                continue;
+            patroller.state = 0;
+        }
+
+    }
+    private static void hitEnemy(long time, Patroller patroller, Unit unit)
+    {
+        patroller.startChase(time, unit);
+        for(int i = 0; i < enemies.length; i++)
+        {
+            if(enemies[i].spawnId == -1 || enemies[i].isKind(4))
+                continue;
+            if(isSameLane(patroller, enemies[i]) && enemies[i].spawnId != patroller.spawnId)
+                enemies[i].startChase(time, unit);
+        }
+
+    }
+    private static void hitAllNear(long time, Unit unit)
+    {
+        for(int i = 0; i < enemies.length; i++)
+        {
+            if(enemies[i].spawnId == -1 || enemies[i].isKind(4))
+                continue;
+            if(isSameLane(unit, enemies[i]) && sameRegion(enemies[i], unit))
+            {
+                int j = Math.abs(enemies[i].worldX - unit.worldX) + 14;
+                int k = enemies[i].worldX > unit.worldX ? -1 : 1;
+                int l;
+                if((l = findFreeDistance(enemies[i].worldX, enemies[i].worldY, k, j, unit)) < j)
+                    continue;
+                if(l < j)
+                    continue;
+                enemies[i].startChase(time, unit);
+            }
+        }
+
+    }
+    public static void showBanner(Unit u)
+    {
+        bannerStart = now;
+        bannerHero = u;
+        bannerPending = true;
+    }
+    private static void resetHazards()
+    {
+        eventCount = 0;
+        for(int i = 0; i < 5; i++)
+        {
+            pendingEvents[i][0] = 0;
+            pendingEvents[i][1] = -1;
+        }
+
+    }
+    private static void clearHazard(byte byte0)
+    {
+        for(int i = 0; i < 5; i++)
+            if(pendingEvents[i][0] == byte0)
+            {
+                pendingEvents[i][0] = 0;
+                nextState = pendingEvents[i][1];
+            }
+
+    }
+    private static void clearOtherHazards(byte byte0)
+    {
+        for(int i = 0; i < 5; i++)
+            if(pendingEvents[i][2] == 1 && pendingEvents[i][0] != byte0)
+                pendingEvents[i][0] = 0;
+
+    }
+    // Schedules a timed event; when it expires, follow == 1 sets the hero state, otherwise the scene state.
+    private static boolean addHazard(int id, byte state, long time, byte follow)
+    {
+        int slot = -1;
+        for(int i = 0; i < 5; i++)
+            if(pendingEvents[i][0] == id)
+                return false;
+
+        for(int j = 0; j < 5; j++)
+            if(pendingEvents[j][0] == 0)
+            {
+                slot = j;
+                break;
+            }
+
+        pendingEvents[slot][0] = (byte)id;
+        pendingEvents[slot][1] = state;
+        pendingEvents[slot][2] = follow;
+        eventTimes[slot][0] = now;
+        eventTimes[slot][1] = time;
+        eventCount++;
+        if(follow == 1)
+            waiting = true;
+        return true;
+    }
+    private static void updateHazards()
+    {
+        for(int i = 0; i < 5; i++)
+            if(pendingEvents[i][0] != 0)
+            {
+                pendingTargets[0] = 0;
+                pendingTargets[1] = 0;
+                if(eventTimes[i][0] + eventTimes[i][1] < now)
+                {
+                    if(pendingEvents[i][2] == 1)
+                    {
+                        currentHero.state = pendingEvents[i][1];
+                        waiting = false;
+                    } else
+                    {
+                        nextState = pendingEvents[i][1];
+                    }
+                    pendingEvents[i][0] = 0;
+                    eventCount--;
+                } else
+                if(eventTimes[i][0] + eventTimes[i][1] <= now + 20L)
+                {
+                    if(pendingEvents[i][2] == 1)
+                        pendingTargets[1] = pendingEvents[i][0];
+                    else
+                        pendingTargets[0] = pendingEvents[i][0];
+                }
+            }
+
+    }
+    private static boolean isTarget(byte byte0, byte byte1)
+    {
+        boolean flag = false;
+        if(byte1 == 1)
+        {
+            if(pendingTargets[1] == byte0)
+                flag = true;
+        } else
+        if(pendingTargets[0] == byte0)
+            flag = true;
+        return flag;
+    }
+    public static boolean isAtCursor(int x, int y)
+    {
+        if(x == Co.camX && y == Co.camY)
+            return true;
+        else
+            return false;
+    }
+    private static short nextTileInDirection(int dir)
+    {
+        short tile = 1;
+        int nextX = facingTileX;
+        int nextY = facingTileY;
+        short tileId = Co.getTileAt(heroTileX, heroTileY);
+        int threshold = currentHero.facingRight ? 12 : (Co.getTileHeight(tileId) != 0) ? 2 : 6;
+        if(((currentHero.offsetX % 16 < threshold || !currentHero.facingRight) && (currentHero.offsetX % 16 > threshold || currentHero.facingRight)))
+            return tile;
+        switch(dir)
+        {
+        default:
+            break;
+
+        case 0: 
+            nextY--;
+            break;
+
+        case 1: 
+            nextY++;
+            break;
+
+        case 2: 
+            nextX++;
+            break;
+
+        case 3: 
+            nextX--;
+            break;
+        }
+        if(Co.getLayeredTile(nextX, nextY) != 0 || Co.getLayeredTile(nextX, nextY + 1) != 0)
+        {
+            pendingTileX = nextX;
+            if(nextX >= 0 && nextY >= 0 && nextX < Co.mapHeight && nextY <= Co.mapWidth)
+                tile = Co.getLayeredTile(nextX, nextY);
+            return tile;
+        }
+        if(nextY % 8 != 0 && (nextY + 1) % 8 != 0)
+            tile = 47;
+        else
+            tile = 0;
+        return tile;
+    }
+    private byte computeHeroAction(int direction)
+    {
+        byte nextTileType = Co.getTileType(nextTileInDirection(direction));
+        byte currentType = Co.getTileType(Co.getLayeredTile(facingTileX, facingTileY));
+        actionStates[direction] = 7;
+        if(nextTileType == 25)
+            actionStates[direction] = 7;
+        if(nextTileType == 1 && currentType != 25)
+            actionStates[direction] = nextTileType;
+        Unit unit = currentHero;
+        currentHero.visible = false;
+        unit.jumping = false;
+        if(nextTileType == 3)
+        {
+            actionStates[direction] = 1;
+            currentHero.visible = true;
+        }
+        if(nextTileType == 11)
+        {
+            actionStates[direction] = 1;
+            currentHero.jumping = true;
+        }
+        if(nextTileType == 31 || nextTileType == 12)
+            actionStates[direction] = 1;
+        if(tileAtHero == 3 && currentHero.hasTarget)
+            actionStates[direction] = 23;
+        return actionStates[direction];
+    }
+    private byte computeClimbState()
+    {
+        return computeHeroAction(2);
+    }
+    private byte computeFallState()
+    {
+        byte result = computeHeroAction(3);
+        if(Co.getTileType(nextTileInDirection(3)) == 1 && heroTileX - 2 > 0 && Co.getTileType(Co.getLayeredTile(facingTileX - 2, facingTileY)) == 25)
+        {
+            actionStates[3] = 7;
+            result = 7;
+        }
+        return result;
+    }
+    private byte computeWalkState()
+    {
+        byte tileType;
+        if(currentHero.state == 7)
+            return 1;
+        currentHero.visible = false;
+        actionStates[0] = 1;
+        if((tileType = tileTypeBelow) == 19)
+        {
+            actionStates[0] = tileType;
+            if(tileTypeAbove == 20 && currentHero.active2)
+            {
+                if(currentHero.worldY % 16 < 5)
+                {
+                    actionStates[0] = tileTypeAbove;
+                    byte tileOffset = Co.getTileWidth(Co.tileMap[heroTileX][heroTileY]);
+                    currentHero.setPosition(heroTileX, heroTileY, 8, tileOffset);
+                    currentHero.state = 1;
+                    currentHero.active2 = false;
+                    return actionStates[0];
+                }
+            } else
+            {
+                actionStates[0] = tileTypeAbove;
+            }
+        }
+        if((tileType = tileTypeAbove) == 18)
+            actionStates[0] = tileType;
+        if(tileType == 4)
+            actionStates[0] = tileType;
+        if(currentHero.state != 26 && (tileType == 22 || tileType == 9))
+            actionStates[0] = tileType;
+        actionStates[0] = tileType;
+        return actionStates[0];
+    }
+    private byte computeAttackState()
+    {
+        byte direction = 3;
+        if(currentHero.facingRight)
+            direction = 2;
+        byte nextType = Co.getTileType(nextTileInDirection(direction));
+        if(currentHero.state == 7)
+            return 1;
+        actionStates[0] = 21;
+        if(currentHero.state == 21 && currentHero.visible)
+            actionStates[0] = 1;
+        else
+        if(currentHero.visible && Co.getTileType(Co.getLayeredTile(cursorTileX + 1, cursorTileY)) != 3 && Co.getTileType(Co.getLayeredTile(cursorTileX - 1, cursorTileY)) != 3 && Co.getTileType(Co.getLayeredTile(cursorTileX + 1, cursorTileY - 1)) != 3)
+            actionStates[0] = 15;
+        if(nextType == 3 && currentHero.state == 21)
+        {
+            actionStates[0] = 1;
+            currentHero.visible = true;
+        } else
+        if((nextType == 3 || currentHero.state == 3) && Co.getTileType(Co.getLayeredTile(cursorTileX + 1, cursorTileY)) != 3 && Co.getTileType(Co.getLayeredTile(cursorTileX - 1, cursorTileY)) != 3)
+            actionStates[0] = 15;
+        return actionStates[0];
+    }
+    private byte computeRunState()
+    {
+        byte currentType = tileTypeBelow;
+        actionStates[1] = 1;
+        if(currentHero.visible)
+            actionStates[1] = 21;
+        if(currentType == 19)
+        {
+            actionStates[1] = currentType;
+            if(tileAtHero != 19)
+                actionStates[1] = 1;
+        }
+        if(currentHero.state != 26 && (currentType == 22 || currentType == 9))
+            actionStates[1] = currentType;
+        if(tileAtHero == 3 && currentHero.hasTarget)
+            actionStates[1] = 23;
+        return actionStates[1];
+    }
+    private byte computeDuckState()
+    {
+        actionStates[4] = 5;
+        return actionStates[4];
+    }
+    private byte computeHurtState()
+    {
+        actionStates[5] = 6;
+        return actionStates[5];
+    }
+    private static boolean tryUseItem()
+    {
+        boolean ok = false;
+        if(tileTypeAbove == 13)
+        {
+            currentHero.paused = true;
+            ok = true;
+        }
+        return ok;
+    }
+    private static void clampHeroPosition()
+    {
+        if(currentHero.originY < 0)
+            currentHero.originY = 0;
+        if(currentHero.offsetX + 1 >= 128)
+            if(heroTileX + 1 == Co.mapHeight)
+            {
+                currentHero.offsetX = 118;
+                currentHero.updateFixedPos();
+            } else
+            {
+                currentHero.offsetX = 0;
+                currentHero.originX += 128;
+                viewDirty = true;
+            }
+        if(currentHero.offsetX < 0)
+        {
+            currentHero.originX -= 128;
+            currentHero.offsetX = 128 + currentHero.offsetX;
+            if(currentHero.originX < 0)
+            {
+                currentHero.originX = 0;
+                currentHero.offsetX = 2;
+            }
+            viewDirty = true;
+        }
+        if(currentHero.offsetY - 10 > 128 && tileTypeAbove == 19 && currentHero.active2 || currentHero.offsetY >= 128 && !currentHero.active2 && tileTypeAbove != 19)
+            if(heroTileY + 1 >= Co.mapWidth)
+            {
+                currentHero.offsetY = 127;
+                currentHero.attacking = false;
+                currentHero.idle = true;
+                if(currentHero.state == 10 || currentHero.state == 19)
+                {
+                    currentHero.state = 1;
+                    currentHero.active2 = false;
+                }
+                viewDirty = true;
+            } else
+            if(currentHero.offsetY > 128)
+            {
+                currentHero.offsetY = 1;
+                currentHero.originY += 128;
+                viewDirty = true;
+            }
+        if(currentHero.offsetY <= 0)
+        {
+            currentHero.offsetY = 127;
+            currentHero.originY -= 128;
+            viewDirty = true;
+        }
+        currentHero.updateWorldPos();
+        if(viewDirty && !paused)
+        {
+            currentHero.updateFixedPos();
+            Co.camY = currentHero.originY;
+            Co.camX = currentHero.originX;
+            viewDirty = true;
+        }
+    }
+    private static void moveCursorTo(int i, int j)
+    {
+        if(!isAtCursor(i, j))
+        {
+            Co.camX = i;
+            Co.camY = j;
+            viewDirty = true;
+        }
+    }
+    private static boolean hasLineOfSight()
+    {
+        return hitTestEnemies(cameraPos[0], cameraPos[1] + 20, false, false);
+    }
+    private static void toScreenPosition(int i, int j, int ai[])
+    {
+        ai[0] = i + currentHero.originX + Co.tickCounter / 2 + thirdHero.score * 128;
+        ai[1] = j + Co.tickOffset / 2 + currentHero.originY;
+    }
+    private static void updateCamera()
+    {
+        int i = 1;
+        if(keyStates[2])
+            i = 1;
+        else
+        if(keyStates[3])
+            i = -1;
+        if(keyStates[0])
+        {
+            cameraY -= (frameDelta * 5L) / 100L;
+        } else
+        if(keyStates[1])
+        {
+            cameraY += (frameDelta * 5L) / 100L;
+        } else
+        if(keyStates[2] || keyStates[3])
+        {
+            cameraX += ((frameDelta * 5L) / 100L) * i;
+        } else
+        {
+            if(keyStates[4])
+            {
+                toScreenPosition(cameraX, cameraY, cameraPos);
+                mouseX = cameraPos[0];
+                mouseY = cameraPos[1];
+                if(cameraFollow && enemyToSpawn >= 0)
+                {
+                    hitTestEnemies(mouseX, mouseY + 20, false, true);
+                    showBanner(currentHero);
+                    enemyToSpawn--;
+                }
+                consumeKey(4);
+            } else
+            if(keyStates[5])
+            {
+                currentHero.flipped = false;
+                currentHero.score = 0;
+                currentHero.state = 1;
+                moveCursorToHero();
+                consumeKey(5);
+            }
+        }
+        if(cameraX + 16 >= 128)
+        {
+            if(thirdHero.score < 1 && thirdHero.originX + (thirdHero.score + 1) * 128 <= (Co.mapHeight - 1) * 16)
+            {
+                thirdHero.score++;
+                scrollTo(thirdHero.originX + 128 * thirdHero.score, thirdHero.originY);
+                redrawIfDirty();
+                viewDirty = false;
+                cameraX = 2;
+            } else
+            {
+                cameraX -= 4;
+            }
+        } else
+        if(cameraX <= 1)
+        {
+            if(Co.camX == 0)
+            {
+                cameraX = 1;
+                return;
+            }
+            if(thirdHero.score > -1)
+            {
+                thirdHero.score--;
+                scrollTo(thirdHero.originX + 128 * thirdHero.score, thirdHero.originY);
+                redrawIfDirty();
+                viewDirty = false;
+                cameraX = 108;
+            } else
+            {
+                cameraX++;
+            }
+        }
+        if(cameraY <= -10)
+        {
+            cameraY = -8;
+        } else
+        if(cameraY + 20 >= 128)
+        {
+            if(GameScreen.offsetY >= 20)
+            {
+                GameScreen.offsetY = 0;
+                GameScreen.hudX = 0;
+                GameScreen.shakeY = 0;
+                stageScore = 0;
+            } else
+            {
+                cameraY--;
+            }
+            cameraY--;
+        }
+        toScreenPosition(cameraX, cameraY, cameraPos);
+        if(cameraFollow)
+            targetVisible = hasLineOfSight();
+        if(cameraPos[0] < thirdHero.worldX && thirdHero.facingRight)
+        {
+            thirdHero.turnLeft();
+            return;
+        }
+        if(cameraPos[0] > thirdHero.worldX && !thirdHero.facingRight)
+            thirdHero.turnRight();
+    }
+    private boolean isPathClear()
+    {
+        blocked = false;
+        int startX = cameraX;
+        int startY = cameraY;
+        int cx = thirdHero.worldX + 18 * thirdHero.direction;
+        int cy = thirdHero.worldY - 22;
+        int dx = (thirdHero.originX + thirdHero.score * 128 + startX + Co.tickCounter / 2) - cx;
+        int dy = (thirdHero.originY + startY + Co.tickOffset / 2) - cy;
+        int angle = TrigTables.atan2Degrees(dy, dx);
+        int stepSize = 11;
+        int distance = Math.max(Math.abs(dx), Math.abs(dy));
+        int steps = distance / stepSize;
+        long cosA = TrigTables.cos(angle);
+        long sinA = TrigTables.sin(angle);
+        for(int i = 0; !blocked && i <= steps; i++)
+        {
+            int px = cx + (int)((i * stepSize * cosA) >> 10);
+            int py = cy + (int)((i * stepSize * sinA) >> 10);
+            short tile = Co.getLayeredTile(px / 16, py / 16);
+            byte type = Co.getTileTypeAt(px, py);
+            if(type == 1 || type == 7 || type == 3 || type == 11 || type == 12 || Co.hasSpawn(tile))
+                blocked = true;
+        }
+        if(!blocked)
+        {
+            short tile = Co.getLayeredTile((thirdHero.originX + thirdHero.score * 128 + startX + Co.tickCounter / 2) / 16, (thirdHero.originY + startY + Co.tickOffset / 2) / 16);
+            byte type = Co.getTileTypeAt(thirdHero.originX + thirdHero.score * 128 + startX + Co.tickCounter / 2, thirdHero.originY + startY + Co.tickOffset / 2);
+            if(type == 1 || type == 7 || type == 3 || type == 11 || Co.hasSpawn(tile))
+                blocked = true;
+        }
+        if(!blocked)
+            return true;
+        else
+            return false;
+    }
+    private static void clearKeyStates()
+    {
+        for(int i = 0; i < keyStates.length; i++)
+            consumeKey(i);
+
+    }
+    public static boolean isStunned(Entity entity)
+    {
+        if(entity.isKind(10) || entity.isKind(12) || entity.isKind(11))
+            return true;
+        else
+            return false;
+    }
+    private void updateHeroes()
+    {
+        for(int i = 0; i < heroes.length; i++)
+            if(heroes[i] != currentHero && heroes[i].state == 1)
+                heroes[i].stateStart += 20L;
+
+        paused = currentHero.flipped;
+        if(currentHero.flipped)
+        {
+            cameraFollow = isPathClear();
+            updateCamera();
+            return;
+        }
+        currentHero.hit = false;
+        if(tileTypeAbove == 20 && jumpQueued)
+        {
+            jumpQueued = false;
+            currentHero.updateFixedPos();
+        }
+        byte heroState = currentHero.state;
+        if(currentHero.blocked && currentHero.blocked && jumpLatched && now - lastJumpKeyTime < 300L && currentHero.state == 7)
+        {
+            currentHero.state = 1;
+            currentHero.blocked = false;
+            jumpLatched = false;
+        }
+        if(currentHero.state == 1)
+        {
+            if(currentHero.facingRight && currentHero.offsetX % 16 > 11)
+            {
+                if(Co.getTileTypeAt(currentHero.worldX + 10, currentHero.worldY) == 11)
+                {
+                    currentHero.jumping = true;
+                    pendingTileX = (currentHero.worldX + 10) / 16;
+                }
+            } else
+            if(!currentHero.facingRight && currentHero.offsetX % 16 < 5 && Co.getTileTypeAt(currentHero.worldX - 10, currentHero.worldY) == 11)
+            {
+                currentHero.jumping = true;
+                pendingTileX = (currentHero.worldX - 10) / 16;
+            }
+        }
+        currentHero.attacking = false;
+        switch(heroState)
+        {
+        case 1:
+            currentHero.active2 = false;
+            consecutiveHits = 0;
+            waiting = false;
+            if(prevState == 19)
+            {
+                currentHero.setSprite(currentHero.animations[3]);
+                currentHero.hit = true;
+                return;
+            }
+            currentHero.setSprite(currentHero.animations[3]);
+            currentHero.hit = true;
+            currentHero.hit = false;
+            currentHero.attacking = true;
+            if(heroTileX + 1 * currentHero.direction < Co.mapHeight && Co.getTileType(Co.getLayeredTile(heroTileX + 1 * currentHero.direction, heroTileY)) == 3)
+                currentHero.visible = true;
+            break;
+
+        case 10:
+            currentHero.idle = false;
+            currentHero.offsetY++;
+            currentHero.updateFixedPos();
+            currentHero.resetAnimation();
+            break;
+
+        case 29:
+            currentHero.setSprite(currentHero.animations[9]);
+            currentHero.stateStart += 20L;
+            break;
+
+        case 7:
+        {
+            waiting = true;
+            int moveUnits = 21;
+            int animId = 0;
+            long animDuration = currentHero.animations[0].totalDuration;
+            throwStartX = currentHero.worldX;
+            throwStartY = currentHero.worldY;
+            if(consecutiveHits > 1 && !currentHero.landed)
+            {
+                moveUnits = 50;
+                animId = 1;
+            }
+            if(addHazard(7, (byte)1, animDuration + 10L, (byte)1))
+            {
+                currentHero.setDirection(currentHero.facingRight);
+                consecutiveHits++;
+            } else
+            {
+                currentHero.move(frameDelta, moveUnits);
+            }
+            throwItem(moveUnits);
+            currentHero.playAnimation(animId);
+            break;
+        }
+
+        case 21:
+        {
+            currentHero.playAnimation(2);
+            long animDuration = currentHero.animations[2].totalDuration;
+            consumeKey(1);
+            if(skillReady)
+                if(addHazard(21, (byte)1, animDuration, (byte)1))
+                {
+                    currentHero.sprite.timeOffset = now;
+                } else
+                if(isTarget((byte)21, (byte)1))
+                    skillReady = false;
+            break;
+
+        }
+
+        case 9:
+        case 22:
+            if(addHazard(22, (byte)26, currentHero.animations[7].totalDuration, (byte)1))
+            {
+                clearOtherHazards((byte)22);
+                currentHero.setDirection(currentHero.facingRight);
+                currentHero.setPosition(facingTileX, facingTileY, 8, 15);
+            } else
+            if(isTarget((byte)22, (byte)1))
+            {
+                byte portalId = Co.getPortalId(Co.findLink(cursorTileX, cursorTileY, (byte)1));
+                byte tileOffset = Co.getTileWidth(Co.getLayeredTile(Co.getPortalX(portalId), Co.getPortalY(portalId) + 1));
+                currentHero.setPosition(Co.getPortalX(portalId), Co.getPortalY(portalId) + 1, 8, tileOffset);
+                moveCursorTo(currentHero.originX, currentHero.originY);
+                currentHero.state = 26;
+                break;
+            }
+            currentHero.playAnimation(7);
+            consumeKey(0);
+            consumeKey(1);
+            break;
+
+        case 4:
+        {
+            byte linkId = Co.getLinkId(Co.findLink(cursorTileX, cursorTileY, (byte)0));
+            currentHero.setPosition(Co.getDoorX((int)linkId), Co.getDoorY(linkId) + 1, 8, 15);
+            moveCursorTo(currentHero.originX, currentHero.originY);
+            consumeKey(0);
+            currentHero.state = 1;
+            break;
+        }
+
+        case 5:
+            if(currentHero.jumping)
+            {
+                if(Co.canPass(pendingTileX, facingTileY - 1, currentHero.kind))
+                {
+                    if(!Co.triggerFound)
+                    {
+                        Co.applyTileChange(pendingTileX, facingTileY, true, false);
+                        currentHero.state = 1;
+                        currentHero.jumping = false;
+                    } else
+                    {
+                        currentHero.state = 28;
+                        setCooldown(0, pendingTileX + 1, facingTileY - 1);
+                    }
+                    consumeKey(4);
+                    break;
+                }
+                setCooldown(0, pendingTileX + 1, facingTileY - 1);
+                consumeKey(4);
+                currentHero.state = 1;
+                return;
+            }
+            if(currentHero.paused)
+            {
+                currentHero.state = 1;
+                Co.scrollDirty = false;
+                triggerById(Co.toggleTrigger(cursorTileX, cursorTileY));
+                currentHero.paused = false;
+                consumeKey(4);
+                consumeKey(1);
+                consumeKey(0);
+                if(Co.scrollDirty)
+                    nextState = 9;
+                return;
+            }
+            if(addHazard(5, (byte)1, currentHero.animations[10].totalDuration * 2L, (byte)1))
+            {
+                currentHero.setDirection(currentHero.facingRight);
+                if(!currentHero.isKind(12))
+                    currentHero.interact();
+            } else
+            {
+                if(isTarget((byte)5, (byte)1) && currentHero.isKind(12))
+                    currentHero.interact();
+                consumeKey(4);
+            }
+            currentHero.playAnimation(10);
+            break;
+
+        case 6:
+            if(addHazard(6, (byte)1, currentHero.animations[11].totalDuration, (byte)1))
+            {
+                currentHero.checkTrigger();
+                break;
+            }
+            if(currentHero.isKind(11))
+                currentHero.playAnimation(11);
+            consumeKey(5);
+            break;
+
+        case 15:
+            currentHero.visible = false;
+            currentHero.hasTarget = true;
+            if(addHazard(15, (byte)21, currentHero.animations[5].totalDuration + 10L, (byte)1))
+            {
+                currentHero.setDirection(currentHero.facingRight);
+                currentHero.setPosition(facingTileX + 1 * currentHero.direction, facingTileY, 8, 0);
+            }
+            currentHero.playAnimation(5);
+            consumeKey(0);
+            break;
+
+        case 23:
+        {
+            currentHero.hasTarget = false;
+            long animDuration = currentHero.animations[4].totalDuration;
+            currentHero.visible = false;
+            if(addHazard(23, (byte)1, animDuration, (byte)1))
+            {
+                currentHero.setDirection(currentHero.facingRight);
+                currentHero.setPosition(facingTileX + 1 * currentHero.direction, facingTileY + 1, 8, 15);
+                consumeKey(1);
+            }
+            currentHero.playAnimation(4);
+            break;
+
+        }
+
+        case 28:
+            Co.applyTileChange(heroTileX + 1 * currentHero.direction, facingTileY, true, false);
+            currentHero.state = 1;
+            currentHero.jumping = false;
+            clearKeyStates();
+            break;
+
+        case 19:
+            if(addHazard(19, (byte)2, 410L, (byte)1))
+            {
+                if(!currentHero.active2)
+                {
+                    currentHero.setPosition(facingTileX, facingTileY, 8, 15);
+                    currentHero.active2 = true;
+                }
+            } else
+            {
+                currentHero.climb(frameDelta, 35);
+            }
+            currentHero.playAnimation(8);
+            break;
+
+        case 2:
+            currentHero.hit = true;
+            currentHero.setSprite(currentHero.animations[8]);
+            break;
+
+        case 26:
+            addHazard(26, (byte)1, currentHero.animations[6].totalDuration + 10L, (byte)1);
+            currentHero.playAnimation(6);
+            break;
+
+        default:
+            break;
+        }
+        prevState = heroState;
+    }
+    private void throwItem(int moveUnits)
+    {
+        if(tileTypeBelow == 1 || tileTypeBelow == 11 || tileTypeBelow == 12)
+        {
+            currentHero.state = 1;
+            int throwDistance = computeThrowDistance(moveUnits);
+            currentHero.setTile(throwStartX - throwDistance * currentHero.direction, throwStartY);
+            moveCursorToHero();
+            waiting = false;
+        } else
+        if(tileTypeBelow == 3)
+        {
+            currentHero.visible = true;
+            currentHero.state = 3;
+            int throwDistance = computeThrowDistance(moveUnits);
+            currentHero.setTile(throwStartX - throwDistance * currentHero.direction, throwStartY);
+            moveCursorToHero();
+            waiting = false;
+        }
+    }
+    private static int computeThrowDistance(int moveUnits)
+    {
+        int throwDistance = 8;
+        currentHero.setDirection(currentHero.facingRight);
+        if(!currentHero.facingRight)
+            throwDistance = 2;
+        if(moveUnits == 50)
+        {
+            throwDistance = 9;
+            if(!currentHero.facingRight)
+                throwDistance = 4;
+        }
+        return throwDistance;
+    }
+    private boolean canMoveForward()
+    {
+        if(holdingItem && currentHero.active2 || !currentHero.idle && !currentHero.active2)
+        {
+            short nextLayer;
+            if(Co.hasSpawn(nextLayer = Co.getTileAt(heroTileX, heroTileY)) && nextLayer != 131)
+            {
+                byte threshold = Co.getTileWidth(tileIdAtHero);
+                if(currentHero.offsetY % 16 < threshold && (heroTileY != Co.mapWidth - 1 || nextLayer == 43))
+                {
+                    lastState = 10;
+                    currentHero.state = 10;
+                    return false;
+                }
+                currentHero.idle = true;
+                currentHero.attacking = false;
+                currentHero.state = 1;
+                return true;
+            }
+            currentHero.state = 10;
+            lastState = 10;
+            return false;
+        }
+        return true;
+    }
+    private void applyInput()
+    {
+        if(holdingItem)
+        {
+            return;
+        } else
+        {
+            int pressedKey = -1;
+            byte nextState = -1;
+            byte action = tileAtHero;
+            for(int i = 0; i < keyStates.length; i++)
+            {
+                if(!keyStates[i])
+                    continue;
+                pressedKey = i;
+                break;
+            }
+
+            if(pressedKey == -1)
+                return;
+            switch(pressedKey)
+            {
+            case 0:
+                if((nextState = computeAttackState()) == 15 || nextState == 1)
+                    consumeKey(0);
+                else
+                    nextState = computeWalkState();
+                if(tryUseItem())
+                    nextState = 5;
+                break;
+
+            case 1:
+                if(currentHero.state == 21)
+                    consumeKey(1);
+                else
+                    nextState = computeRunState();
+                if(tryUseItem())
+                    nextState = 5;
+                break;
+
+            case 2:
+                nextState = computeClimbState();
+                consumeKey(3);
+                break;
+
+            case 3:
+                nextState = computeFallState();
+                consumeKey(2);
+                break;
+
+            case 4:
+                if(action == 3)
+                {
+                    consumeKey(4);
+                    break;
+                }
+                nextState = computeDuckState();
+                break;
+
+            case 5:
+                if(action == 3)
+                {
+                    consumeKey(5);
+                    break;
+                }
+                nextState = computeHurtState();
+                break;
+            }
+            if(currentHero.active2)
+            {
+                if(consumeKeyIfSet(4) || consumeKeyIfSet(5))
+                    return;
+                if(keyStates[0])
+                    currentHero.reversed = true;
+                else
+                if(keyStates[1])
+                    currentHero.reversed = false;
+                if(keyStates[3] || keyStates[2])
+                {
+                    currentHero.state = 2;
+                    lastState = 2;
+                    short nextTile = Co.getTileAt(heroTileX + 0, heroTileY);
+                    currentHero.idle = false;
+                    currentHero.active2 = false;
+                    if(heroTileY + 1 == Co.mapWidth)
+                    {
+                        currentHero.idle = false;
+                        currentHero.state = 1;
+                        lastState = 1;
+                        currentHero.active2 = false;
+                        if(currentHero.offsetY % 16 >= 9)
+                        {
+                            currentHero.setPosition(facingTileX, facingTileY, 11, Co.getTileWidth(nextTile));
+                            currentHero.idle = false;
+                            if(nextTile == 43)
+                            {
+                                currentHero.setPosition(facingTileX, facingTileY + 1, 11, 0);
+                                currentHero.idle = true;
+                            }
+                            currentHero.state = 1;
+                            lastState = 1;
+                            currentHero.active2 = false;
+                        }
+                    } else
+                    if(Co.hasSpawn(Co.getTileAt(heroTileX + 0, heroTileY)))
+                    {
+                        byte tileWidth = Co.getTileWidth(nextTile);
+                        if(heroTileY <= Co.mapWidth - 1)
+                            currentHero.setPosition(facingTileX, heroTileY, 11, tileWidth);
+                        else
+                            currentHero.setPosition(facingTileX, facingTileY, 11, tileWidth);
+                        currentHero.setPosition(facingTileX, heroTileY, 11, tileWidth);
+                        currentHero.state = 1;
+                        lastState = 1;
+                        currentHero.active2 = false;
+                        if(Math.abs(16 * facingTileX - Co.getTileWidth(nextTile) - currentHero.worldY) < 24)
+                        {
+                            if(nextTile != 148)
+                            {
+                                currentHero.setPosition(facingTileX, facingTileY, 11, Co.getTileWidth(nextTile));
+                                currentHero.state = 1;
+                                lastState = 1;
+                                currentHero.active2 = false;
+                            }
+                        } else
+                        {
+                            if(nextTile != 36)
+                                currentHero.setPosition(facingTileX, facingTileY + 1, 11, Co.getTileWidth(nextTile));
+                            currentHero.state = 1;
+                            lastState = 1;
+                            currentHero.active2 = false;
+                            if(nextTile == 148)
+                            {
+                                currentHero.idle = true;
+                                currentHero.setPosition(facingTileX, facingTileY, 11, Co.getTileWidth(nextTile));
+                            }
+                        }
+                    } else
+                    {
+                        short belowTile;
+                        if(Co.hasSpawn(belowTile = Co.getTileAt(heroTileX + 0, heroTileY + 1)) && belowTile != 148)
+                        {
+                            currentHero.active2 = false;
+                            currentHero.idle = false;
+                        }
+                    }
+                    consumeKey(3);
+                    consumeKey(2);
+                    return;
+                }
+            }
+            if(nextState != -1)
+            {
+                if(waiting)
+                {
+                    if(nextState == 1)
+                    {
+                        currentHero.state = nextState;
+                        lastState = nextState;
+                    }
+                    return;
+                }
+                currentHero.state = nextState;
+                lastState = nextState;
+            }
+            if(currentHero.facingRight && !waiting)
+            {
+                if(keyStates[3])
+                {
+                    currentHero.turnLeft();
+                    currentHero.setTile(currentHero.worldX + 1 * currentHero.direction, currentHero.worldY);
+                    if(action != 3)
+                    {
+                        currentHero.state = 1;
+                        lastState = 1;
+                        currentHero.blocked = true;
+                    } else
+                    {
+                        currentHero.state = 21;
+                        lastState = 21;
+                    }
+                } else
+                if(currentHero.state == 1)
+                    consumeKeyIfSet(2);
+            } else
+            if(!waiting)
+                if(keyStates[2])
+                {
+                    currentHero.turnRight();
+                    currentHero.setTile(currentHero.worldX + 1 * currentHero.direction, currentHero.worldY);
+                    if(action != 3)
+                    {
+                        currentHero.state = 1;
+                        lastState = 1;
+                        currentHero.blocked = true;
+                    } else
+                    {
+                        currentHero.state = 21;
+                        lastState = 21;
+                    }
+                } else
+                if(currentHero.state == 1)
+                    consumeKeyIfSet(3);
+            if(currentHero.active2)
+                if(currentHero.reversed)
+                {
+                    if(keyStates[1])
+                    {
+                        currentHero.reversed = false;
+                        currentHero.state = 2;
+                    }
+                } else
+                if(keyStates[0])
+                {
+                    currentHero.reversed = true;
+                    currentHero.state = 2;
+                }
+            return;
+        }
+    }
+    private static void checkForObject()
+    {
+        int objectIndex;
+        if((objectIndex = Co.findObject(cursorTileX, cursorTileY)) != -1 && Co.isObjectActive(objectIndex))
+        {
+            selectedSlot = objectIndex;
+            Co.sourceText = "";
+            nextState = 4;
+        }
+    }
+    private void updateFrame()
+    {
+        prevState = lastState;
+        prevState = currentHero.state;
+        if(canMoveForward())
+        {
+            if(!paused && currentHero.isReady())
+                applyInput();
+            checkForObject();
+            checkHeroDeaths();
+        }
+    }
+    private static boolean checkHeroDeaths()
+    {
+        boolean dead = false;
+        for(int i = 0; i < heroes.length; i++)
+        {
+            boolean heroDied;
+            if(heroes[i].health <= 0 && heroes[i].state != 29 && !heroes[i].active2)
+            {
+                currentHero = heroes[i];
+                heroes[i].state = 29;
+                currentHero.setSprite(currentHero.animations[9]);
+                currentHero.sprite.timeOffset = now;
+                clearHazard((byte)9);
+                addHazard(15, (byte)6, 1000L, (byte)0);
+                holdingItem = true;
+                heroDied = true;
+            } else
+            {
+                if(heroes[i].health <= 0 && heroes[i].active2)
+                {
+                    heroes[i].idle = false;
+                    holdingItem = true;
+                    continue;
+                }
+                heroDied = false;
+            }
+            dead = heroDied;
+        }
+
+        return dead;
+    }
+    private static void markEventTriggered()
+    {
+        flashing = true;
+        itemsLoaded = true;
+        showBanner = true;
+        showingHud = true;
+        flashStart = now;
+    }
+    private static void triggerEvent(int kind, int index)
+    {
+        if(Co.sprites == null)
+            return;
+        for(int i = 0; i < Co.sprites.length; i++)
+        {
+            if(Co.sprites[i][0] != 3 || Co.sprites[i][5] != 0 || Co.sprites[i][1] != kind || Co.sprites[i][2] != index)
+                continue;
+            Co.sprites[i][5] = 1;
+            markEventTriggered();
+            break;
+        }
+
+    }
+    private static void triggerDoorEvent(int tileX, int tileY)
+    {
+        if(Co.sprites == null)
+            return;
+        for(int i = 0; i < Co.sprites.length; i++)
+        {
+            if(Co.sprites[i][0] != 0 || Co.sprites[i][5] != 0 || Co.sprites[i][3] != tileX || Co.sprites[i][4] != tileY)
+                continue;
+            if(Co.sprites[i][1] == 1)
+            {
+                currentHero.dead = true;
+                boolean flag = true;
+                for(int j = 0; j < heroes.length; j++)
+                    if(!heroes[j].dead)
+                        flag = false;
+
+                if(flag)
+                {
+                    Co.sprites[i][5] = 1;
+                    markEventTriggered();
+                }
+                break;
+            }
+            Co.sprites[i][5] = 1;
+            markEventTriggered();
+            break;
+        }
+
+    }
+    public static void triggerEntity(int tx, int ty)
+    {
+        int dy = -1;
+        if(Co.triggers != null)
+        {
+            for(int i = 0; i < Co.triggers.length; i++)
+            {
+                Co.triggers[i][0] = (byte)i;
+                if(tx == Co.triggers[i][1] && ty - 1 == Co.triggers[i][2])
+                    dy = i;
+            }
+
+            if(dy != -1)
+                triggerByType(dy, 2);
+        }
+    }
+    private static void triggerById(int id)
+    {
+        triggerByType(id, 1);
+    }
+    private static void triggerByType(int id, int srcType)
+    {
+        for(int i = 0; i < Co.sprites.length; i++)
+            if(Co.sprites[i][0] == srcType && Co.sprites[i][5] == 0 && Co.sprites[i][1] == id)
+            {
+                Co.sprites[i][5] = 1;
+                markEventTriggered();
+                break;
+            }
+
+    }
+    private static boolean checkEventsDone()
+    {
+        boolean allDone = true;
+        if(!itemsLoaded)
+            return false;
+        itemsLoaded = false;
+        itemCount = 0;
+        if(Co.sprites == null)
+            return false;
+        int len = Co.sprites.length;
+        bonusTotal = 0;
+        for(int i = 0; i < len; i++)
+        {
+            if(Co.sprites[i][0] >= 4)
+                continue;
+            itemCount++;
+            if(Co.sprites[i][5] == 0)
+            {
+                allDone = false;
+                continue;
+            }
+            bonusTotal += 150;
+        }
+
+        return allDone;
+    }
+    private static void updateEnemyAnim(Patroller enemy)
+    {
+        int stateDuration = 15;
+        if(enemy.chasing)
+            stateDuration = 27;
+        switch(enemy.kind)
+        {
+        default:
+            break;
+
+        case 0:
+            enemy.update(stateDuration, 0);
+            break;
+
+        case 1:
+            enemy.update(stateDuration, 0);
+            break;
+
+        case 2:
+            enemy.patrolStep(1);
+            break;
+        }
+    }
+    private static int findEnemyIndex(int kind, int tileKey)
+    {
+        for(int i = 0; i < enemies.length; i++)
+            if(enemies[i].isKind(kind) && enemies[i].tileKey == tileKey)
+                return i;
+
+        return -1;
+    }
+    private void updateEnemies()
+    {
+        int len = enemies.length;
+        if(spawnWindow && now - lastSpawn > 12000L)
+            spawnWindow = false;
+        for(int i = 0; i < len; i++)
+        {
+            Patroller enemy;
+            if((enemy = enemies[i]).spawnId != -1 && (!enemy.spawned || nextState == 7 || enemy.isKind(2)))
+            {
+                byte enemyState = enemy.state;
+                if(!spawnWindow && enemy.chasing)
+                    enemy.stopChase();
+                if(enemy.soundTime + 3000L < now)
+                    enemy.stopChase();
+                switch(enemyState)
+                {
+                case 0:
+                    if(enemy.chasing)
+                        if(!enemy.isKind(2) ? sameRegion(enemy, enemy.target) && enemy.canChase : enemy.originX == enemy.target.originX)
+                            enemy.chasePlayer();
+                    updateEnemyAnim(enemy);
+                    break;
+
+                case 1:
+                    if(enemy.isKind(0) || enemy.isKind(1))
+                    {
+                        enemy.setSprite(enemy.animations[2]);
+                        animTimer += 20L;
+                        if(animTimer % 800L < 20L)
+                        {
+                            spawnProjectile(enemy.worldX, enemy.worldY, enemy.facingRight, 1);
+                            animTimer = 0L;
+                        }
+                    } else
+                    if(enemy.isKind(2))
+                    {
+                        if(enemy.isFarFromTarget())
+                            enemy.setSprite(Co.soldierAnims[5]);
+                        else
+                            enemy.setSprite(Co.soldierAnims[4]);
+                        if(now % 1000L < 10L)
+                            enemy.target.takeHit();
+                    }
+                    break;
+                }
+                if(enemy.collect() != 0)
+                    triggerEvent(enemy.kind, enemy.tileKey);
+            } else
+            if(enemy.isKind(4) && enemy.waiting)
+            {
+                enemy.setSprite(enemy.animations[2]);
+                addHazard(15, (byte)6, 1000L, (byte)0);
+            } else
+            if(enemy.waiting)
+            {
+                enemy.stateStart = now;
+                enemy.deactivate();
+                if(enemy.animations[3].totalDuration >= enemy.pauseStart + 20L && !enemy.alerted)
+                {
+                    enemy.setSprite(enemy.animations[3]);
+                    enemy.pauseStart += 20L;
+                } else
+                {
+                    enemy.alerted = true;
+                }
+                int abs = Math.abs(secondHero.worldX - enemy.worldX);
+                int abs1 = Math.abs(secondHero.worldY - enemy.worldY);
+                if(abs < 10 && abs1 < 5 && !enemy.isKind(3) && enemy.alerted)
+                {
+                    startCountdown(enemy.isKind(1) ? 20000 : 12000);
+                    enemy.waiting = false;
+                    enemy.alerted = false;
+                }
+                if(enemy.pauseStart > 8000L)
+                {
+                    enemy.waiting = false;
+                    enemy.alerted = false;
+                }
+            }
+        }
+
+    }
+    public static void resumeTimer()
+    {
+        if(timerRemaining > 0L)
+        {
+            timerRunning = true;
+            secondHero.landed = true;
+            pauseStart = now;
+            secondHero.activate(4);
+        }
+    }
+    private static void startCountdown(int duration)
+    {
+        if(timerRemaining > duration && !secondHero.landed)
+            return;
+        long remaining = timerRemaining;
+        if(timerRunning)
+        {
+            remaining = timerRemaining - (now - pauseStart);
+            if(duration > remaining)
+                pauseStart = now;
+        }
+        if(remaining < 0L)
+            remaining = timerRemaining;
+        timerRunning = true;
+        if(duration > remaining)
+            timerRemaining = duration;
+        secondHero.state = 21;
+        skillReady = true;
+    }
+    private static void stopTimer()
+    {
+        secondHero.landed = false;
+        timerRunning = false;
+        timerRemaining = 0L;
+        secondHero.deactivate();
+    }
+    public static void pauseTimer()
+    {
+        secondHero.landed = false;
+        timerRemaining -= now - pauseStart;
+        pauseStart = now;
+        if(timerRemaining < 0L)
+            timerRunning = false;
+        secondHero.deactivate();
+    }
+    private static void readHeroState()
+    {
+        tileIdAtHero = currentHero.getTileAtY();
+        tileAtHero = Co.getTileType(tileIdAtHero);
+        heroTileX = currentHero.tileX;
+        heroTileY = currentHero.tileY;
+        tileIdAbove = currentHero.getTileBelowFeet();
+        tileTypeAbove = Co.getTileType(tileIdAbove);
+        cursorTileX = currentHero.tileX;
+        cursorTileY = currentHero.tileY;
+        tileIdBelow = currentHero.getTileAboveHead();
+        tileTypeBelow = Co.getTileType(tileIdBelow);
+        facingTileX = currentHero.tileX;
+        facingTileY = currentHero.tileY;
+    }
+    private static void setPlayerLevel(int level)
+    {
+        difficultyLevel = level;
+    }
+    public static boolean isEarlyGame()
+    {
+        if(difficultyLevel >= 12)
+            return false;
+        else
+            return true;
+    }
+    public static void updateDifficulty()
+    {
+        int startHeight;
+        if(isEarlyGame())
+        {
+            Co.playerX = 20;
+            startHeight = 50;
+        } else
+        {
+            Co.playerX = 40;
+            startHeight = 40;
+        }
+        Co.playerY = startHeight;
+        Co.cursorX = -1;
+    }
+    private static void scaleDifficulty()
+    {
+        int stepX = 1;
+        int stepY = 2;
+        if(now % 30000L != 0L)
+            return;
+        if(!isEarlyGame())
+        {
+            stepX = 2;
+            stepY = 1;
+        }
+        Co.playerX += stepX;
+        Co.playerY += stepY * Co.cursorX;
+        if(Co.playerX > 125)
+            Co.playerX = 125;
+        else
+        if(Co.playerY < 40)
+            Co.playerY = 40;
+        else
+        if(Co.playerY >= 115)
+            Co.playerY = 115;
+        if(Co.playerY < 40)
+            Co.playerY = 40;
+        else
+        if(Co.playerY >= 115)
+            Co.playerY = 115;
+        Co.drawLayers();
+    }
+    private void setCooldown(int slot, int tx, int ty)
+    {
+        cooldownActive[slot] = true;
+        cooldowns[slot][0] = tx;
+        cooldowns[slot][1] = ty;
+        cooldowns[slot][2] = 1;
+        if(slot == 0)
+            lastDamageTime = GameScreen.gameTime;
+    }
+    private void updateCooldowns()
+    {
+        if(lastDamageTime + 2000L < GameScreen.gameTime)
+            cooldownActive[0] = false;
+    }
+    public final void update(long time)
+    {
+        previousTime = now;
+        now = time;
+        frameDelta = now - previousTime;
+        updateCooldowns();
+        updateHazards();
+        scaleDifficulty();
+        if(showingHud && flashStart + 1000L < now)
+        {
+            showingHud = false;
+            flashing = false;
+            showBanner = false;
+        }
+        if(rescueMode && rescueStart + 1000L < now)
+            rescueMode = false;
+        switch(nextState)
+        {
+        default:
+            break;
+
+        case 0:
+            currentState = 0;
+            readHeroState();
+            if(!started)
+            {
+                startTime = System.currentTimeMillis();
+                startTime -= pausedDuration;
+                started = true;
+            }
+            triggerDoorEvent(cursorTileX, cursorTileY);
+            triggerDoorEvent(heroTileX, heroTileY);
+            if(checkEventsDone())
+            {
+                waitingForInput = false;
+                if(addHazard(15, (byte)1, 400L, (byte)0))
+                    bonusScore += bonusTotal;
+            } else
+            {
+                if(bannerPending && bannerStart + 300L < now)
+                {
+                    hitAllNear(now, bannerHero);
+                    bannerPending = false;
+                }
+                if(hintPending && hintStart + 1200L < now)
+                {
+                    startSpawnWindow(GameScreen.gameTime);
+                    hintPending = false;
+                }
+                updateEnemies();
+                if(timerRunning && secondHero.landed && now - pauseStart > timerRemaining)
+                    stopTimer();
+                updateFrame();
+                updateHeroes();
+                clampHeroPosition();
+                moveProjectiles(frameDelta);
+                for(int i = 0; i < heroes.length; i++)
+                {
+                    if(heroes[i].hurt && heroes[i].hurtTime + 5000L < GameScreen.gameTime)
+                        heroes[i].hurt = false;
+                    updateEnemiesAgainst(heroes[i]);
+                }
+
+                redrawIfDirty();
+            }
+            break;
+
+        case 1:
+            resetFlags();
+            if(cursorY <= Co.levelLimits[0])
+            {
+                flashing = false;
+                showBanner = false;
+                waitingForInput = false;
+                cursorY++;
+                startLevel(cursorX, cursorY);
+                Co.runScreenTransition(Co.nextScreen);
+                return;
+            }
+            clearHazard((byte)1);
+            Co.menuState = 6;
+            GameScreen.running = false;
+            Co.setPlayState();
+            nextState = -1;
+            Co.saveProgress(0, 0, true);
+            break;
+
+        case 4:
+            if(addHazard(4, (byte)0, 15000L, (byte)0))
+            {
+                Co.objects[selectedSlot][3] = 0;
+                bonusStart = now;
+                itemSlot = 0;
+                Co.sourceText = Co.getText(Co.objects[selectedSlot][0]);
+                Co.setText(Co.sourceText, GameScreen.barX, 100);
+                Co.scrollText(itemSlot);
+                itemShowing = true;
+            } else
+            if(!handleMenuNav() && anyKeyPressed && bonusStart + 1000L < now)
+            {
+                clearHazard((byte)4);
+                clearKeyStates();
+                itemShowing = false;
+                Co.sourceText = null;
+            }
+            break;
+
+        case 6:
+            paused = false;
+            if(addHazard(6, (byte)7, 9900000L, (byte)0))
+            {
+                livesLeft = 0;
+                break;
+            }
+            if(isTarget((byte)6, (byte)0))
+            {
+                GameScreen.running = false;
+                Co.setPlayState();
+            }
+            if(consumeKeyIfSet(1))
+                livesLeft++;
+            else
+            if(consumeKeyIfSet(0))
+                livesLeft--;
+            if(livesLeft > 1)
+                livesLeft = 0;
+            if(livesLeft < 0)
+                livesLeft = 1;
+            if(consumeKeyIfSet(4) || consumeKeyIfSet(6))
+            {
+                switch(livesLeft)
+                {
+                default:
+                    break;
+
+                case 0:
+                    resetHazards();
+                    startLevel(cursorX, cursorY);
+                    Co.runScreenTransition(Co.nextScreen);
+                    stageScore = 0;
+                    break;
+
+                case 1:
+                    GameScreen.running = false;
+                    Co.setPlayState();
+                    break;
+                }
+            }
+            break;
+
+        case 5:
+            addHazard(5, (byte)0, 5000L, (byte)0);
+            break;
+
+        case 7:
+            if(currentState == 0)
+            {
+                if(addHazard(nextState, (byte)0, 2000000L, (byte)0))
+                {
+                    Co.runScreenTransition(Co.nextScreen);
+                    menuIndex = 0;
+                    break;
+                }
+                if(consumeKeyIfSet(6) || consumeKeyIfSet(4))
+                {
+                    Co.runScreenTransition(Co.nextScreen);
+                    currentState = 1;
+                    itemValue = 0;
+                    itemDuration = 6;
+                    menuIndex = 0;
+                    hitWall = false;
+                } else
+                if(consumeKeyIfSet(7))
+                {
+                    Co.runScreenTransition(Co.nextScreen);
+                    GameScreen.running = false;
+                    Co.setPlayState();
+                }
+                checkSelectionNav();
+                anyKeyPressed = false;
+            } else
+            if(currentState == 1)
+            {
+                if(consumeKeyIfSet(7) || hitWall || consumeKeyIfSet(4))
+                {
+                    Co.runScreenTransition(Co.nextScreen);
+                    clearHazard((byte)7);
+                    nextState = 0;
+                    for(int i = 0; i < enemies.length; i++)
+                        if(!enemies[i].isKind(2) && enemies[i].spawnId != -1)
+                        {
+                            enemies[i].setTile(enemies[i].startX, enemies[i].startY);
+                            enemies[i].applyDirection(enemies[i].turnCount);
+                        }
+
+                    moveCursorToHero();
+                    showGrid = false;
+                    for(menuIndex = 0; menuIndex < Co.sprites.length; menuIndex++)
+                    {
+                        loadSelectedItem();
+                        Co.sprites[menuIndex][6] = itemValue;
+                        Co.sprites[menuIndex][7] = itemDuration;
+                    }
+
+                    stageScore = 0;
+                    menuIndex = 0;
+                    return;
+                } else
+                {
+                    hitCount = 80;
+                    checkSelectionNav();
+                }
+            }
+            break;
+
+        case 9:
+            if(addHazard(9, (byte)0, 2000L, (byte)0))
+            {
+                scrollTo((Co.cursorCellX / 8) * 128, (Co.cursorCellY / 8) * 128);
+                redrawIfDirty();
+            } else
+            if(isTarget((byte)9, (byte)0))
+            {
+                clearHazard((byte)9);
+                nextState = 0;
+                scrollTo(currentHero.originX, currentHero.originY);
+                viewDirty = true;
+                redrawIfDirty();
+            }
+            clearKeyStates();
+            if(checkHeroDeaths())
+            {
+                updateHeroes();
+                clearHazard((byte)9);
+                addHazard(15, (byte)6, 1000L, (byte)0);
+                return;
+            }
+            updateHeroes();
+            break;
+        }
+        if(nextState != 0 && nextState != 2 && paused)
+            paused = false;
+    }
+    private boolean checkSelectionNav()
+    {
+        boolean moved = false;
+        if(consumeKeyIfSet(3))
+        {
+            menuIndex--;
+            if(menuIndex < 0)
+                menuIndex = Co.sprites.length - 1;
+            moved = true;
+        } else
+        if(consumeKeyIfSet(2))
+        {
+            menuIndex++;
+            if(menuIndex > Co.sprites.length - 1)
+                menuIndex = 0;
+            moved = true;
+        } else
+        if(consumeKeyIfSet(6))
+        {
+            menuIndex++;
+            if(menuIndex > Co.sprites.length - 1)
+            {
+                menuIndex--;
+                hitWall = true;
+            }
+        }
+        return moved;
+    }
+    private void loadSelectedItem()
+    {
+        switch(Co.sprites[menuIndex][0])
+        {
+        default:
+            break;
+
+        case 0:
+            itemValue = Co.sprites[menuIndex][3];
+            itemDuration = Co.sprites[menuIndex][4];
+            break;
+
+        case 1:
+            int index = findItemIndex(Co.sprites[menuIndex][1]);
+            itemValue = Co.doors[index][1];
+            itemDuration = Co.doors[index][2];
+            break;
+
+        case 2:
+            int gridIndex = Co.sprites[menuIndex][1];
+            itemValue = Co.triggers[gridIndex][1];
+            itemDuration = Co.triggers[gridIndex][2];
+            break;
+
+        case 3:
+            targetEnemy = findEnemyIndex(Co.sprites[menuIndex][1], Co.sprites[menuIndex][2]);
+            enemies[targetEnemy].setState(5, 200L);
+            break;
+        }
+    }
+    private boolean handleMenuNav()
+    {
+        boolean moved = false;
+        if(consumeKeyIfSet(0))
+        {
+            anyKeyPressed = false;
+            moved = true;
+            itemSlot--;
+            if(itemSlot < 0)
+                itemSlot = 0;
+            Co.scrollText(itemSlot);
+        } else
+        if(consumeKeyIfSet(1))
+        {
+            anyKeyPressed = false;
+            itemSlot++;
+            if(itemSlot + Co.pageChars > Co.textLength)
+                itemSlot--;
+            Co.scrollText(itemSlot);
+        }
+        return moved;
+    }
+    private static int findItemIndex(int id)
+    {
+        for(int i = 0; i < Co.doors.length; i++)
+            if(Co.doors[i][5] == id)
+                return i;
+
+        return -1;
+    }
+    private static void redrawIfDirty()
+    {
+        if(viewDirty)
+        {
+            Co.drawLayers();
+            viewDirty = false;
+        }
+    }
+    private static void moveCursorToHero()
+    {
+        moveCursorTo(currentHero.originX, currentHero.originY);
+    }
+    private static void scrollTo(int i, int j)
+    {
+        moveCursorTo(i, j);
+    }
+    private static void cycleHero()
+    {
+        if(nextState == 0 && !holdingItem && !waiting && !GameScreen.paused)
+        {
+            int length = heroes.length;
+            heroIndex++;
+            if(heroIndex > length - 1)
+                heroIndex = 0;
+            currentHero = heroes[heroIndex];
+            if(currentHero.flipped)
+            {
+                currentHero.flipped = false;
+                currentHero.score = 0;
+            }
+            moveCursorTo(currentHero.originX, currentHero.originY);
+            rescueStart = now;
+            rescueMode = true;
+        }
+    }
+    public static void togglePause()
+    {
+        if(nextState == 0)
+        {
+            GameScreen.paused = !GameScreen.paused;
+            GameScreen.setPaused(GameScreen.paused);
+            System.currentTimeMillis();
+            pauseMenuIndex = 0;
+            if(keyStates[7])
+                showBanner = false;
+            consumeKey(7);
+            consumeKey(6);
+        }
+    }
+    private static boolean consumeKeyIfSet(int index)
+    {
+        if(keyStates[index])
+        {
+            consumeKey(index);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+    public final void processInput()
+    {
+        anyKeyPressed = false;
+        while(Co.tokenizer.hasData) 
+        {
+            char token = Co.tokenizer.read();
+            switch(Co.tokenizer.currentType)
+            {
+            case 0:
+                anyKeyPressed = true;
+                switch(token)
+                {
+                case 5:
+                case 50:
+                    keyStates[0] = true;
+                    break;
+
+                case 6:
+                case 56:
+                    keyStates[1] = true;
+                    break;
+
+                case 4:
+                case 54:
+                    keyStates[2] = true;
+                    lastJumpKeyTime = now;
+                    jumpLatched = false;
+                    break;
+
+                case 3:
+                case 52:
+                    keyStates[3] = true;
+                    lastJumpKeyTime = now;
+                    jumpLatched = false;
+                    break;
+
+                case 2:
+                case 53:
+                    keyStates[4] = true;
+                    break;
+
+                case 0:
+                    keyStates[6] = true;
+                    break;
+
+                case 1:
+                    keyStates[7] = true;
+                    togglePause();
+                    break;
+
+                case 49:
+                    if(editorMode && !GameScreen.paused)
+                    {
+                        fireRequested = true;
+                        addHazard(15, (byte)1, 400L, (byte)0);
+                    }
+                    break;
+
+                case 51:
+                    if(editorMode)
+                    {
+                        showGrid = !showGrid;
+                        gridToggled = true;
+                    }
+                    break;
+
+                case 55:
+                    keyStates[5] = true;
+                    break;
+
+                case 57:
+                    cycleHero();
+                    break;
+                }
+                if(GameScreen.paused && !showBanner)
+                {
+                    if(keyStates[1] || keyStates[2])
+                    {
+                        pauseMenuIndex++;
+                        clearKeyStates();
+                    }
+                    if(keyStates[0] || keyStates[3])
+                    {
+                        pauseMenuIndex--;
+                        clearKeyStates();
+                    }
+                    if(pauseMenuIndex > 2)
+                        pauseMenuIndex = 0;
+                    else
+                    if(pauseMenuIndex < 0)
+                        pauseMenuIndex = 2;
+                    if(keyStates[4] || consumeKeyIfSet(6))
+                    {
+                        switch(pauseMenuIndex)
+                        {
+                        case 0:
+                            togglePause();
+                            break;
+
+                        case 1:
+                            togglePause();
+                            Co.runScreenTransition(Co.nextScreen);
+                            startLevel(cursorX, cursorY);
+                            Co.runScreenTransition(Co.nextScreen);
+                            resetHazards();
+                            stageScore = 0;
+                            break;
+
+                        case 2:
+                            GameScreen.running = false;
+                            Co.setPlayState();
+                            break;
+                        }
+                        clearKeyStates();
+                    }
+                }
+                break;
+
+            case 1:
+                switch(token)
+                {
+                case 5:
+                case 50:
+                    consumeKey(0);
+                    break;
+
+                case 6:
+                case 56:
+                    consumeKey(1);
+                    break;
+
+                case 4:
+                case 54:
+                    consumeKey(2);
+                    jumpLatched = true;
+                    break;
+
+                case 3:
+                case 52:
+                    consumeKey(3);
+                    jumpLatched = true;
+                    break;
+
+                case 0:
+                    consumeKey(6);
+                    break;
+
+                case 55:
+                    consumeKey(5);
+                    jumpLatched = true;
+                    break;
+
+                case 1:
+                    consumeKey(7);
+                    break;
+
+                case 2:
+                    consumeKey(4);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    private static boolean isInsideRect(int i, int j, int k, int l, int i1, int j1)
+    {
+        if(i < k)
+            return false;
+        if(i > k + i1)
+            return false;
+        if(j < l)
+            return false;
+        return j <= l + j1;
+    }
+    public static Unit firstHero;
+    public static Unit secondHero;
+    public static Unit thirdHero;
+    public static Unit currentHero;
+    public static Patroller enemies[];
+    public static Unit heroes[];
+    public static byte pendingEvents[][] = new byte[5][3];
+    public static long eventTimes[][] = new long[5][2];
+    public static int projectiles[][] = new int[10][4];
+    public static long previousTime;
+    public static boolean keyStates[] = new boolean[8];
+    public boolean anyKeyPressed;
+    public static boolean viewDirty;
+    public static long now;
+    public static long frameDelta;
+    public long animTimer;
+    public byte lastState;
+    public byte prevState;
+    public byte actionStates[] = new byte[6];
+    public static byte pendingTargets[] = new byte[2];
+    public static boolean waiting;
+    public static byte nextState;
+    public static byte currentState;
+    public boolean initialized;
+    public static boolean enemiesCreated;
+    public static int eventCount;
+    public static int selectedSlot;
+    public static boolean projectilesActive;
+    public static boolean paused;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraPos[] = new int[2];
+    public static boolean spawnWindow;
+    public static boolean aiming;
+    public static boolean fired;
+    public static int targetX;
+    public static int targetY;
+    public static long shotStart;
+    public static long lastSpawn;
+    public static long lastUpdate;
+    public static long pauseStart;
+    public static boolean cameraFollow;
+    public static boolean timerRunning;
+    public static long timerRemaining;
+    public static int enemyCount;
+    public static boolean hardMode;
+    public static int cursorX;
+    public static int cursorY;
+    public static int selectedTile;
+    public static int heroIndex;
+    public static byte tileAtHero;
+    public static short tileIdAtHero;
+    public static short tileIdAbove;
+    public static short tileIdBelow;
+    public static byte tileTypeAbove;
+    public static byte tileTypeBelow;
+    public static int heroTileX;
+    public static int facingTileX;
+    public static int heroTileY;
+    public static int facingTileY;
+    public static int cursorTileX;
+    public static int cursorTileY;
+    public static int pendingTileX;
+    public static int climbTileX;
+    public static int climbTileY;
+    public static int spawnX;
+    public static int spawnY;
+    public static boolean climbing;
+    public boolean jumpQueued;
+    public static int menuIndex;
+    public static int difficultyLevel;
+    public static int consecutiveHits;
+    public static boolean showGrid;
+    public static int hitCount;
+    public static int stageScore;
+    public static int itemValue = 0;
+    public static int itemDuration = 0;
+    public static boolean cooldownActive[];
+    public static int cooldowns[][];
+    public long lastDamageTime;
+    public static boolean showBanner;
+    public static int enemyToSpawn;
+    public boolean fireRequested;
+    public static boolean editorMode;
+    public static int pauseMenuIndex;
+    public static boolean tilesEdited;
+    public boolean hitWall;
+    public static int itemCount;
+    public long bonusStart;
+    public static int livesLeft;
+    public static int mouseX;
+    public static int mouseY;
+    public int targetEnemy = 0;
+    public int throwStartX;
+    public int throwStartY;
+    public static long pausedDuration;
+    public static long startTime;
+    public boolean started;
+    public static boolean gridToggled;
+    public static boolean skillReady;
+    public static boolean waitingForInput;
+    public static int hitsThisRound;
+    public static int bonusScore;
+    public static int bonusTotal;
+    public static boolean targetVisible;
+    public static boolean flashing;
+    public static boolean showingHud;
+    public static boolean jumpLatched;
+    public static boolean secondChance;
+    public static boolean rescueMode;
+    public static boolean itemsLoaded;
+    public static long lastJumpKeyTime;
+    public static long flashStart;
+    public static long rescueStart;
+    public static int itemSlot;
+    public static long bannerStart;
+    public static long hintStart;
+    public static Unit bannerHero;
+    public static boolean bannerPending;
+    public static boolean hintPending;
+    public static boolean itemShowing;
+    public static boolean holdingItem;
+    public boolean blocked;
+    public static boolean sceneReady;
+
+    static 
+    {
+        int keyCodes[] = {
+            79, 80, 81, 109
+        };
+    }
+}

@@ -1,0 +1,855 @@
+package unnamed;
+
+import com.veldator.commandos.Co;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends Screen2 {
+
+    public static long pauseStart;
+    public static long pausedTime;
+    public static boolean running;
+    public static boolean paused;
+    public static long gameTime;
+    public static long cycleTime;
+    public Co game;
+    public static long frameTime;
+    public int slideOffset;
+    public int direction;
+    public boolean blink;
+    public static int frameIndex;
+    public static final int[] offsetTable = {
+        4, 10, 6, 0, -4, -6, -8, -10, -14, -18
+    };
+    public static short offsetX;
+    public static short offsetY;
+    public static short hudX;
+    public static short originX;
+    public static short shakeY;
+    public static final int bottomBarY;
+    public static int barX;
+    public static int boxX;
+    public static int boxY;
+    public static int boxWidth;
+    public static int boxHeight;
+    public static int labelX;
+    public static int labelY;
+    public static final int menuX1;
+    public static final int menuY1;
+    public static final int menuX2;
+    public static final int menuY2;
+    public static final int pauseX1;
+    public static final int pauseY1;
+    public static final int pauseX2;
+    public static final int pauseY2;
+    public static final int pauseX3;
+
+    static {
+        offsetX = 0;
+        offsetY = 20;
+        hudX = 20;
+        originX = 0;
+        shakeY = 0;
+        bottomBarY = ScreenConfig.screenHeight - 78;
+        int[] hudAnchors = {
+            0, 0, 0, 145, 0, 16, 0, 46, 0, 76, 0, 106, 0, 136, 119, 136, 101, 128, 119, 106, 119, 76, 119, 46, 115, 16, 100, 16, 46, 16
+        };
+        barX = 5;
+        boxX = 20;
+        boxY = 130;
+        boxWidth = 88;
+        boxHeight = 20;
+        labelX = 34;
+        labelY = 140;
+        menuX1 = 2 - originX;
+        menuY1 = 144 - hudX;
+        menuX2 = 113 - originX;
+        menuY2 = 144 - hudX;
+        pauseX1 = 2 - originX;
+        pauseY1 = 149 - hudX;
+        pauseX2 = 114 - originX;
+        pauseY2 = 149 - hudX;
+        pauseX3 = 121 - originX;
+    }
+
+    public GameScreen(Co midlet) {
+        game = midlet;
+    }
+
+    public static void resetTimers() {
+        paused = false;
+        pausedTime = 0L;
+        cycleTime = 0L;
+        gameTime = 0L;
+    }
+
+    public static void drawBar(Graphics g, int x, int y, int fullHeight, int width, boolean scrollUp, boolean scrollDown) {
+        g.setColor(0xffff0000);
+        if (scrollUp || scrollDown) {
+            int height;
+            int i = (height = fullHeight - y) * 100 / ((Co.textLength - Co.pageChars) + 1);
+            g.setColor(-1);
+            g.drawRect(x, y, width, height);
+            g.fillRect(x + 1, y + ((Co.scrollPos * i) / 100) + 1, width - 1, i / 100);
+        }
+    }
+
+    private static void drawBackdrop(Graphics g) {
+        if (
+                GameScene.nextState == 0
+                        || GameScene.nextState == 9
+                        || GameScene.nextState == 4
+                        || GameScene.nextState == 1
+                        && GameScene.waitingForInput
+        ) {
+            g.setClip(offsetX, offsetY, 128, 128);
+            g.drawImage(Co.getScreenBuffer().image, offsetX, offsetY, 20);
+        }
+    }
+
+    private static void drawBox(Graphics g, int x, int y, int width, int height, int color, boolean filled) {
+        g.setColor(color);
+        if (filled) {
+            g.fillRect(x, y, width, height);
+            return;
+        }
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
+        g.drawRect(x, y, width, height);
+    }
+
+    public final void paint(Graphics g) {
+        if (GameScene.secondChance) {
+            Screen2.setClipToScreen(g);
+            drawBox(g, boxX, boxY, boxWidth, boxHeight, -1914887100, true);
+            Screen2.setClipToScreen(g);
+            Co.textLayout.drawString(g, Co.getString(94), labelX, labelY, 6);
+            return;
+        }
+        drawBackdrop(g);
+        if (GameScene.nextState != 6) {
+            if (GameScene.nextState != 8 && (GameScene.nextState != 7 || GameScene.currentState != 0)) {
+                drawPlayers(g);
+                drawMonsters(g);
+            }
+            drawTargeting(g);
+            if (
+                    GameScene.nextState == 0
+                            || GameScene.nextState == 9
+                            || GameScene.nextState == 4
+                            || GameScene.nextState == 1
+                            && GameScene.waitingForInput
+            ) {
+                drawTiles(g);
+            }
+            drawLines(g);
+            if (GameScene.nextState != 7) {
+                drawHud(g);
+            }
+        }
+        if (GameScene.nextState == 7) {
+            drawStatus(g);
+        }
+        drawMenu(g, false);
+        drawPause(g);
+        drawMinimap(g);
+        if (GameScene.paused && !paused) {
+            drawTarget(g);
+        }
+        drawEnemies(g);
+        if (GameScene.gridToggled && GameScene.showGrid) {
+            if (cycleTime % 3000L < 50L) {
+                GameScene.gridToggled = false;
+            }
+            Screen2.setClipToScreen(g);
+            Co.textLayout.drawString(g, "GOD MODE ACTIVE ", 25, 25, 6);
+            Screen2.setClipToScreen(g);
+        }
+        drawFlash(g);
+        if (
+                GameScene.spawnWindow
+                        && !paused
+                        && GameScene.currentState != 2
+                        && GameScene.nextState != 7
+                        && (frameTime % 1200L < 150L || GameScene.nextState == 6)
+        ) {
+            g.setColor(-16777216);
+            drawBox(g, offsetX, offsetY, 128, 127, 632225792, false);
+            if (GameScene.nextState != 6 && GameScene.nextState != 1) {
+                Co.textLayout.drawString(g, Co.getString(95), 44, 140, 6);
+            }
+        }
+        if (GameScene.nextState == 9) {
+            g.setColor(-16777216);
+            g.fillRect(0 + offsetX, 0 + offsetY, 128, 4);
+            g.fillRect(0 + offsetX, offsetY + 128 - 4, 128, 4);
+        }
+        if (GameScene.rescueMode) {
+            int i;
+            if (hudX == 0) {
+                i = 20;
+            } else {
+                i = 0;
+            }
+            drawPulse(g, 0, GameScene.currentHero.offsetX - 10, GameScene.currentHero.offsetY - i, true, 200);
+        }
+        if (GameScene.nextState == 0 && !paused) {
+            Screen2.setClipToScreen(g);
+            Co.missionAnim.drawAt(g, 0, 117, 119);
+        }
+        Screen2.setClipToScreen(g);
+        if (!Co.lowMemory) {
+            drawLetterbox(g);
+            return;
+        }
+        drawFrame(g);
+    }
+
+    private static void clipToScreen(Graphics g) {
+        g.setClip(0, 0, 128, 148);
+    }
+
+    private static void drawLetterbox(Graphics g) {
+        Screen2.setClipToScreen(g);
+        g.setColor(-16777216);
+        g.fillRect(0, 0, ScreenConfig.screenWidth, 0);
+        g.fillRect(0, 0, 0, ScreenConfig.screenHeight);
+        g.fillRect(128, 0, ScreenConfig.screenWidth - 128, ScreenConfig.screenHeight);
+        Graphics graphics;
+        int i;
+        int j;
+        int width;
+        int height;
+        if (GameScene.nextState == 7 || GameScene.currentState == 2) {
+            graphics = g;
+            i = 0;
+            j = 160;
+            width = ScreenConfig.screenWidth;
+            height = ScreenConfig.screenHeight - 160;
+        } else {
+            graphics = g;
+            i = 0;
+            j = 147;
+            width = ScreenConfig.screenWidth;
+            height = (ScreenConfig.screenHeight - 148) + 4;
+        }
+        graphics.fillRect(i, j, width, height);
+    }
+
+    private static void drawFrame(Graphics g) {
+        Screen2.setClipToScreen(g);
+        if (GameScene.nextState == 7 || GameScene.currentState == 2) {
+            g.setColor(-16777216);
+            g.fillRect(0, 0, ScreenConfig.screenWidth, 0);
+            g.fillRect(0, 0, 0, ScreenConfig.screenHeight);
+            g.fillRect(128, 0, ScreenConfig.screenWidth - 128, ScreenConfig.screenHeight);
+            g.fillRect(0, 160, ScreenConfig.screenWidth, ScreenConfig.screenHeight - 160);
+        } else {
+            g.setColor(-1);
+            g.drawRect(0, 0, 128, 148);
+            g.setColor(-16777216);
+            g.drawRect(-1, -1, 130, 150);
+            g.drawRect(-2, -2, 132, 152);
+        }
+    }
+
+    public static void drawSprite(Graphics g, int index, int i, int j) {
+        Screen2.setClipToScreen(g);
+        if (index != 5) {
+            Co.iconAnim.drawX = i;
+            Co.iconAnim.drawY = j;
+            if (index == 4 && (gameTime - GameScene.pauseStart) > 2000L) {
+                Co.iconAnim.drawY += 8;
+                if (gameTime % 700L < 130L) {
+                    Co.iconAnim.drawFrame(g, index);
+                }
+                return;
+            }
+            Co.iconAnim.drawY += 8;
+            Co.iconAnim.drawFrame(g, index);
+        }
+    }
+
+    private static void drawEnemies(Graphics g) {
+        for (int index = 0; index < GameScene.cooldownActive.length; index++) {
+            if (GameScene.cooldownActive[index]) {
+                int xPos;
+                int yPos;
+                Screen2.setClipToScreen(g);
+                g.setColor(0xffff0000);
+                xPos = GameScene.cooldowns[index][0];
+                yPos = GameScene.cooldowns[index][1];
+                if (GameScene.cooldowns[index][2] == 1) {
+                    xPos = xPos * 16 - Co.camX;
+                    yPos = yPos * 16 - Co.camY;
+                }
+                drawSprite(g, index, xPos, yPos);
+            }
+        }
+        if (GameScene.nextState == 0) {
+            for (int i = 0; i < Co.sprites.length; i++) {
+                if (Co.sprites[i][0] < 3 && Co.sprites[i][5] == 0) {
+                    drawPulse(g, hudX, Co.sprites[i][6], Co.sprites[i][7], false, 150);
+                }
+            }
+        }
+    }
+
+    private void drawFlash(Graphics g) {
+        if (GameScene.nextState == 6) {
+            Screen2.setClipToScreen(g);
+            g.setColor(-16777216);
+            if (GameScene.tilesEdited) {
+                if (cycleTime % 5000L != 0L) {
+                    slideOffset += 400;
+                    int width = slideOffset >> 10;
+                    g.fillRect(0, 0, width, ScreenConfig.screenHeight);
+                    g.fillRect(176 - width, 0, width, ScreenConfig.screenHeight);
+                    return;
+                }
+            } else {
+                drawMessage(g, 78, 0);
+                GameScene.showBanner = false;
+                drawMenu(g, true);
+            }
+        }
+    }
+
+    private static void drawTiles(Graphics g) {
+        if (
+                GameScene.nextState != 8
+                        || GameScene.nextState != 9
+                        || GameScene.nextState != 6
+        ) {
+            int length = Co.activeEffects.length;
+            for (int index = 0; index < length; index++) {
+                if (Co.activeEffects[index][0] != -1) {
+                    short tileId;
+                    Co.selectSpriteFrame(tileId = Co.activeEffects[index][0]);
+                    int imageIndex = Co.spriteGroup;
+                    int spriteFrame = Co.spriteIndex;
+                    int posX = Co.activeEffects[index][1];
+                    int posY = Co.activeEffects[index][2];
+                    Screen2.setClipToScreen(g);
+                    int rightX = Co.getTileValue(tileId);
+                    int leftX = rightX;
+                    g.clipRect(posX * 16 - Co.camX + offsetX, posY * 16 - Co.camY + offsetY, 16, 16);
+                    Screen2.setClipToScreen(g);
+                    if (Co.getTileType(tileId) == 30) {
+                        rightX = 13;
+                        leftX = 0;
+                    }
+                    g.setClip(posX * 16 - Co.camX + offsetX + leftX, posY * 16 - Co.camY + offsetY, 16 - rightX, 16);
+                    int clipX = spriteFrame % 7 * 16;
+                    int clipY = spriteFrame / 7 * 16;
+                    int drawX = posX * 16 - Co.camX - clipX;
+                    int drawY = posY * 16 - Co.camY - clipY;
+                    g.drawImage(Co.tilesetImages[imageIndex].image, drawX + offsetX, drawY + offsetY, 20);
+                }
+            }
+            Screen2.setClipToScreen(g);
+        }
+    }
+
+    private static void drawHud(Graphics g) {
+        int barHeight = 17;
+        Screen2.setClipToScreen(g);
+        Co.displayAnim.drawAt(g, 0, 0, 0);
+        Screen2.setClipToScreen(g);
+        int length = GameScene.heroes.length;
+        int posX = 0;
+        g.setColor(-65536);
+        for (int index = 0; index < length; index++) {
+            Unit unit = GameScene.heroes[index];
+            Screen2.setClipToScreen(g);
+            Co.displayAnim.drawX = 25 + 23 * index + posX + 0;
+            Co.displayAnim.drawY = 0;
+            Co.displayAnim.drawFrame(g, GameScene.heroes[index].stateTime);
+            Screen2.setClipToScreen(g);
+            int posStep = 18 / unit.moveSpeed;
+            g.setColor(-65536);
+            for (int i1 = 0; i1 < unit.lives; i1++) {
+                g.fillRect(25 + 23 * index + posX + 0 + 1, 0 + (posStep * i1 + 1), 2, posStep - 1);
+            }
+            Screen2.setClipToScreen(g);
+            if (unit == GameScene.currentHero) {
+                Co.displayAnim.drawY += 2;
+                Co.displayAnim.drawFrame(g, GameScene.currentHero.frame);
+                Co.displayAnim.drawY -= 2;
+                Screen2.setClipToScreen(g);
+                if (!unit.hasFlag(12)) {
+                    Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
+                }
+                posX = index * 2 + 9 + 2;
+                if (GameScene.timerShown && unit.hasFlag(11)) {
+                    long timer = GameScene.timerRemaining;
+                    if (GameScene.secondHero.landed) {
+                        timer = GameScene.pauseStart + GameScene.timerRemaining - gameTime;
+                    }
+                    barHeight = (int) ((timer * barHeight) / 20000L);
+                    g.setColor(-256);
+                    Screen2.setClipToScreen(g);
+                    int k1 = 1 * index + posX;
+                    if (index == 0) {
+                        k1 = posX - 2;
+                    }
+                    if (index == 1) {
+                        k1 = posX - 4;
+                    }
+                    if (index == 2) {
+                        k1 = posX - 6;
+                    }
+                    g.fillRect(25 + 23 * index + k1 + 0 + 10, 19 - barHeight, 2, barHeight);
+                }
+                if (unit.hasFlag(12)) {
+                    if (GameScene.enemyToSpawn >= 0) {
+                        Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
+                        for (int spriteCount = 0; spriteCount < GameScene.enemyToSpawn; spriteCount++) {
+                            Screen2.setClipToScreen(g);
+                            Co.displayAnim.drawX += 5;
+                            Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
+                        }
+                    }
+                } else if (unit.hasFlag(10) && GameScene.targeting) {
+                    Screen2.setClipToScreen(g);
+                    g.setColor(-256);
+                    g.fillRect(44, 2, 2, 15);
+                }
+            }
+        }
+        if (GameScene.spawnWindow) {
+            if (frameTime % 600L < 150L) {
+                Screen2.setClipToScreen(g);
+                Co.displayAnim.drawAt(g, 4, 0, 0);
+                Screen2.setClipToScreen(g);
+            }
+            int timerBar = (int) ((GameScene.lastUpdate - gameTime) * 17 / 12000L);
+            g.setColor(-65536);
+            g.fillRect(2, 19 - timerBar, 2, timerBar);
+        }
+    }
+
+    private void drawTarget(Graphics g) {
+        Co.tickCounter = 29;
+        Co.tickOffset = 29;
+        Screen2.setClipToScreen(g);
+        g.setColor(-16777216);
+        g.drawArc(GameScene.cameraX + offsetX, GameScene.cameraY + offsetY, 29, 29, 0, 360);
+        if (!GameScene.cameraFollow) {
+            g.setColor(-16716032);
+            g.setColor(0xffff0000);
+        } else if (GameScene.targetVisible) {
+            g.setColor(-16711936);
+        }
+        g.drawLine((GameScene.cameraX + Co.tickCounter / 2) + offsetX, GameScene.cameraY + offsetY, (GameScene.cameraX + Co.tickCounter / 2) + offsetX, GameScene.cameraY + offsetY + 13);
+        g.drawLine((GameScene.cameraX + Co.tickCounter / 2) + offsetX, (GameScene.cameraY + 15) + offsetY, (GameScene.cameraX + Co.tickCounter / 2) + offsetX, (GameScene.cameraY + 15) + offsetY + 13);
+        g.drawLine(GameScene.cameraX + offsetX, GameScene.cameraY + Co.tickOffset / 2 + offsetY, (GameScene.cameraX + 13) + offsetX, GameScene.cameraY + Co.tickOffset / 2 + offsetY);
+        g.drawLine((GameScene.cameraX + 15) + offsetX, GameScene.cameraY + Co.tickOffset / 2 + offsetY, (GameScene.cameraX + 15 + 13) + offsetX, GameScene.cameraY + Co.tickOffset / 2 + offsetY);
+        // the sight only jitters on every other frame
+        if (blink) {
+            blink = false;
+            return;
+        }
+        blink = true;
+        if (RmsHelper.randomBelow(20) < 9) {
+            GameScreen self;
+            int newDirection;
+            if (direction == 1) {
+                self = this;
+                newDirection = -1;
+            } else {
+                self = this;
+                newDirection = 1;
+            }
+            self.direction = newDirection;
+            int dx = RmsHelper.randomBelow(1);
+            GameScene.cameraX += dx * direction;
+            int dy = RmsHelper.randomBelow(3);
+            GameScene.cameraY += dy * direction;
+        }
+    }
+
+    private static void drawTargeting(Graphics g) {
+        if (GameScene.targeting) {
+            Screen2.setClipToScreen(g);
+            g.setColor(-65536);
+            Co.iconAnim.drawX = GameScene.targetX - 5 - Co.camX;
+            Co.iconAnim.drawY = GameScene.targetY - Co.camY + 3 + shakeY;
+            Co.iconAnim.drawAt(g, 3, GameScene.targetX - 5 - Co.camX, GameScene.targetY - Co.camY + 3 + shakeY);
+            Co.shotAnim.startTime = gameTime + 100L;
+            return;
+        }
+        if (GameScene.shooting) {
+            if (gameTime - GameScene.shotTime < 1500L) {
+                g.setColor(-65536);
+                Screen2.setClipToScreen(g);
+                int frame = Co.shotAnim.frameAt(gameTime);
+                Co.shotAnim.drawX = GameScene.targetX - Co.camX - Co.shotAnim.frameOffsetX(frame);
+                Co.shotAnim.drawY = GameScene.targetY - Co.camY - Co.shotAnim.frameOffsetY(frame) + shakeY;
+                if (gameTime - GameScene.shotTime < 750L) {
+                    for (int i = 0; i < frame + 1; i++) {
+                        Screen2.setClipToScreen(g);
+                        Co.shotAnim.drawX = GameScene.targetX - Co.camX - Co.shotAnim.frameOffsetX(i);
+                        Co.shotAnim.drawY = GameScene.targetY - Co.camY - Co.shotAnim.frameOffsetY(i) + shakeY;
+                        Screen2.setClipToScreen(g);
+                        Co.shotAnim.drawFrame(g, i);
+                        Co.shotAnim.transform = 3;
+                        int[] pointsX = Co.shotAnim.pointsX;
+                        int[] pointsY = Co.shotAnim.pointsY;
+                        Co.shotAnim.sprite.update();
+                        Co.transformPoints(pointsX, pointsY);
+                        Co.shotAnim.drawX = GameScene.targetX - Co.camX;
+                        Co.shotAnim.drawY = GameScene.targetY - Co.camY - Co.shotAnim.frameOffsetY(i) + shakeY;
+                        Screen2.setClipToScreen(g);
+                        Co.shotAnim.drawFrame(g, i);
+                        Co.shotAnim.resetTransform();
+                        int[] resetX = Co.shotAnim.pointsX;
+                        int[] resetY = Co.shotAnim.pointsY;
+                        Co.shotAnim.sprite.update();
+                        Co.transformPoints(resetX, resetY);
+                    }
+                    return;
+                }
+            } else {
+                GameScene.shooting = false;
+            }
+        }
+    }
+
+    private static void drawMinimap(Graphics g) {
+        if (GameScene.textPanelOpen && GameScene.nextState == 4) {
+            clipToScreen(g);
+            int pageHeight = Co.pageChars * Co.lineHeight + 10;
+            int top = (140 - pageHeight) / 2 + 20 + 0;
+            if (Co.textLength <= Co.pageChars) {
+                int textHeight = Co.textLength * Co.lineHeight + 10;
+                top = (140 - textHeight) / 2 + 20;
+                drawBox(g, 8, top, 112, textHeight, -1486267579, true);
+                g.setColor(-9872571);
+                g.drawRect(8, top, 112, textHeight);
+            } else if (Co.textLength > Co.pageChars) {
+                drawBox(g, 8, top, 112, pageHeight, -1486267579, true);
+                g.setColor(-9872571);
+                g.drawRect(8, top, 112, pageHeight);
+                drawBar(g, 115, top + 1, 44 + (Co.pageChars * Co.lineHeight + 10) + 0, 2, Co.scrollUpShown, Co.scrollDownShown);
+            }
+            Co.textLayout.drawScrolled(g, Co.panelText, Co.panelLineStarts, 12, top + 10, 100, 3, Co.scrollPos, Co.scrollMax);
+        }
+    }
+
+    private static void drawPause(Graphics g) {
+        if (GameScene.nextState == 1) {
+            clipToScreen(g);
+            if (GameScene.waitingForInput) {
+                drawMessage(g, 77, 10);
+                return;
+            }
+            g.setColor(200);
+            g.fillRect(20, 20, 90, 80);
+            g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            GameScene.currentState = 0;
+            drawStatus(g);
+        }
+    }
+
+    private static void drawMessage(Graphics g, int textId, int shiftX) {
+        drawBox(g, 5, 60, 115, 30, 2013200384, true);
+        g.setColor(-1997012992);
+        g.drawRect(5, 60, 115, 30);
+        Co.textLayout.drawString(g, Co.getString(textId), 25 - shiftX, 75, 6);
+    }
+
+    private static void drawMenu(Graphics g, boolean fromFlash) {
+        if (paused || fromFlash || GameScene.menuOpen) {
+            int extraY = 0;
+            if (!GameScene.showBanner) {
+                int baseY;
+                int cursor;
+                if (!fromFlash) {
+                    extraY = 15;
+                    drawGrid(g, 104);
+                    Co.textLayout.drawString(g, Co.getString(89), 62, 115, 3);
+                    Co.textLayout.drawString(g, Co.getString(96), 62, 128, 3);
+                    Co.textLayout.drawString(g, Co.getString(98), 62, 141, 3);
+                    baseY = 98;
+                    cursor = GameScene.menuCursor;
+                } else {
+                    drawGrid(g, 115);
+                    Co.textLayout.drawString(g, Co.getString(96), 62, 125, 3);
+                    Co.textLayout.drawString(g, Co.getString(98), 62, 138, 3);
+                    baseY = 123;
+                    cursor = GameScene.pauseCursor;
+                }
+                int cursorOffset = cursor * 13;
+                g.setColor(-5070977);
+                int cursorY = baseY + cursorOffset + extraY;
+                Screen2.setClipToScreen(g);
+                g.fillRect(24, cursorY, 5, 5);
+            }
+        }
+    }
+
+    private static void drawGrid(Graphics g, int top) {
+        int height = ScreenConfig.screenHeight - top + 10;
+        clipToScreen(g);
+        int rows = height / 16;
+        g.setColor(-5070977);
+        g.drawRect(6, top - 1, 113, height - 10);
+        g.setColor(-13225170);
+        g.drawRect(167, top, 1, height - 20);
+        g.setClip(7, top, 112, 128);
+        g.setColor(-7307938);
+        for (int col = 0; col < 7; col++) {
+            for (int row = 0; row < rows; row++) {
+                g.fillRect(7 + col * 16, top + row * 16, 16, 16);
+            }
+        }
+    }
+
+    private static void drawPlayers(Graphics g) {
+        Screen2.setClipToScreen(g);
+        int length = GameScene.enemies.length;
+        for (int index = 0; index < length; index++) {
+            Screen2.setClipToScreen(g);
+            if (GameScene.enemies[index].state != -1 || GameScene.enemies[index].dying) {
+                clipToScreen(g);
+                GameScene.enemies[index].render(g);
+            }
+        }
+    }
+
+    private static void drawLines(Graphics g) {
+        Screen2.setClipToScreen(g);
+        int length = GameScene.enemies.length;
+        for (int index = 0; index < length; index++) {
+            Screen2.setClipToScreen(g);
+            Enemy enemy;
+            if (GameScene.enemies[index].state != -1 && (enemy = GameScene.enemies[index]).hasFlag(2)) {
+                if (!GameScene.isAtCursor(enemy.posX, enemy.posY)) {
+                    g.setStrokeStyle(0);
+                } else {
+                    g.setColor(150);
+                    clipToScreen(g);
+                    int startX;
+                    int startY;
+                    int shiftY;
+                    if (!GameScene.isSpotted()) {
+                        startX = GameScene.playerTileX * 16 - Co.camX + 12 + offsetX;
+                        startY = GameScene.playerTileY * 16 - Co.camY + offsetY;
+                        shiftY = 3;
+                    } else {
+                        startX = enemy.screenX + 0;
+                        startY = enemy.screenY;
+                        shiftY = 0;
+                    }
+                    int fromY = startY + shiftY;
+                    int leftX = enemy.coneX - enemy.posX + offsetX;
+                    int leftY = enemy.coneY + offsetY;
+                    int rightX = enemy.coneX - enemy.posX + 30 + offsetX;
+                    int rightY = enemy.coneY + offsetY;
+                    clipToScreen(g);
+                    if (!GameScene.isSpotted() && !GameScene.alarmOn) {
+                        clipToScreen(g);
+                        g.setColor(-1);
+                    } else {
+                        if (!GameScene.isSpotted()) {
+                            continue;
+                        }
+                        g.setClip(GameScene.playerTileX * 16 - Co.camX + 10 + offsetX, GameScene.playerTileY * 16 - Co.camY + offsetY - 10, 4, 20);
+                        g.drawImage(Co.sightMarker.image, GameScene.playerTileX * 16 - Co.camX + 10 - 4 + offsetX, GameScene.playerTileY * 16 - Co.camY + offsetY, 20);
+                        clipToScreen(g);
+                        g.setColor(-984739);
+                    }
+                    g.setStrokeStyle(1);
+                    g.drawLine(startX, fromY, leftX, leftY);
+                    g.drawLine(startX, fromY, rightX, rightY);
+                }
+            }
+        }
+        g.setStrokeStyle(0);
+        clipToScreen(g);
+    }
+
+    private static void drawMonsters(Graphics g) {
+        int length = GameScene.heroes.length;
+        for (int index = 0; index < length; index++) {
+            Screen2.setClipToScreen(g);
+            GameScene.heroes[index].render(g);
+            Screen2.setClipToScreen(g);
+        }
+    }
+
+    private static void drawStatus(Graphics g) {
+        Screen2.setClipToScreen(g);
+        g.setColor(-16777216);
+        g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight + 80);
+        g.setColor(-7307938);
+        for (int i = 0; i < 7; i++) {
+            for (int j = 0; j < 9; j++) {
+                g.fillRect(6 + i * 16, 8 + j * 16, 16, 16);
+            }
+        }
+        g.setColor(-7307938);
+        g.drawRect(4, 6, 116, 148);
+        g.setColor(-5070977);
+        g.drawRect(6, 8, 112, 144);
+        if (GameScene.currentState == 0) {
+            int length = GameScene.heroes.length;
+            Co.displayAnim.drawX = 20;
+            Co.displayAnim.drawY = 60;
+            if (GameScene.sceneReady) {
+                for (int j = 0; j < length; j++) {
+                    Unit unit = GameScene.heroes[j];
+                    Screen2.setClipToScreen(g);
+                    Co.displayAnim.drawFrame(g, unit.frame);
+                    Co.displayAnim.drawY += 25;
+                    Screen2.setClipToScreen(g);
+                    Co.textLayout.drawWrapped(g, unit.label, 40, 42 + j * 25, 100, 50, 6);
+                }
+                Co.textLayout.drawString(g, (new StringBuffer()).append(Co.getString(101)).append(GameScene.cursorY + 1).toString(), 45, 45, 6);
+            }
+            Screen2.setClipToScreen(g);
+            Co.missionAnim.drawAt(g, 2, menuX1, menuY1);
+            Screen2.setClipToScreen(g);
+            Co.missionAnim.drawAt(g, 3, menuX2, menuY2);
+            if (!GameScene.sceneReady) {
+                Screen2.setClipToScreen(g);
+                g.setColor(-16777216);
+                g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                Co.runScreenTransition(Co.nextScreen);
+            }
+            return;
+        }
+        if (GameScene.currentState == 1) {
+            Screen2.setClipToScreen(g);
+            drawLevelInfo(g);
+            Screen2.setClipToScreen(g);
+            Co.missionAnim.drawAt(g, 4, pauseX1, pauseY1);
+            Screen2.setClipToScreen(g);
+            Co.missionAnim.drawAt(g, 4, pauseX2, pauseY2);
+            Screen2.setClipToScreen(g);
+            Co.missionAnim.drawAt(g, 4, pauseX3, pauseY2);
+        }
+    }
+
+    private static void drawLevelInfo(Graphics g) {
+        if (Co.sprites != null) {
+            int k;
+            int i = Co.sprites.length;
+            Screen2.setClipToScreen(g);
+            if (GameScene.currentState == 1) {
+                g.setColor(-16777216);
+                g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                k = 30 - GameScene.hitCount;
+                g.setColor(-13423069);
+                g.fillRect(3, 33, 128, 48);
+                g.setClip(0, 30, 128, 48);
+                g.drawImage(Co.getScreenBuffer().image, 0, k, 20);
+                Screen2.setClipToScreen(g);
+                g.setColor(-16777216);
+                g.fillRect(0, 0, 128, 30);
+                g.fillRect(0, 78, 128, bottomBarY);
+                drawGrid(g, 98);
+            }
+            if (!paused && !GameScene.showBanner) {
+                Co.textLayout.drawWrapped(g, (new StringBuffer()).append(GameScene.menuIndex + 1).append(" DE ").append(i).toString(), 10, 48, 108, 110, 6);
+                Co.textLayout.drawWrapped(g, Co.getObjectText(GameScene.menuIndex), 10, 68, 108, 110, 6);
+            }
+        }
+    }
+
+    private static int indexFor(long time, int divisor) {
+        long remaining;
+        int i;
+        remaining = (time - 0L);
+        i = divisor * (offsetTable.length - 1);
+        if (remaining > i) {
+            remaining %= i;
+        }
+        int index = 0;
+        while (remaining > index * divisor) {
+            index++;
+        }
+        return index;
+    }
+
+    public static void drawPulse(Graphics g, int i, int j, int k, boolean flag, int divisor) {
+        if (!paused && (j != 0 || k != 0)) {
+            frameIndex = indexFor(gameTime, divisor);
+            int pulse = offsetTable[frameIndex];
+            clipToScreen(g);
+            g.setColor(0xffff0000);
+            if (flag) {
+                g.drawRect(0 + j - pulse / 2, 0 + i + k - pulse / 2 + 0, 16 + pulse, 16 + pulse);
+                return;
+            } else {
+                if (GameScene.isAtCursor(GameScene.snapToGrid(j * 16), GameScene.snapToGrid2(k * 16))) {
+                    g.drawRect(0 + j * 16 - Co.camX - pulse / 2, 0 + i + k * 16 - Co.camY - pulse / 2, 16 + pulse, 16 + pulse);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void onKeyPressed(int key) {
+        Co.tokenizer.pressText(key);
+    }
+
+    public final void onKeyReleased(int key) {
+        Co.tokenizer.pressDigit(key);
+    }
+
+    public static void setPaused(boolean paused1) {
+        paused = paused1;
+        if (paused) {
+            pauseStart = System.currentTimeMillis();
+            return;
+        }
+        pausedTime = pausedTime + System.currentTimeMillis() - pauseStart;
+    }
+
+    public final void onHide() {
+        if (!paused) {
+            GameScene.togglePause();
+        }
+    }
+
+    public final void onShow() {
+        if (paused) {
+            setPaused(false);
+        }
+    }
+
+    public final void gameLoop() {
+        running = true;
+        frameTime = System.currentTimeMillis();
+        while (running) {
+            if (!paused) {
+                frameTime = System.currentTimeMillis() - pausedTime;
+                // never let the simulation fall more than 100 ms behind
+                if (frameTime - gameTime > 100L) {
+                    pausedTime += frameTime - gameTime - 100L;
+                    frameTime -= frameTime - gameTime - 100L;
+                }
+            }
+            game.gameLoop.processInput();
+            if (!paused) {
+                cycleTime += 20L;
+                if (cycleTime > 20000L) {
+                    cycleTime = 0L;
+                }
+                // advance the simulation in fixed 20 ms steps
+                while (gameTime < frameTime && running) {
+                    gameTime += 20L;
+                    game.gameLoop.update(gameTime);
+                }
+            }
+            requestRepaint();
+            ((Canvas) Screen2.display).serviceRepaints();
+            try {
+                Thread.sleep(15L);
+            } catch (InterruptedException interruptedexception) {
+            }
+        }
+    }
+}

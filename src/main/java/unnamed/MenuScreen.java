@@ -1,0 +1,424 @@
+package unnamed;
+
+import com.veldator.commandos.Co;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen extends Screen2
+{
+
+    public MenuScreen(Co midlet, int i)
+    {
+        game = midlet;
+        if(i != -2)
+        {
+            setMenu(i);
+        }
+    }
+
+    public final void setMenu(int i)
+    {
+        menuId = i;
+        resetItems();
+        buildItems(i);
+        repaintNeeded = true;
+    }
+
+    private static boolean hasScrollArrows()
+    {
+        if(menuId != 1 && menuId != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void buildItems(int i)
+    {
+        if(i == 0)
+        {
+            actionCode = 0;
+            addItem(Co.getString(104));
+            addItem(Co.getString(105));
+            addItem(Co.getString(106));
+            addItem(Co.getString(98));
+        } else
+        if(i == 27)
+        {
+            addItem(Co.getString(89));
+            addItem(Co.getString(90));
+        } else
+        if(i == 3)
+        {
+            addItem(Co.getString(107));
+        } else
+        if(i == 28)
+        {
+            addItem(Co.getString(91));
+            addItem(Co.getString(92));
+            addItem(Co.getString(93));
+        } else
+        if(i != 23 && i != 22)
+        {
+            addItem(Co.getString(89));
+            addItem(Co.getString(108));
+        } else
+        {
+            addItem("");
+        }
+    }
+
+    private void resetItems()
+    {
+        itemLabels = new Vector();
+        itemValues = new Vector();
+        textPending = false;
+    }
+
+    private int addItem(String s)
+    {
+        return addItem(s, s);
+    }
+
+    private int addItem(String s, String s1)
+    {
+        itemLabels.addElement(s);
+        itemValues.addElement(s1);
+        return itemLabels.size() - 1;
+    }
+
+    public final void paint(Graphics g)
+    {
+        int i = 0;
+        int j = 75;
+        if(!game.splashDone)
+        {
+            if(game.splashLoaded)
+            {
+                if(System.currentTimeMillis() - game.startTime > 2000L)
+                {
+                    game.splashDone = true;
+                }
+                if(game.logoImage != null || game.lzImage != null)
+                {
+                    int k = (-19 * ScreenConfig.screenWidth) / 176;
+                    int i1 = (48 * ScreenConfig.screenHeight) / 208;
+                    int j1 = (181 * ScreenConfig.screenWidth) / 176;
+                    int k1 = (129 * ScreenConfig.screenHeight) / 208;
+                    j = k + (j1 - game.logoImage.getWidth()) / 2;
+                    i = i1 + (k1 - game.logoImage.getHeight()) / 2;
+                    g.setColor(0xff99cc00);
+                    g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                    g.drawImage(game.lzImage.image, (17 * ScreenConfig.screenWidth) / 176, 0, 20);
+                    g.setColor(0);
+                    g.fillRoundRect(k, i1 + 0, j1, k1, 19, 19);
+                    g.drawImage(game.logoImage.image, j, i, 0);
+                    repaintNeeded = false;
+                }
+            }
+        } else
+        if(Co.screenMode == -1)
+        {
+            if(Co.displayAnim != null)
+            {
+                Runtime.getRuntime().freeMemory();
+                Co.displayAnim.drawY = 145;
+                for(int l1 = (Co.sleepTicks * 110) / 100; i < l1; i += 5)
+                {
+                    setClipToScreen(g);
+                    Co.displayAnim.drawX = -10 + i;
+                    Co.displayAnim.drawFrame(g, 2);
+                }
+
+            }
+        } else
+        if(!repaintNeeded)
+        {
+            Co.textLayout.drawString(g, Co.getString(94), 64, 155, 3);
+        } else
+        {
+            setClipToScreen(g);
+            g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            Co.drawTitle(g);
+            setClipToScreen(g);
+            Enumeration enumeration = itemLabels.elements();
+            for(Enumeration enumeration1 = itemValues.elements(); enumeration.hasMoreElements();)
+            {
+                String s = (String)enumeration.nextElement();
+                enumeration1.nextElement();
+                Co.textLayout.drawString(g, s, 64, 30 + j, 3);
+                if(i == selectedIndex)
+                {
+                    if(menuId == 0 || menuId == 27 || menuId == 3)
+                    {
+                        g.setColor(0xa5b6c0);
+                        g.fillRect(24, (30 + j) - 3, 5, 5);
+                    }
+                    setClipToScreen(g);
+                    g.setColor(0);
+                }
+                j += 14;
+                i++;
+            }
+
+            if(menuId != 23 && menuId != 22)
+            {
+                setClipToScreen(g);
+                Co.missionAnim.drawAt(g, 2, 2, (ScreenConfig.screenHeight - 17 - 20) - 0);
+            }
+            if(hasScrollArrows())
+            {
+                setClipToScreen(g);
+                Co.missionAnim.drawAt(g, 3, (ScreenConfig.screenWidth - 15) - 0 - 0, (ScreenConfig.screenHeight - 17 - 20) - 0);
+            }
+            drawTextBox(g);
+        }
+    }
+
+    private static void drawTextBox(Graphics g)
+    {
+        if(menuId == 23 || menuId == 22)
+        {
+            if(!textPending)
+            {
+                Co.setText(Co.statusText, GameScreen.barX, 118);
+                textPending = true;
+            }
+            setClipToScreen(g);
+            Co.scrollText(Co.textPos);
+            Co.textLayout.drawWrapped(g, Co.textChars, Co.wrappedLines, 4, 90, 122, 3, Co.scrollPos, Co.pageWidth);
+            setClipToScreen(g);
+            GameScreen.drawBar(g, 124, 90, 140, 2, Co.scrollingDown, Co.scrollingUp);
+        }
+    }
+
+    public final void onKeyPressed(int i)
+    {
+        if(repaintNeeded)
+        {
+            Co.tokenizer.pressText(i);
+            char c = Co.tokenizer.read();
+            // Typing the key sequence enables the editor mode
+            if(c == keySequence[sequenceIndex])
+            {
+                sequenceIndex++;
+                if(sequenceIndex == keySequence.length)
+                {
+                    GameScene.editorMode = true;
+                    sequenceIndex = 0;
+                }
+            } else
+            {
+                sequenceIndex = 0;
+            }
+            if(menuId == 22 || menuId == 23)
+            {
+                if(c == '\006' || c == '8')
+                {
+                    Co.textPos++;
+                    Co.scrollText(Co.textPos);
+                } else
+                if(c == '\005' || c == '2')
+                {
+                    if(Co.textPos != 0)
+                    {
+                        Co.textPos--;
+                    }
+                    Co.scrollText(Co.textPos);
+                } else
+                if(c == '\0')
+                {
+                    Co.textPos++;
+                    if(Co.textPos > maxIndex)
+                    {
+                        Co.textPos = maxIndex;
+                    }
+                    Co.scrollText(Co.textPos);
+                } else
+                if(c == '\001')
+                {
+                    if(game.flagL)
+                    {
+                        Co.startMode(1);
+                        game.flagL = false;
+                    } else
+                    {
+                        Co.startMode(0);
+                    }
+                }
+            } else
+            {
+                switch(c)
+                {
+                default:
+                    break;
+
+                case 3: // '\003'
+                case 5: // '\005'
+                case 50: // '2'
+                case 52: // '4'
+                    selectedIndex--;
+                    if(selectedIndex < 0)
+                    {
+                        selectedIndex = itemLabels.size() - 1;
+                    }
+                    break;
+
+                case 4: // '\004'
+                case 6: // '\006'
+                case 54: // '6'
+                case 56: // '8'
+                    selectedIndex++;
+                    if(selectedIndex >= itemLabels.size())
+                    {
+                        selectedIndex = 0;
+                    }
+                    if(menuId == 3 && selectedIndex >= itemLabels.size())
+                    {
+                        selectedIndex = 0;
+                    }
+                    break;
+
+                case 0: // '\0'
+                case 2: // '\002'
+                case 53: // '5'
+                    handleSelect(selectedIndex);
+                    break;
+
+                case 1: // '\001'
+                    if(hasScrollArrows())
+                    {
+                        Co.startMode(actionCode);
+                    }
+                    break;
+                }
+                Co.tokenizer.resetRead();
+            }
+        }
+    }
+
+    private void handleSelect(int i)
+    {
+        if(menuId == 0)
+        {
+            switch(i)
+            {
+            case 0: // '\0'
+                if(game.parseSavedProgress())
+                {
+                    Co.startMode(27);
+                    Co.flagT = false;
+                    repaintNeeded = false;
+                } else
+                {
+                    Co.gameState = 4;
+                    Co.flagT = true;
+                    repaintNeeded = false;
+                }
+                break;
+
+            case 1: // '\001'
+                Co.gameState = 7;
+                repaintNeeded = false;
+                break;
+
+            case 2: // '\002'
+                Co.startMode(3);
+                break;
+
+            case 3: // '\003'
+                Co.gameState = 9;
+                repaintNeeded = false;
+                break;
+            }
+        } else
+        if(menuId == 27)
+        {
+            switch(i)
+            {
+            case 0: // '\0'
+                Co.gameState = 4;
+                Co.resourcesReady = true;
+                break;
+
+            case 1: // '\001'
+                Co.startMode(28);
+                break;
+            }
+            repaintNeeded = false;
+        } else
+        if(menuId == 3)
+        {
+            if(i == 0)
+            {
+                Co.gameState = 6;
+                repaintNeeded = false;
+            }
+        } else
+        if(menuId == 28)
+        {
+            Co.gameState = 4;
+            Co.resourcesReady = false;
+            repaintNeeded = false;
+        } else
+        if(menuId == 22 || menuId == 23)
+        {
+            textPending = false;
+        } else
+        {
+            switch(i)
+            {
+            case 0: // '\0'
+                Co.gameState = 11;
+                repaintNeeded = false;
+                break;
+
+            case 1: // '\001'
+                Co.startMode(0);
+                game.flagL = false;
+                break;
+            }
+        }
+    }
+
+    public final void runLoop()
+    {
+        try
+        {
+            while(repaintNeeded) 
+            {
+                requestRepaint();
+                ((Canvas)display).serviceRepaints();
+                Thread.sleep(25L);
+            }
+            requestRepaint();
+            ((Canvas)display).serviceRepaints();
+            Thread.sleep(25L);
+        }
+        catch(InterruptedException ie)
+        {
+            // ignore
+        }
+    }
+
+    public static int selectedIndex = 0;
+    public static int menuId;
+    public Vector itemLabels;
+    public Vector itemValues;
+    public int maxIndex;
+    public int actionCode;
+    public static boolean repaintNeeded = false;
+    public static boolean textPending = false;
+    public char keySequence[] = {
+        '1', '2', '3', '4'
+    };
+    public int sequenceIndex = 0;
+    public Co game;
+}

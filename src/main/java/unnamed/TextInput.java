@@ -1,0 +1,142 @@
+package unnamed;
+
+public final class TextInput {
+    public boolean enabled;
+    public boolean numeric;
+    public boolean hasData;
+    public boolean full;
+    public byte currentType;
+    public char currentChar;
+    public short readPos;
+    public short writePos;
+    public byte[] types;
+    public char[] chars;
+
+    public TextInput(String layout) {
+        enabled = true;
+        numeric = true;
+        hasData = false;
+        full = false;
+        parseLayout(layout);
+    }
+
+    private void parseLayout(String layout) {
+        char[][] grid = new char[10][];
+        String[] rows = RmsHelper.split(layout, '^');
+        for (int i = 0; i < grid.length; i++) {
+            String row;
+            if ((row = rows[i]) != null) {
+                grid[i] = new char[row.length()];
+                for (int j = 0; j < row.length(); j++) {
+                    grid[i][j] = row.charAt(j);
+                }
+
+            } else {
+                grid[i] = new char[0];
+            }
+        }
+
+        allocate(grid, 60);
+        full = false;
+    }
+
+    public final synchronized void resetRead() {
+        readPos = writePos;
+        hasData = false;
+    }
+
+    private void allocate(char[][] grid, int size) {
+        writePos = 0;
+        readPos = 0;
+        types = new byte[size];
+        chars = new char[size];
+        hasData = false;
+    }
+
+    public final char read() {
+        if (!hasData) {
+            return '\b';
+        } else {
+            currentType = types[readPos];
+            currentChar = chars[readPos];
+            advanceRead();
+            return currentChar;
+        }
+    }
+
+    public final synchronized void pressText(int keyCode) {
+        if (enabled && !full) {
+            int digit;
+            if ((digit = digitValue(keyCode)) != -1) {
+                write((byte) 0, "0123456789".charAt(digit));
+
+            } else {
+                char translated;
+                if ((translated = ScreenConfig.translateKey(keyCode)) != '\b') {
+                    write((byte) 0, translated);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final synchronized void pressDigit(int keyCode) {
+        if (numeric & !full) {
+            int digit;
+            if ((digit = digitValue(keyCode)) != -1) {
+                write((byte) 1, "0123456789".charAt(digit));
+
+            } else {
+                char translated;
+                if ((translated = ScreenConfig.translateKey(keyCode)) != '\b') {
+                    write((byte) 1, translated);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static int digitValue(int keyCode) {
+        switch (keyCode) {
+            case 0x30: // '0'
+                return 0;
+            case 0x31: // '1'
+                return 1;
+            case 0x32: // '2'
+                return 2;
+            case 0x33: // '3'
+                return 3;
+            case 0x34: // '4'
+                return 4;
+            case 0x35: // '5'
+                return 5;
+            case 0x36: // '6'
+                return 6;
+            case 0x37: // '7'
+                return 7;
+            case 0x38: // '8'
+                return 8;
+            case 0x39: // '9'
+                return 9;
+        }
+        return -1;
+    }
+
+    private void write(byte type, char ch) {
+        types[writePos] = type;
+        chars[writePos] = ch;
+        writePos++;
+        if (writePos == chars.length) {
+            writePos = 0;
+        }
+        hasData = true;
+    }
+
+    private void advanceRead() {
+        readPos++;
+        if (readPos == chars.length) {
+            readPos = 0;
+        }
+        hasData = readPos != writePos;
+    }
+}
