@@ -3,6 +3,9 @@ package unnamed;
 import com.veldator.commandos.Co;
 
 public class Entity {
+    // the scene and the screen keep their state in static members
+    protected static GameScene gameScene;
+    protected static GameScreen gameScreen;
     public int originX;
     public int originY;
     public int worldX;

@@ -35,4 +35,8 @@ public final class GameImage {
     public final int getWidth() {
         return image.getWidth();
     }
+
+    // frames are mirrored through drawRegion, so the sheet keeps no turned copy to rebuild
+    public final void refresh() {
+    }
 }

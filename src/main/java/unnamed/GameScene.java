@@ -500,6 +500,15 @@ public final class GameScene
         lastSpawn = time;
         spawnWindow = true;
     }
+    // a watch has caught a hero in its light
+    public static boolean isSpotted()
+    {
+        for(int i = 0; i < enemies.length; i++)
+            if(enemies[i].isKind(2) && enemies[i].chasing)
+                return true;
+
+        return false;
+    }
     private static boolean isSameRow(Entity entity, Entity entity1)
     {
         if(Math.abs(entity.worldY - entity1.worldY) < 25)
@@ -540,7 +549,7 @@ public final class GameScene
 
         return l;
     }
-    private static boolean sameRegion(Patroller patroller, Unit unit)
+    private static boolean sameRegion(Patroller patroller, Entity unit)
     {
         boolean flag = false;
         if(patroller.originX == unit.originX && patroller.originY == unit.originY)
@@ -1430,7 +1439,7 @@ public final class GameScene
                 }
             } else
             {
-                currentHero.climb(frameDelta, 35);
+                currentHero.moveFixed(frameDelta, 35);
             }
             currentHero.playAnimation(8);
             break;
@@ -1745,7 +1754,7 @@ public final class GameScene
         prevState = currentHero.state;
         if(canMoveForward())
         {
-            if(!paused && currentHero.isReady())
+            if(!paused && currentHero.isAlive())
                 applyInput();
             checkForObject();
             checkHeroDeaths();
@@ -1757,7 +1766,7 @@ public final class GameScene
         for(int i = 0; i < heroes.length; i++)
         {
             boolean heroDied;
-            if(heroes[i].health <= 0 && heroes[i].state != 29 && !heroes[i].active2)
+            if(heroes[i].lives <= 0 && heroes[i].state != 29 && !heroes[i].active2)
             {
                 currentHero = heroes[i];
                 heroes[i].state = 29;
@@ -1769,7 +1778,7 @@ public final class GameScene
                 heroDied = true;
             } else
             {
-                if(heroes[i].health <= 0 && heroes[i].active2)
+                if(heroes[i].lives <= 0 && heroes[i].active2)
                 {
                     heroes[i].idle = false;
                     holdingItem = true;
@@ -2208,7 +2217,7 @@ public final class GameScene
                 waitingForInput = false;
                 cursorY++;
                 startLevel(cursorX, cursorY);
-                Co.runScreenTransition(Co.nextScreen);
+                Co.runScreenTransition(Co.gameScreen);
                 return;
             }
             clearHazard((byte)1);
@@ -2270,7 +2279,7 @@ public final class GameScene
                 case 0:
                     resetHazards();
                     startLevel(cursorX, cursorY);
-                    Co.runScreenTransition(Co.nextScreen);
+                    Co.runScreenTransition(Co.gameScreen);
                     stageScore = 0;
                     break;
 
@@ -2291,13 +2300,13 @@ public final class GameScene
             {
                 if(addHazard(nextState, (byte)0, 2000000L, (byte)0))
                 {
-                    Co.runScreenTransition(Co.nextScreen);
+                    Co.runScreenTransition(Co.gameScreen);
                     menuIndex = 0;
                     break;
                 }
                 if(consumeKeyIfSet(6) || consumeKeyIfSet(4))
                 {
-                    Co.runScreenTransition(Co.nextScreen);
+                    Co.runScreenTransition(Co.gameScreen);
                     currentState = 1;
                     itemValue = 0;
                     itemDuration = 6;
@@ -2306,7 +2315,7 @@ public final class GameScene
                 } else
                 if(consumeKeyIfSet(7))
                 {
-                    Co.runScreenTransition(Co.nextScreen);
+                    Co.runScreenTransition(Co.gameScreen);
                     GameScreen.running = false;
                     Co.setPlayState();
                 }
@@ -2317,7 +2326,7 @@ public final class GameScene
             {
                 if(consumeKeyIfSet(7) || hitWall || consumeKeyIfSet(4))
                 {
-                    Co.runScreenTransition(Co.nextScreen);
+                    Co.runScreenTransition(Co.gameScreen);
                     clearHazard((byte)7);
                     nextState = 0;
                     for(int i = 0; i < enemies.length; i++)
@@ -2624,9 +2633,9 @@ public final class GameScene
 
                         case 1:
                             togglePause();
-                            Co.runScreenTransition(Co.nextScreen);
+                            Co.runScreenTransition(Co.gameScreen);
                             startLevel(cursorX, cursorY);
-                            Co.runScreenTransition(Co.nextScreen);
+                            Co.runScreenTransition(Co.gameScreen);
                             resetHazards();
                             stageScore = 0;
                             break;
@@ -2821,6 +2830,8 @@ public final class GameScene
     public static boolean holdingItem;
     public boolean blocked;
     public static boolean sceneReady;
+    public static int gameEvent;
+    public static boolean menuOpen;
 
     static 
     {

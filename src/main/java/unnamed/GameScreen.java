@@ -331,7 +331,7 @@ public final class GameScreen extends Screen2 {
                     int posX = Co.activeEffects[index][1];
                     int posY = Co.activeEffects[index][2];
                     Screen2.setClipToScreen(g);
-                    int rightX = Co.getTileValue(tileId);
+                    int rightX = Co.getPriorityTileHeight(tileId);
                     int leftX = rightX;
                     g.clipRect(posX * 16 - Co.camX + offsetX, posY * 16 - Co.camY + offsetY, 16, 16);
                     Screen2.setClipToScreen(g);
@@ -377,11 +377,11 @@ public final class GameScreen extends Screen2 {
                 Co.displayAnim.drawFrame(g, GameScene.currentHero.frame);
                 Co.displayAnim.drawY -= 2;
                 Screen2.setClipToScreen(g);
-                if (!unit.hasFlag(12)) {
+                if (!unit.isKind(12)) {
                     Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
                 }
                 posX = index * 2 + 9 + 2;
-                if (GameScene.timerShown && unit.hasFlag(11)) {
+                if (GameScene.timerRunning && unit.isKind(11)) {
                     long timer = GameScene.timerRemaining;
                     if (GameScene.secondHero.landed) {
                         timer = GameScene.pauseStart + GameScene.timerRemaining - gameTime;
@@ -401,7 +401,7 @@ public final class GameScreen extends Screen2 {
                     }
                     g.fillRect(25 + 23 * index + k1 + 0 + 10, 19 - barHeight, 2, barHeight);
                 }
-                if (unit.hasFlag(12)) {
+                if (unit.isKind(12)) {
                     if (GameScene.enemyToSpawn >= 0) {
                         Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
                         for (int spriteCount = 0; spriteCount < GameScene.enemyToSpawn; spriteCount++) {
@@ -410,7 +410,7 @@ public final class GameScreen extends Screen2 {
                             Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
                         }
                     }
-                } else if (unit.hasFlag(10) && GameScene.targeting) {
+                } else if (unit.isKind(10) && GameScene.aiming) {
                     Screen2.setClipToScreen(g);
                     g.setColor(-256);
                     g.fillRect(44, 2, 2, 15);
@@ -470,59 +470,59 @@ public final class GameScreen extends Screen2 {
     }
 
     private static void drawTargeting(Graphics g) {
-        if (GameScene.targeting) {
+        if (GameScene.aiming) {
             Screen2.setClipToScreen(g);
             g.setColor(-65536);
             Co.iconAnim.drawX = GameScene.targetX - 5 - Co.camX;
             Co.iconAnim.drawY = GameScene.targetY - Co.camY + 3 + shakeY;
             Co.iconAnim.drawAt(g, 3, GameScene.targetX - 5 - Co.camX, GameScene.targetY - Co.camY + 3 + shakeY);
-            Co.shotAnim.startTime = gameTime + 100L;
+            Co.explosionAnim.timeOffset = gameTime + 100L;
             return;
         }
-        if (GameScene.shooting) {
-            if (gameTime - GameScene.shotTime < 1500L) {
+        if (GameScene.fired) {
+            if (gameTime - GameScene.shotStart < 1500L) {
                 g.setColor(-65536);
                 Screen2.setClipToScreen(g);
-                int frame = Co.shotAnim.frameAt(gameTime);
-                Co.shotAnim.drawX = GameScene.targetX - Co.camX - Co.shotAnim.frameOffsetX(frame);
-                Co.shotAnim.drawY = GameScene.targetY - Co.camY - Co.shotAnim.frameOffsetY(frame) + shakeY;
-                if (gameTime - GameScene.shotTime < 750L) {
+                int frame = Co.explosionAnim.frameIndexAt(gameTime);
+                Co.explosionAnim.drawX = GameScene.targetX - Co.camX - Co.explosionAnim.getOffsetX(frame);
+                Co.explosionAnim.drawY = GameScene.targetY - Co.camY - Co.explosionAnim.getOffsetY(frame) + shakeY;
+                if (gameTime - GameScene.shotStart < 750L) {
                     for (int i = 0; i < frame + 1; i++) {
                         Screen2.setClipToScreen(g);
-                        Co.shotAnim.drawX = GameScene.targetX - Co.camX - Co.shotAnim.frameOffsetX(i);
-                        Co.shotAnim.drawY = GameScene.targetY - Co.camY - Co.shotAnim.frameOffsetY(i) + shakeY;
+                        Co.explosionAnim.drawX = GameScene.targetX - Co.camX - Co.explosionAnim.getOffsetX(i);
+                        Co.explosionAnim.drawY = GameScene.targetY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
                         Screen2.setClipToScreen(g);
-                        Co.shotAnim.drawFrame(g, i);
-                        Co.shotAnim.transform = 3;
-                        int[] pointsX = Co.shotAnim.pointsX;
-                        int[] pointsY = Co.shotAnim.pointsY;
-                        Co.shotAnim.sprite.update();
-                        Co.transformPoints(pointsX, pointsY);
-                        Co.shotAnim.drawX = GameScene.targetX - Co.camX;
-                        Co.shotAnim.drawY = GameScene.targetY - Co.camY - Co.shotAnim.frameOffsetY(i) + shakeY;
+                        Co.explosionAnim.drawFrame(g, i);
+                        Co.explosionAnim.regionMode = 3;
+                        int[] pointsX = Co.explosionAnim.frameIds;
+                        int[] pointsY = Co.explosionAnim.frameData;
+                        Co.explosionAnim.sheet.refresh();
+                        Co.setRedChannel(pointsX, pointsY);
+                        Co.explosionAnim.drawX = GameScene.targetX - Co.camX;
+                        Co.explosionAnim.drawY = GameScene.targetY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
                         Screen2.setClipToScreen(g);
-                        Co.shotAnim.drawFrame(g, i);
-                        Co.shotAnim.resetTransform();
-                        int[] resetX = Co.shotAnim.pointsX;
-                        int[] resetY = Co.shotAnim.pointsY;
-                        Co.shotAnim.sprite.update();
-                        Co.transformPoints(resetX, resetY);
+                        Co.explosionAnim.drawFrame(g, i);
+                        Co.explosionAnim.clearRegionMode();
+                        int[] resetX = Co.explosionAnim.frameIds;
+                        int[] resetY = Co.explosionAnim.frameData;
+                        Co.explosionAnim.sheet.refresh();
+                        Co.setRedChannel(resetX, resetY);
                     }
                     return;
                 }
             } else {
-                GameScene.shooting = false;
+                GameScene.fired = false;
             }
         }
     }
 
     private static void drawMinimap(Graphics g) {
-        if (GameScene.textPanelOpen && GameScene.nextState == 4) {
+        if (GameScene.itemShowing && GameScene.nextState == 4) {
             clipToScreen(g);
-            int pageHeight = Co.pageChars * Co.lineHeight + 10;
+            int pageHeight = Co.pageChars * Co.textLayout.lineHeight + 10;
             int top = (140 - pageHeight) / 2 + 20 + 0;
             if (Co.textLength <= Co.pageChars) {
-                int textHeight = Co.textLength * Co.lineHeight + 10;
+                int textHeight = Co.textLength * Co.textLayout.lineHeight + 10;
                 top = (140 - textHeight) / 2 + 20;
                 drawBox(g, 8, top, 112, textHeight, -1486267579, true);
                 g.setColor(-9872571);
@@ -531,9 +531,9 @@ public final class GameScreen extends Screen2 {
                 drawBox(g, 8, top, 112, pageHeight, -1486267579, true);
                 g.setColor(-9872571);
                 g.drawRect(8, top, 112, pageHeight);
-                drawBar(g, 115, top + 1, 44 + (Co.pageChars * Co.lineHeight + 10) + 0, 2, Co.scrollUpShown, Co.scrollDownShown);
+                drawBar(g, 115, top + 1, 44 + (Co.pageChars * Co.textLayout.lineHeight + 10) + 0, 2, Co.scrollingDown, Co.scrollingUp);
             }
-            Co.textLayout.drawScrolled(g, Co.panelText, Co.panelLineStarts, 12, top + 10, 100, 3, Co.scrollPos, Co.scrollMax);
+            Co.textLayout.drawLines(g, Co.textChars, Co.wrappedLines, 12, top + 10, 100, 3, Co.scrollPos, Co.pageWidth);
         }
     }
 
@@ -572,13 +572,13 @@ public final class GameScreen extends Screen2 {
                     Co.textLayout.drawString(g, Co.getString(96), 62, 128, 3);
                     Co.textLayout.drawString(g, Co.getString(98), 62, 141, 3);
                     baseY = 98;
-                    cursor = GameScene.menuCursor;
+                    cursor = GameScene.pauseMenuIndex;
                 } else {
                     drawGrid(g, 115);
                     Co.textLayout.drawString(g, Co.getString(96), 62, 125, 3);
                     Co.textLayout.drawString(g, Co.getString(98), 62, 138, 3);
                     baseY = 123;
-                    cursor = GameScene.pauseCursor;
+                    cursor = GameScene.livesLeft;
                 }
                 int cursorOffset = cursor * 13;
                 g.setColor(-5070977);
@@ -611,7 +611,7 @@ public final class GameScreen extends Screen2 {
         int length = GameScene.enemies.length;
         for (int index = 0; index < length; index++) {
             Screen2.setClipToScreen(g);
-            if (GameScene.enemies[index].state != -1 || GameScene.enemies[index].dying) {
+            if (GameScene.enemies[index].spawnId != -1 || GameScene.enemies[index].waiting) {
                 clipToScreen(g);
                 GameScene.enemies[index].render(g);
             }
@@ -623,9 +623,9 @@ public final class GameScreen extends Screen2 {
         int length = GameScene.enemies.length;
         for (int index = 0; index < length; index++) {
             Screen2.setClipToScreen(g);
-            Enemy enemy;
-            if (GameScene.enemies[index].state != -1 && (enemy = GameScene.enemies[index]).hasFlag(2)) {
-                if (!GameScene.isAtCursor(enemy.posX, enemy.posY)) {
+            Patroller enemy;
+            if (GameScene.enemies[index].spawnId != -1 && (enemy = GameScene.enemies[index]).isKind(2)) {
+                if (!GameScene.isAtCursor(enemy.originX, enemy.originY)) {
                     g.setStrokeStyle(0);
                 } else {
                     g.setColor(150);
@@ -634,29 +634,29 @@ public final class GameScreen extends Screen2 {
                     int startY;
                     int shiftY;
                     if (!GameScene.isSpotted()) {
-                        startX = GameScene.playerTileX * 16 - Co.camX + 12 + offsetX;
-                        startY = GameScene.playerTileY * 16 - Co.camY + offsetY;
+                        startX = GameScene.spawnX * 16 - Co.camX + 12 + offsetX;
+                        startY = GameScene.spawnY * 16 - Co.camY + offsetY;
                         shiftY = 3;
                     } else {
-                        startX = enemy.screenX + 0;
-                        startY = enemy.screenY;
+                        startX = enemy.offsetX + 0;
+                        startY = enemy.offsetY;
                         shiftY = 0;
                     }
                     int fromY = startY + shiftY;
-                    int leftX = enemy.coneX - enemy.posX + offsetX;
-                    int leftY = enemy.coneY + offsetY;
-                    int rightX = enemy.coneX - enemy.posX + 30 + offsetX;
-                    int rightY = enemy.coneY + offsetY;
+                    int leftX = enemy.targetX - enemy.originX + offsetX;
+                    int leftY = enemy.targetY + offsetY;
+                    int rightX = enemy.targetX - enemy.originX + 30 + offsetX;
+                    int rightY = enemy.targetY + offsetY;
                     clipToScreen(g);
-                    if (!GameScene.isSpotted() && !GameScene.alarmOn) {
+                    if (!GameScene.isSpotted() && !GameScene.spawnWindow) {
                         clipToScreen(g);
                         g.setColor(-1);
                     } else {
                         if (!GameScene.isSpotted()) {
                             continue;
                         }
-                        g.setClip(GameScene.playerTileX * 16 - Co.camX + 10 + offsetX, GameScene.playerTileY * 16 - Co.camY + offsetY - 10, 4, 20);
-                        g.drawImage(Co.sightMarker.image, GameScene.playerTileX * 16 - Co.camX + 10 - 4 + offsetX, GameScene.playerTileY * 16 - Co.camY + offsetY, 20);
+                        g.setClip(GameScene.spawnX * 16 - Co.camX + 10 + offsetX, GameScene.spawnY * 16 - Co.camY + offsetY - 10, 4, 20);
+                        g.drawImage(Co.sightMarker.image, GameScene.spawnX * 16 - Co.camX + 10 - 4 + offsetX, GameScene.spawnY * 16 - Co.camY + offsetY, 20);
                         clipToScreen(g);
                         g.setColor(-984739);
                     }
@@ -716,7 +716,7 @@ public final class GameScreen extends Screen2 {
                 Screen2.setClipToScreen(g);
                 g.setColor(-16777216);
                 g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                Co.runScreenTransition(Co.nextScreen);
+                Co.runScreenTransition(Co.gameScreen);
             }
             return;
         }

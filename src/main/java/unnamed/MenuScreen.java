@@ -193,7 +193,7 @@ public final class MenuScreen extends Screen2
             }
             setClipToScreen(g);
             Co.scrollText(Co.textPos);
-            Co.textLayout.drawWrapped(g, Co.textChars, Co.wrappedLines, 4, 90, 122, 3, Co.scrollPos, Co.pageWidth);
+            Co.textLayout.drawLines(g, Co.textChars, Co.wrappedLines, 4, 90, 122, 3, Co.scrollPos, Co.pageWidth);
             setClipToScreen(g);
             GameScreen.drawBar(g, 124, 90, 140, 2, Co.scrollingDown, Co.scrollingUp);
         }

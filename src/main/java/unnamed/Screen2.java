@@ -19,7 +19,7 @@ public abstract class Screen2
 	
 	
 	
-	public static void setScreen(Screen2 screen)
+	public static void setCurrent(Screen2 screen)
 	{
 		display.screen = screen;
 	}

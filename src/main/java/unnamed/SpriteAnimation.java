@@ -96,12 +96,12 @@ public final class SpriteAnimation
         return unsignedByteAt(frameIds[unsignedByteAt(frameData[i], 0)], 3);
     }
 
-    private int getOffsetX(int i)
+    public final int getOffsetX(int i)
     {
         return signedByteAt(frameData[i], 1);
     }
 
-    private int getOffsetY(int i)
+    public final int getOffsetY(int i)
     {
         return signedByteAt(frameData[i], 2);
     }

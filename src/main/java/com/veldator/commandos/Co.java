@@ -36,10 +36,10 @@ public class Co extends MIDlet implements Runnable
 
 	public static int[]          pendingCodes             = new int[7];
 	public static char[]         textChars;
-	public static String         extraText;
+	public static String         sourceText;
 	public static short[][]      wrappedLines;
 	public static final int[]    tileBreakpoints          = { 49, 91, 133, 189 };
-	public static final int[]    stepCounts               = { 4, 1, 1 };
+	public static final int[]    levelLimits              = { 4, 1, 1 };
 
 	public static int            gameState                = GS_SPLASH;
 	public static int            screenMode               = 0;
@@ -53,7 +53,7 @@ public class Co extends MIDlet implements Runnable
 	public static GameImage      displayImage;
 	public static GameImage      moonImage;
 	public static GameImage      missionImage;
-	public static GameImage      effectImage;
+	public static GameImage      sightMarker;
 	public static GameImage      iconImage;
 	public static GameImage      explosionImage;
 	public static GameImage      soldierImage;
@@ -78,7 +78,7 @@ public class Co extends MIDlet implements Runnable
 	public boolean               splashLoaded;
 	public boolean               splashDone               = false;
 	public static MenuScreen     gameCanvas;
-	public boolean               extraFlag;
+	public boolean               flagL;
 	public static GameImage      backgroundImage;
 	public static GameImage      titleImage;
 	public GameImage             logoImage;
@@ -86,6 +86,7 @@ public class Co extends MIDlet implements Runnable
 	public GameScene             gameLoop;
 	public static GameScreen     gameScreen;
 	public static String         statusText;
+	public static int            menuState;
 	public static TextInput      tokenizer                = new TextInput("0^1^2^3^4^5^6^7^8^9");
 
 	public static short[][]      tileMap;
@@ -139,7 +140,7 @@ public class Co extends MIDlet implements Runnable
 	public static boolean        scrollingUp;
 	public static boolean        scrollingDown;
 	public static boolean        scrollable;
-	public static boolean        textToken;
+	public static boolean        flagT;
 	public static boolean        lowMemory;
 	public boolean               skipFranceTiles;
 	public boolean               textLoaded;
