@@ -458,6 +458,8 @@ public class Co extends MIDlet implements Runnable
 
 		iconImage = ResourceCache.getInstance().getImage("game-icons.png");
 
+		sightMarker = ResourceCache.getInstance().getImage("sight.png");
+
 	}
 
 	public static void loadGameIcons()
