@@ -158,7 +158,7 @@ def levels():
     # 1: walking, a note, a soldier out of reach
     level(0, 0, ["", "", "", "         #______#", "         ========", "", floor, ground],
           True, [(2, 6), (3, 6), (4, 6)], soldiers=[(11, 3, 14)],
-          entries=[(0, 0, 0, 0, 7, 5), (1, 0, 0, 0, 21, 6), (1, 0, 0, 10, 12, 6)])
+          entries=[(0, 4, 0, 0, 13, 5), (1, 0, 0, 0, 21, 6), (1, 0, 0, 10, 16, 6)])
     # 2: a ladder up, a door that leads up, night
     level(0, 1, ["", "   T", "   H", "#__H_________#", "===H=========", "   H   D", floor, ground],
           False, [(1, 6), (2, 6), (5, 6)], guards=[(18, 6, 21)], links=[((7, 5), (10, 2))],

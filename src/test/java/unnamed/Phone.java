@@ -1,8 +1,11 @@
 package unnamed;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Image;
 
@@ -54,6 +57,17 @@ public final class Phone
 		common = new Common(context);
 		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--device", "phone/device.xml")),
 				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		try
+		{
+			// the MIDlet's attributes, as --propertiesjad gives them to the emulator
+			Field jad = Common.class.getDeclaredField("jad");
+			jad.setAccessible(true);
+			((Manifest) jad.get(common)).read(new FileInputStream("target/classes/META-INF/MANIFEST.MF"));
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
 		screen = Image.createImage(128, 160);
 		Thread painter = new Thread()
 		{
@@ -77,17 +91,119 @@ public final class Phone
 		painter.start();
 	}
 
-	/** Starts the MIDlet as the phone does: its constructor starts the game thread. */
+	private static Co game;
+	private static Image frame;
+
+	/** Starts the MIDlet as the phone does (its constructor starts the game thread); one a JVM. */
 	public static Co start()
 	{
 		emulator();
-		return new Co();
+		if(game == null)
+			game = new Co();
+		return game;
+	}
+
+	/**
+	 * Starts a level as Co.startLevel does, on the MIDlet that waits in its main menu, but steps the game loop
+	 * from the test (see step) instead of GameScreen.gameLoop's clock. The level's briefing is showing.
+	 */
+	public static Co level(int stage, int number)
+	{
+		final Co midlet = start();
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return midlet.splashDone && MenuScreen.repaintNeeded;
+			}
+		});
+		midlet.initGameAssets();
+		midlet.pageNumber = stage;
+		Co.subPage = number;
+		Co.resourcesReady = true;
+		midlet.gameLoop = new GameScene(midlet);
+		midlet.gameLoop.prepareRound();
+		midlet.gameLoop.startGame();
+		Co.gameScreen = new GameScreen(midlet);
+		GameScreen.resetTimers();
+		frame = Image.createImage(128, 160);
+		step(5);
+		return midlet;
+	}
+
+	/** Leaves the briefing of a level started by level(): fire opens the objectives, fire again starts play. */
+	public static void play()
+	{
+		hold(FIRE, 2);
+		hold(FIRE, 2);
+		step(5);
+	}
+
+	/** Runs frames of GameScreen.gameLoop: the keys, one 20 ms update, a paint (which sets the sprites' sizes). */
+	public static void step(int frames)
+	{
+		for(int n = 0; n < frames; n++)
+		{
+			game.gameLoop.processInput();
+			GameScreen.gameTime += 20L;
+			GameScreen.frameTime = GameScreen.gameTime;
+			game.gameLoop.update(GameScreen.gameTime);
+			Co.gameScreen.paint(frame.getGraphics());
+		}
+	}
+
+	/** Holds a key down for some frames, then lets it go. */
+	public static void hold(int keyCode, int frames)
+	{
+		Co.tokenizer.pressText(keyCode);
+		step(frames);
+		Co.tokenizer.pressDigit(keyCode);
+		step(1);
+	}
+
+	/** Walks the current hero by short steps until he stands in the given tile column. */
+	public static void walkTo(int tileX)
+	{
+		for(int n = 0; n < 60 && GameScene.currentHero.worldX / 16 != tileX; n++)
+		{
+			hold(GameScene.currentHero.worldX / 16 < tileX ? RIGHT : LEFT, 1);
+			step(40);
+		}
 	}
 
 	public static void press(int keyCode)
 	{
 		Screen2.display.keyPressed(keyCode);
 		Screen2.display.keyReleased(keyCode);
+	}
+
+	/** Holds a key as a player does, so that the running game loop sees it down. */
+	public static void pressLong(int keyCode)
+	{
+		Screen2.display.keyPressed(keyCode);
+		pause(150L);
+		Screen2.display.keyReleased(keyCode);
+		pause(50L);
+	}
+
+	public static void pause(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch(InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The colour the phone's screen shows at a point. */
+	public static int pixel(int x, int y)
+	{
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	/** Waits up to ten seconds for a condition the game thread brings about. */
@@ -97,14 +213,7 @@ public final class Phone
 		{
 			if(condition.holds())
 				return true;
-			try
-			{
-				Thread.sleep(20L);
-			}
-			catch(InterruptedException e)
-			{
-				return false;
-			}
+			pause(20L);
 		}
 		return condition.holds();
 	}

@@ -1,0 +1,33 @@
+package com.veldator.commandos;
+
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.UP;
+import static unnamed.Phone.press;
+import static unnamed.Phone.waitFor;
+
+import org.junit.Test;
+
+import unnamed.MenuScreen;
+import unnamed.Phone;
+
+public class ExitTest
+{
+	@Test
+	public void exitEndsTheMidlet()
+	{
+		Phone.emulator();
+		final boolean[] destroyed = new boolean[1];
+		final Co game = new Co()
+		{
+			public void destroyApp(boolean unconditional)
+			{
+				destroyed[0] = true;
+			}
+		};
+		assertTrue(waitFor(() -> game.splashDone && MenuScreen.menuId == 0 && MenuScreen.repaintNeeded));
+		press(UP);
+		press(FIRE);
+		assertTrue(waitFor(() -> destroyed[0] && !game.gameThread.isAlive()));
+	}
+}

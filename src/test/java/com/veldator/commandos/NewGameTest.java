@@ -1,0 +1,63 @@
+package com.veldator.commandos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.LEFT;
+import static unnamed.Phone.RIGHT;
+import static unnamed.Phone.RIGHT_SOFT;
+import static unnamed.Phone.pixel;
+import static unnamed.Phone.press;
+import static unnamed.Phone.pressLong;
+import static unnamed.Phone.waitFor;
+
+import org.junit.Test;
+
+import unnamed.GameScene;
+import unnamed.MenuScreen;
+import unnamed.Phone;
+import unnamed.Screen2;
+
+/** A new game through the MIDlet's own thread: loading, briefing, objectives, then the play view. */
+public class NewGameTest
+{
+	@Test
+	public void newGameLoadsAndBriefsTheFirstLevel()
+	{
+		final Co game = Phone.start();
+		assertTrue(waitFor(() -> game.splashDone && MenuScreen.menuId == 0 && MenuScreen.repaintNeeded));
+		press(FIRE);
+		assertTrue(waitFor(() -> Co.screenMode == -1));
+		assertTrue(waitFor(() -> Screen2.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
+		assertEquals(103, Co.sleepTicks);
+		assertEquals(0, GameScene.cursorY);
+		assertEquals(3, GameScene.heroes.length);
+		assertEquals(Co.getString(36), GameScene.heroes[0].label);
+		assertEquals(Co.getString(37), GameScene.heroes[1].label);
+		assertEquals(Co.getString(38), GameScene.heroes[2].label);
+
+		pressLong(FIRE);
+		assertTrue(waitFor(() -> GameScene.currentState == 1));
+		assertEquals(Co.getString(17), Co.getObjectText(GameScene.menuIndex));
+		pressLong(RIGHT);
+		assertEquals(1, GameScene.menuIndex);
+		assertEquals(Co.getString(27), Co.getObjectText(GameScene.menuIndex));
+		pressLong(LEFT);
+		assertEquals(0, GameScene.menuIndex);
+		pressLong(RIGHT_SOFT);
+		assertTrue(waitFor(() -> GameScene.nextState == 0));
+
+		// the play view: HUD on top, the sky, the floor and the heroes where the layout puts them
+		assertEquals(40, GameScene.heroes[0].worldX);
+		assertEquals(111, GameScene.heroes[0].worldY);
+		assertTrue(waitFor(() -> pixel(120, 4) == 0x3c4630 && pixel(64, 132) == 0x8a6a42 && pixel(40, 125) == 0x7fd07f));
+		int sky = pixel(120, 24);
+		assertTrue((sky & 0xff) > (sky >> 16));
+
+		// walking past the screen's edge shows the next 128-px screen
+		Screen2.display.keyPressed(RIGHT);
+		assertTrue(waitFor(() -> GameScene.currentHero.worldX >= 128));
+		Screen2.display.keyReleased(RIGHT);
+		assertEquals(128, Co.camX);
+	}
+}

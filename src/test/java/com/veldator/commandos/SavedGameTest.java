@@ -1,0 +1,86 @@
+package com.veldator.commandos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.RIGHT_SOFT;
+import static unnamed.Phone.press;
+import static unnamed.Phone.pressLong;
+import static unnamed.Phone.waitFor;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.GameScene;
+import unnamed.MenuScreen;
+import unnamed.Phone;
+import unnamed.RmsHelper;
+import unnamed.Screen2;
+
+/** Play with a saved game: the continue menu, the confirm menu, and a save that cannot be read. */
+public class SavedGameTest
+{
+	static Co game;
+
+	@BeforeClass
+	public static void startPhone()
+	{
+		game = Phone.start();
+	}
+
+	static void mainMenu()
+	{
+		assertTrue(waitFor(() -> game.splashDone && Co.screenMode == 0 && MenuScreen.menuId == 0 && MenuScreen.repaintNeeded));
+		MenuScreen.selectedIndex = 0;
+	}
+
+	static void briefingOfLevel(int level)
+	{
+		assertTrue(waitFor(() -> Screen2.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
+		assertEquals(level, GameScene.cursorY);
+		pressLong(RIGHT_SOFT);
+		mainMenu();
+	}
+
+	@Test
+	public void continueTakesTheSavedStageAndLevel()
+	{
+		mainMenu();
+		RmsHelper.saveString("CommandosSF2", "0#3");
+		press(FIRE);
+		assertTrue(waitFor(() -> MenuScreen.menuId == 27 && MenuScreen.repaintNeeded));
+		assertEquals(Co.getString(89), Co.gameCanvas.itemLabels.elementAt(0));
+		assertEquals(Co.getString(90), Co.gameCanvas.itemLabels.elementAt(1));
+		press(FIRE);
+		assertTrue(waitFor(() -> Co.resourcesReady || GameScene.sceneReady));
+		assertEquals(0, game.pageNumber);
+		assertEquals(3, Co.subPage);
+		briefingOfLevel(3);
+	}
+
+	@Test
+	public void newGameAsksThenStartsFromTheFirstLevel()
+	{
+		mainMenu();
+		RmsHelper.saveString("CommandosSF2", "0#3");
+		press(FIRE);
+		assertTrue(waitFor(() -> MenuScreen.menuId == 27 && MenuScreen.repaintNeeded));
+		press(DOWN);
+		press(FIRE);
+		assertTrue(waitFor(() -> MenuScreen.menuId == 28 && MenuScreen.repaintNeeded));
+		for(int n = 0; n < 3; n++)
+			assertEquals(Co.getString(91 + n), Co.gameCanvas.itemLabels.elementAt(n));
+		press(FIRE);
+		briefingOfLevel(0);
+	}
+
+	@Test
+	public void anUnreadableSaveStartsANewGameAtOnce()
+	{
+		mainMenu();
+		RmsHelper.saveString("CommandosSF2", "tres");
+		press(FIRE);
+		briefingOfLevel(0);
+	}
+}
