@@ -91,7 +91,7 @@ TILES = {
     "_": (2, 0, 1, 2, 0, 15),     # floor of the hero's row
     "=": (3, 1, 0, 3, 0, 15),     # ground
     "#": (4, 1, 0, 4, 0, 15),     # wall
-    "H": (150, 19, 1, 150, 0, 15),  # ladder (a floor too: a hero steps off it sideways)
+    "H": (150, 19, 0, 150, 0, 15),  # ladder
     "T": (151, 20, 0, 151, 0, 15),  # ladder top
     "D": (152, 4, 0, 152, 0, 15),   # door with a linked door
     "P": (154, 9, 0, 154, 0, 15),   # passage
@@ -167,19 +167,19 @@ def levels():
     level(0, 2, ["", "", "", "", "", "     S    F     F", "#_________G_____G______#", ground],
           True, [(1, 6), (2, 6), (3, 6)], triggers=[(10, 5), (16, 5)],
           entries=[(3, 1, 0, 0, 5, 5), (1, 1, 0, 1, 0, 0), (1, 2, 1, 2, 0, 0), (1, 0, 0, 0, 21, 6),
-                   (0, 2, 0, 0, 3, 5)])
+                   (0, 2, 0, 0, 13, 5)])
     # 4: a passage and a crawl space under a wall, a soldier behind them
-    level(0, 3, ["", "", "", "", "            #", "   P        #       P", floor, ground],
-          True, [(1, 6), (2, 6), (5, 6)], soldiers=[(15, 6, 18)], portals=[((3, 5), (20, 5))],
-          entries=[(0, 6, 0, 0, 9, 5), (1, 0, 0, 5, 22, 6)])
+    level(0, 3, ["", "", "", "", "            #", "   P        #       P", "#___________C__________#", ground],
+          True, [(1, 6), (2, 6), (5, 6)], soldiers=[(18, 6, 21)], portals=[((3, 5), (20, 5))],
+          entries=[(0, 6, 0, 0, 15, 5), (1, 0, 0, 5, 22, 6)])
     # 5: a watch with its lamp, a switch for the lights, a guard to kill, night
     level(0, 4, ["", "", "           L", "", "", "  S     #", floor, ground],
           False, [(1, 6), (2, 6), (3, 6)], guards=[(19, 6, 21)], watches=[(11, 3, 3, 3)],
-          entries=[(3, 3, 0, 0, 2, 5), (1, 3, 1, 0, 0, 0), (1, 0, 0, 9, 22, 6), (0, 13, 0, 0, 5, 5)])
+          entries=[(3, 3, 0, 0, 2, 5), (1, 3, 1, 0, 0, 0), (1, 0, 0, 9, 22, 6), (0, 13, 0, 0, 6, 5)])
     # 6: the last soldier and the way out
     level(0, 5, ["", "", "", "", "", "      #", floor, ground],
           True, [(1, 6), (2, 6), (3, 6)], soldiers=[(13, 6, 17)],
-          entries=[(1, 3, 0, 0, 0, 0), (1, 0, 0, 8, 22, 6), (0, 15, 0, 0, 4, 5)])
+          entries=[(1, 3, 0, 0, 0, 0), (1, 0, 0, 8, 22, 6), (0, 15, 0, 0, 20, 5)])
 
 
 if __name__ == "__main__":

@@ -1,0 +1,232 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.LEFT;
+import static unnamed.Phone.RIGHT;
+import static unnamed.Phone.UP;
+import static unnamed.Phone.hold;
+import static unnamed.Phone.level;
+import static unnamed.Phone.play;
+import static unnamed.Phone.step;
+import static unnamed.Phone.walkTo;
+
+import org.junit.Test;
+
+import com.veldator.commandos.Co;
+
+/** The heroes' controls, each driven by key codes through GameScene.processInput and update on a shipped level. */
+public class HeroesTest
+{
+	static Unit hero()
+	{
+		return GameScene.currentHero;
+	}
+
+	@Test
+	public void walkingTurnsScrollsAndStopsAtWallsAndDoors()
+	{
+		level(0, 2);
+		play();
+		hold(LEFT, 100);
+		assertFalse(hero().facingRight);
+		assertTrue(hero().worldX >= 16 && hero().worldX < 24);
+		hold(RIGHT, 400);
+		assertTrue(hero().facingRight);
+		assertEquals(128, Co.camX);
+		// the closed door at column 10 holds him
+		assertEquals(9, hero().worldX / 16);
+	}
+
+	@Test
+	public void ladderUpThenDownAndOff()
+	{
+		level(0, 1);
+		play();
+		walkTo(3);
+		Co.tokenizer.pressText(UP);
+		for(int n = 0; n < 300 && (hero().worldY != 63 || hero().active2); n++)
+			step(1);
+		Co.tokenizer.pressDigit(UP);
+		step(1);
+		assertEquals(63, hero().worldY);
+		assertFalse(hero().active2);
+		hold(RIGHT, 40);
+		assertEquals(63, hero().worldY);
+		walkTo(3);
+		hold(DOWN, 40);
+		assertTrue(hero().active2);
+		assertTrue(hero().worldY > 63);
+		hold(RIGHT, 2);
+		step(60);
+		assertEquals(111, hero().worldY);
+		assertFalse(hero().active2);
+	}
+
+	@Test
+	public void doorLeadsToItsLinkedDoorAndAPassageToItsPair()
+	{
+		level(0, 1);
+		play();
+		walkTo(7);
+		hold(UP, 5);
+		assertEquals(10, hero().worldX / 16);
+		assertEquals(63, hero().worldY);
+
+		level(0, 3);
+		play();
+		walkTo(3);
+		hold(UP, 5);
+		step(100);
+		assertEquals(20, hero().worldX / 16);
+		assertEquals(111, hero().worldY);
+		assertEquals(256, Co.camX);
+	}
+
+	@Test
+	public void crawlSpaceHidesHimAndHeComesOutOnTheOtherSide()
+	{
+		level(0, 3);
+		play();
+		walkTo(11);
+		hold(RIGHT, 2);
+		step(40);
+		assertTrue(hero().visible);
+		hold(UP, 5);
+		step(60);
+		assertEquals(21, hero().state);
+		assertEquals(3, GameScene.tileAtHero);
+		hold(RIGHT, 5);
+		step(60);
+		assertEquals(13, hero().worldX / 16);
+		assertEquals(111, hero().worldY);
+	}
+
+	@Test
+	public void nineCyclesThroughThePlacedHeroes()
+	{
+		level(0, 0);
+		play();
+		for(int n = 1; n <= 3; n++)
+		{
+			hold('9', 2);
+			assertEquals(GameScene.heroes[n % 3], hero());
+			assertTrue(GameScene.rescueMode);
+		}
+		assertEquals(10, hero().kind);
+	}
+
+	@Test
+	public void commandoShootsAndHisBulletStopsAtWalls()
+	{
+		level(0, 5);
+		play();
+		hold(FIRE, 2);
+		assertTrue(GameScene.projectiles[0][0] != 0);
+		step(40);
+		hold(LEFT, 30);
+		hold(FIRE, 2);
+		assertEquals(0, GameScene.projectiles[0][0]);
+
+		walkTo(9);
+		hold(RIGHT, 2);
+		step(40);
+		Patroller soldier = GameScene.enemies[0];
+		soldier.spawned = false;
+		soldier.setTile(hero().worldX + 40, soldier.worldY);
+		soldier.applyDirection(1);
+		step(1);
+		hold(FIRE, 2);
+		step(30);
+		assertFalse(soldier.isAlive());
+		assertTrue(soldier.waiting);
+	}
+
+	@Test
+	public void commandoExplosiveHitsAllWithinReach()
+	{
+		level(0, 5);
+		play();
+		walkTo(9);
+		step(60);
+		hold('7', 2);
+		step(60);
+		assertTrue(GameScene.aiming);
+		int bombX = GameScene.targetX;
+		walkTo(2);
+		step(60);
+		Patroller soldier = GameScene.enemies[0];
+		soldier.spawned = false;
+		soldier.setTile(bombX + 10, soldier.worldY);
+		hold('7', 2);
+		assertTrue(GameScene.fired);
+		assertEquals(9, GameScene.nextState);
+		assertEquals(128, Co.camX);
+		assertFalse(soldier.isAlive());
+		assertEquals(3, GameScene.firstHero.lives);
+		step(120);
+		assertEquals(0, GameScene.nextState);
+		assertEquals(0, Co.camX);
+		assertFalse(GameScene.fired);
+	}
+
+	@Test
+	public void sniperScopeMovesAcrossScreensAndShootsWhileShotsRemain()
+	{
+		level(0, 5);
+		play();
+		hold('9', 2);
+		walkTo(9);
+		step(60);
+		hold(FIRE, 2);
+		step(40);
+		assertTrue(hero().flipped);
+		int sightX = GameScene.cameraPos[0];
+		hold(RIGHT, 120);
+		assertTrue(GameScene.cameraPos[0] > sightX + 100);
+		assertEquals(256, Co.camX);
+		Patroller soldier = GameScene.enemies[0];
+		GameScene.cameraX = soldier.worldX - hero().originX - 128 * hero().score - 14;
+		GameScene.cameraY = soldier.worldY - hero().originY - 14 - 20;
+		step(1);
+		hold(FIRE, 2);
+		assertEquals(1, GameScene.enemyToSpawn);
+		assertFalse(soldier.isAlive());
+		hold(FIRE, 2);
+		hold(FIRE, 2);
+		assertEquals(-1, GameScene.enemyToSpawn);
+		hold(FIRE, 2);
+		assertEquals(-1, GameScene.enemyToSpawn);
+		hold('7', 2);
+		assertFalse(hero().flipped);
+	}
+
+	@Test
+	public void spyStabsThenWearsAndTakesOffTheUniform()
+	{
+		level(0, 5);
+		play();
+		hold('9', 2);
+		hold('9', 2);
+		assertEquals(11, hero().kind);
+		Patroller soldier = GameScene.enemies[0];
+		soldier.spawned = false;
+		soldier.setTile(hero().worldX + 8, soldier.worldY);
+		step(1);
+		hold(FIRE, 2);
+		assertFalse(soldier.isAlive());
+		step(100);
+		assertTrue(GameScene.timerRemaining > 0);
+		step(60);
+		hold('7', 2);
+		step(40);
+		assertTrue(hero().landed);
+		assertTrue(GameScene.timerRunning);
+		hold('7', 2);
+		step(40);
+		assertFalse(hero().landed);
+	}
+}
