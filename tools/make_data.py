@@ -163,11 +163,11 @@ def levels():
     level(0, 1, ["", "   T", "   H", "#__H_________#", "===H=========", "   H   D", floor, ground],
           False, [(1, 6), (2, 6), (5, 6)], guards=[(18, 6, 21)], links=[((7, 5), (10, 2))],
           entries=[(0, 1, 0, 0, 5, 2), (1, 0, 0, 3, 11, 3), (1, 0, 0, 0, 12, 6)])
-    # 3: a switch opens a locked door; the spy opens the other
-    level(0, 2, ["", "", "", "", "", "     S    F     F", "#_________G_____G______#", ground],
-          True, [(1, 6), (2, 6), (3, 6)], triggers=[(10, 5), (16, 5)],
-          entries=[(3, 1, 0, 0, 5, 5), (1, 1, 0, 1, 0, 0), (1, 2, 1, 2, 0, 0), (1, 0, 0, 0, 21, 6),
-                   (0, 2, 0, 0, 13, 5)])
+    # 3: a switch opens a locked door; a linked door leads round to the door only the spy opens (from its right)
+    level(0, 2, ["", "", "", "", "", "     S    F D   F   D", "#_________G__#__G______#", ground],
+          True, [(1, 6), (2, 6), (3, 6)], triggers=[(10, 5), (16, 5)], links=[((12, 5), (20, 5))],
+          entries=[(3, 1, 0, 0, 5, 5), (1, 1, 0, 1, 0, 0), (1, 2, 1, 2, 0, 0), (1, 0, 0, 0, 14, 6),
+                   (0, 2, 0, 0, 7, 5)])
     # 4: a passage and a crawl space under a wall, a soldier behind them
     level(0, 3, ["", "", "", "", "            #", "   P        #       P", "#___________C__________#", ground],
           True, [(1, 6), (2, 6), (5, 6)], soldiers=[(18, 6, 21)], portals=[((3, 5), (20, 5))],

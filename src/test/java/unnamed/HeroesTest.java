@@ -27,18 +27,18 @@ public class HeroesTest
 	}
 
 	@Test
-	public void walkingTurnsScrollsAndStopsAtWallsAndDoors()
+	public void walkingTurnsScrollsAndStopsAtTheWall()
 	{
-		level(0, 2);
+		level(0, 0);
 		play();
 		hold(LEFT, 100);
 		assertFalse(hero().facingRight);
 		assertTrue(hero().worldX >= 16 && hero().worldX < 24);
-		hold(RIGHT, 400);
+		assertEquals(0, Co.camX);
+		hold(RIGHT, 150);
 		assertTrue(hero().facingRight);
+		assertTrue(hero().worldX >= 128);
 		assertEquals(128, Co.camX);
-		// the closed door at column 10 holds him
-		assertEquals(9, hero().worldX / 16);
 	}
 
 	@Test

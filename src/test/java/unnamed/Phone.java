@@ -92,7 +92,8 @@ public final class Phone
 	}
 
 	private static Co game;
-	private static Image frame;
+	/** What the stepped game loop last painted. */
+	public static Image view;
 
 	/** Starts the MIDlet as the phone does (its constructor starts the game thread); one a JVM. */
 	public static Co start()
@@ -126,7 +127,7 @@ public final class Phone
 		midlet.gameLoop.startGame();
 		Co.gameScreen = new GameScreen(midlet);
 		GameScreen.resetTimers();
-		frame = Image.createImage(128, 160);
+		view = Image.createImage(128, 160);
 		step(5);
 		return midlet;
 	}
@@ -148,7 +149,7 @@ public final class Phone
 			GameScreen.gameTime += 20L;
 			GameScreen.frameTime = GameScreen.gameTime;
 			game.gameLoop.update(GameScreen.gameTime);
-			Co.gameScreen.paint(frame.getGraphics());
+			Co.gameScreen.paint(view.getGraphics());
 		}
 	}
 
