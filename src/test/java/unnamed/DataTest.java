@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.veldator.commandos.Co;
+
+/** Reading the shipped data: the resource packs, the tile table, maps and level layouts. */
+public class DataTest
+{
+	@Test
+	public void everyDataFileComesBackFromThePacksAndUnknownNamesDoNot() throws Exception
+	{
+		File[] files = new File("data").listFiles();
+		for(File file : files)
+			assertArrayEquals(file.getName(), Files.readAllBytes(file.toPath()), ResourceCache.getInstance().getResource(file.getName()));
+		assertNull(ResourceCache.getInstance().getResource("m_9_9.BIN"));
+	}
+
+	@Test
+	public void tileTableGivesTypesFloorsRemapsAndOffsets()
+	{
+		Phone.level(0, 0);
+		assertEquals(1, Co.getTileType(4));
+		assertEquals(19, Co.getTileType(150));
+		assertTrue(Co.hasSpawn(2));
+		assertFalse(Co.hasSpawn(150));
+		assertFalse(Co.hasSpawn(-1));
+		assertEquals(15, Co.getTileWidth((short)2));
+		assertEquals(157, Co.tileRemap[156]);
+		assertEquals(156, Co.tileRemap[157]);
+		// tiles the table leaves out keep the loader's defaults, not its fallback for a broken table
+		assertEquals(85, Co.getTileType(148));
+		assertEquals(85, Co.getTileType(254));
+	}
+
+	@Test
+	public void mapIsReadRowByRowIntoColumnsAndAnEmptyCellIsMinusOne() throws Exception
+	{
+		Phone.level(0, 2);
+		assertEquals(8, Co.mapWidth);
+		assertEquals(24, Co.mapHeight);
+		assertFalse(Co.hasOverlay);
+		assertEquals(156, Co.tileMap[5][5]);
+		assertEquals(-1, Co.tileMap[5][4]);
+		assertEquals(0, Co.getLayeredTile(5, 4));
+		assertEquals(0, Co.getTileAt(24, 6));
+
+		short[][] grid = new short[2][2];
+		DataInputStream data = new DataInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+		assertEquals(-2, Co.readTileGrid(grid, data, false));
+		assertEquals(2, grid[1][0]);
+		Co.cancelLoad = true;
+		assertEquals(-3, Co.readTileGrid(grid, data, false));
+		Co.cancelLoad = false;
+	}
+
+	@Test
+	public void layoutPlacesHeroesSoldiersLinksTriggersAndEntries()
+	{
+		Phone.level(0, 2);
+		assertEquals(24, GameScene.firstHero.worldX);
+		assertEquals(111, GameScene.firstHero.worldY);
+		assertArrayEquals(new byte[] { 1, 0 }, Co.linkIds);
+		assertEquals(20, Co.getDoorX(Co.getLinkId(Co.findLink(12, 5, (byte)0))));
+		assertEquals(16, Co.triggers[1][1]);
+		assertEquals(5, Co.triggers[1][2]);
+		assertEquals(1, Co.doors.length);
+		assertEquals(5, Co.doors[0][1]);
+		assertEquals(3, Co.sprites.length);
+		assertEquals(2, Co.sprites[1][0]);
+		assertEquals(14, Co.sprites[2][3]);
+		assertEquals(2, Co.findObject(7, 5) == -1 ? -1 : Co.objects[Co.findObject(7, 5)][0]);
+
+		Phone.level(0, 4);
+		Patroller guard = GameScene.enemies[0];
+		assertTrue(guard.isKind(1));
+		assertEquals(19 * 16 + 8, guard.worldX);
+		assertEquals(21 * 16 + 8, guard.maxX);
+		Patroller watch = GameScene.enemies[1];
+		assertTrue(watch.isKind(2));
+		assertEquals(168, watch.targetY);
+		assertTrue(watch.minX < watch.targetX && watch.targetX < watch.maxX);
+
+		// the first level's objectives stand one tile left of their entries
+		Phone.level(0, 0);
+		assertEquals(21, Co.sprites[0][3]);
+	}
+}

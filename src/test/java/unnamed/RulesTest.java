@@ -1,0 +1,239 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import com.veldator.commandos.Co;
+
+/** The rules the jobs rest on: saves, text, keys, animation timing, timed events, hit tests and the mission's checks. */
+public class RulesTest
+{
+	static Object scene(String name, Object... args) throws Exception
+	{
+		for(Method method : GameScene.class.getDeclaredMethods())
+			if(method.getName().equals(name) && method.getParameterTypes().length == args.length)
+			{
+				method.setAccessible(true);
+				return method.invoke(null, args);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	@Test
+	public void savesReplaceTheLastOneAndAMissingStoreReadsEmpty()
+	{
+		Phone.emulator();
+		assertEquals("", RmsHelper.loadString("NoSuchStore"));
+		RmsHelper.saveString("RulesTest", "0#2");
+		RmsHelper.saveString("RulesTest", "0#4");
+		assertEquals("0#4", RmsHelper.loadString("RulesTest"));
+	}
+
+	@Test
+	public void fontWrapsAtSpacesWithinTheWidthAndAtNewlines()
+	{
+		Phone.emulator();
+		BitmapFont font = BitmapFont.load(ResourceCache.getInstance().getResource("sf.g"));
+		char[] text = "uno dos tres\ncuatro".toCharArray();
+		short[][] lines = font.wrapText(text, 40);
+		assertEquals(3, lines.length);
+		assertEquals("uno dos", new String(text, lines[0][0], lines[0][1] - lines[0][0] + 1));
+		assertEquals("tres", new String(text, lines[1][0], lines[1][1] - lines[1][0] + 1));
+		assertEquals("cuatro", new String(text, lines[2][0], lines[2][1] - lines[2][0] + 1));
+		assertTrue(lines[0][2] <= 40);
+		assertEquals(1, font.wrapText("uno dos tres".toCharArray(), 118).length);
+	}
+
+	@Test
+	public void keysBecomeTokensOfPressAndRelease()
+	{
+		TextInput input = new TextInput("0^1^2^3^4^5^6^7^8^9");
+		assertEquals('\b', input.read());
+		input.pressText('7');
+		input.pressDigit(-5);
+		input.pressText(-999);
+		assertEquals('7', input.read());
+		assertEquals(0, input.currentType);
+		assertEquals('\002', input.read());
+		assertEquals(1, input.currentType);
+		assertFalse(input.hasData);
+		input.pressText(-1);
+		input.resetRead();
+		assertFalse(input.hasData);
+		for(int n = 0; n < 61; n++)
+			input.pressText('1');
+		assertTrue(input.hasData);
+
+		KeyTranslator generic = new KeyTranslator();
+		KeyTranslator phone = new PhoneKeyTranslator();
+		assertEquals('\0', generic.translateKey(-6));
+		assertEquals('\0', phone.translateKey(-202));
+		assertEquals('\001', phone.translateKey(-203));
+		assertEquals('\t', phone.translateKey(-204));
+		assertEquals('\b', phone.translateKey(-6));
+		assertEquals('\006', phone.translateKey(-2));
+	}
+
+	@Test
+	public void animationFramesFollowTimeLoopOrHoldTheLast()
+	{
+		byte[] table = { 3, 0, 0, 8, 8, 1, -2, 0, 0, 8, 8, 0, 0, 0, 0, 8, 8, 0, 0 };
+		SpriteAnimation animation = new SpriteAnimation(null, table, 0, 100, 1);
+		assertEquals(300L, animation.totalDuration);
+		assertEquals(0, animation.frameIndexAt(50L));
+		assertEquals(1, animation.frameIndexAt(150L));
+		assertEquals(0, animation.frameIndexAt(350L));
+		assertEquals(1, animation.getOffsetX(0));
+		assertEquals(-2, animation.getOffsetY(0));
+		animation.looping = false;
+		assertEquals(2, animation.frameIndexAt(350L));
+		animation.setFrameDuration(200);
+		assertEquals(600L, animation.totalDuration);
+		assertEquals(1, animation.frameIndexAt(350L));
+		animation.timeOffset = 1000L;
+		assertEquals(1, animation.frameIndexAt(1350L));
+		// k == 0 tables draw 20 px lower, below the HUD
+		assertEquals(18, new SpriteAnimation(null, table, 0, 100, 0).getOffsetY(0));
+	}
+
+	@Test
+	public void anglesAndTheirQuadrants()
+	{
+		assertEquals(0L, TrigTables.sin(0));
+		assertEquals(TrigTables.sin(30), TrigTables.sin(150));
+		assertEquals(-TrigTables.sin(30), TrigTables.sin(210));
+		assertEquals(-TrigTables.cos(60), TrigTables.cos(120));
+		assertEquals(TrigTables.cos(60), TrigTables.cos(-60));
+		assertEquals(90, TrigTables.atan2Degrees(5, 0));
+		assertEquals(45, TrigTables.atan2Degrees(10, 10));
+		assertEquals(135, TrigTables.atan2Degrees(10, -10));
+		assertTrue(TrigTables.atan2Degrees(-10, 10) > 300);
+	}
+
+	@Test
+	public void timedEventsFireOnceAndFollowTheHeroOrTheScene() throws Exception
+	{
+		Phone.level(0, 0);
+		Phone.play();
+		GameScene.now = 1000L;
+		assertTrue((Boolean)scene("addHazard", 30, (byte)9, 100L, (byte)0));
+		assertFalse((Boolean)scene("addHazard", 30, (byte)9, 100L, (byte)0));
+		GameScene.now = 1085L;
+		scene("updateHazards");
+		assertTrue((Boolean)scene("isTarget", (byte)30, (byte)0));
+		assertEquals(0, GameScene.nextState);
+		GameScene.now = 1101L;
+		scene("updateHazards");
+		assertEquals(9, GameScene.nextState);
+		assertTrue((Boolean)scene("addHazard", 30, (byte)9, 100L, (byte)0));
+
+		assertTrue((Boolean)scene("addHazard", 31, (byte)19, 100L, (byte)1));
+		assertTrue(GameScene.waiting);
+		GameScene.now = 1202L;
+		scene("updateHazards");
+		assertEquals(19, GameScene.currentHero.state);
+		assertFalse(GameScene.waiting);
+		GameScene.nextState = 0;
+		scene("resetHazards");
+	}
+
+	@Test
+	public void hitTestsUseEachKindsBox() throws Exception
+	{
+		Phone.level(0, 4);
+		Phone.play();
+		Patroller soldier = GameScene.enemies[0];
+		soldier.setSize(10, 22);
+		soldier.setTile(100, 111);
+		assertTrue((Boolean)scene("collidesWith", soldier, 100, 111));
+		assertTrue((Boolean)scene("collidesWith", soldier, 95, 130));
+		assertFalse((Boolean)scene("collidesWith", soldier, 94, 111));
+		assertFalse((Boolean)scene("collidesWith", soldier, 100, 108));
+		soldier.setKind(3);
+		assertTrue((Boolean)scene("collidesWith", soldier, 100, 111));
+		assertFalse((Boolean)scene("collidesWith", soldier, 100, 110));
+		soldier.setKind(2);
+		assertTrue((Boolean)scene("collidesWith", soldier, 100, 101));
+		assertFalse((Boolean)scene("collidesWith", soldier, 100, 111));
+		soldier.setKind(1);
+		// a hero crouching in a crawl space is out of the soldiers' shots
+		GameScene.heroes[0].setSize(10, 22);
+		GameScene.heroes[0].visible = true;
+		GameScene.heroes[0].state = 21;
+		assertFalse((Boolean)scene("hitTestHeroes", GameScene.heroes[0].worldX, GameScene.heroes[0].worldY));
+		GameScene.heroes[0].visible = false;
+		assertTrue((Boolean)scene("hitTestHeroes", GameScene.heroes[0].worldX, GameScene.heroes[0].worldY));
+	}
+
+	@Test
+	public void theLevelIsDoneOnlyWhenEveryObjectiveIs() throws Exception
+	{
+		Phone.level(0, 2);
+		Phone.play();
+		GameScene.itemsLoaded = false;
+		assertFalse((Boolean)scene("checkEventsDone"));
+		Co.sprites[0][5] = 1;
+		Co.sprites[1][5] = 1;
+		GameScene.itemsLoaded = true;
+		assertFalse((Boolean)scene("checkEventsDone"));
+		assertFalse(GameScene.itemsLoaded);
+		Co.sprites[2][0] = 4;
+		GameScene.itemsLoaded = true;
+		assertTrue((Boolean)scene("checkEventsDone"));
+		assertEquals(2, GameScene.itemCount);
+		assertEquals(300, GameScene.bonusTotal);
+	}
+
+	@Test
+	public void doorsPassOnlyWhenUnlockedAndOnlyForTheSpy()
+	{
+		Phone.level(0, 2);
+		assertTrue(Co.canPass(3, 5, 10));
+		assertFalse(Co.triggerFound);
+		assertFalse(Co.canPass(10, 5, 11));
+		assertTrue(Co.triggerFound);
+		assertTrue(Co.canPass(16, 5, 11));
+		assertFalse(Co.canPass(16, 5, 10));
+		Co.triggers = null;
+		assertTrue(Co.canPass(16, 5, 10));
+	}
+
+	@Test
+	public void switchesToggleTheirDoorOrTheLights()
+	{
+		Phone.level(0, 2);
+		assertEquals(0, Co.toggleTrigger(5, 5));
+		assertEquals(157, Co.tileMap[5][5]);
+		assertEquals(160, Co.tileMap[10][6]);
+		assertEquals(162, Co.tileMap[10][5]);
+		Co.toggleTrigger(5, 5);
+		assertEquals(156, Co.tileMap[5][5]);
+		assertEquals(158, Co.tileMap[10][6]);
+
+		Phone.level(0, 4);
+		assertFalse(GameScene.hardMode);
+		Co.toggleTrigger(2, 5);
+		assertTrue(GameScene.hardMode);
+	}
+
+	@Test
+	public void sightEndsAtTheFirstWallAndAtCrawlSpacesOnlyForACrouchingHero() throws Exception
+	{
+		Phone.level(0, 3);
+		Unit hero = GameScene.firstHero;
+		hero.visible = false;
+		// from column 15 looking left: the wall in the head row at column 12 stops it three tiles on
+		assertEquals(48, scene("findFreeDistance", 15 * 16 + 8, 111, -1, 96, hero));
+		assertEquals(96, scene("findFreeDistance", 15 * 16 + 8, 111, 1, 96, hero));
+		hero.visible = true;
+		hero.state = 1;
+		assertEquals(96, scene("findFreeDistance", 15 * 16 + 8, 111, -1, 96, hero));
+		hero.state = 21;
+		assertEquals(48, scene("findFreeDistance", 15 * 16 + 8, 111, -1, 96, hero));
+	}
+}
