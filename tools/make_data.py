@@ -160,7 +160,7 @@ def levels():
           True, [(2, 6), (3, 6), (4, 6)], soldiers=[(11, 3, 14)],
           entries=[(0, 4, 0, 0, 13, 5), (1, 0, 0, 0, 21, 6), (1, 0, 0, 10, 16, 6)])
     # 2: a ladder up, a door that leads up, night
-    level(0, 1, ["", "   T", "   H", "#__H_________#", "===H=========", "   H   D", floor, ground],
+    level(0, 1, ["", "   T", "   H", "   H_________#", "   H=========", "   H   D", floor, ground],
           False, [(1, 6), (2, 6), (5, 6)], guards=[(18, 6, 21)], links=[((7, 5), (10, 2))],
           entries=[(0, 1, 0, 0, 5, 2), (1, 0, 0, 3, 11, 3), (1, 0, 0, 0, 12, 6)])
     # 3: a switch opens a locked door; a linked door leads round to the door only the spy opens (from its right)
