@@ -96,4 +96,26 @@ public class DataTest
 		Phone.level(0, 0);
 		assertEquals(21, Co.sprites[0][3]);
 	}
+
+	@Test
+	public void theLayoutsFirstByteChoosesDayOrTheNightMoon()
+	{
+		Phone.level(0, 0);
+		assertTrue(GameScene.isEarlyGame());
+		assertFalse(moonShows());
+		Phone.level(0, 1);
+		assertFalse(Co.hasTileBlock);
+		assertFalse(GameScene.isEarlyGame());
+		assertTrue(moonShows());
+	}
+
+	static boolean moonShows()
+	{
+		int[] pixels = new int[128 * 128];
+		Co.getScreenBuffer().image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+		for(int pixel : pixels)
+			if((pixel & 0xffffff) == 0xf0f0d0)
+				return true;
+		return false;
+	}
 }
