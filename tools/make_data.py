@@ -82,10 +82,6 @@ def coord(world):
     return value
 
 
-def height_byte(pixels):
-    return coord(pixels)
-
-
 # map characters: tile id, type, flags (8 mark, 4 effect, 2 upper pass, 1 floor), remap id, height, width
 TILES = {
     "_": (2, 0, 1, 2, 0, 15),     # floor of the hero's row
@@ -111,7 +107,7 @@ def tileset():
     out = b""
     for tile, kind, flags, remap, height, width in records:
         file_id = tile + 1 if tile < 243 else tile + 3
-        out += struct.pack(">hBBhBB", file_id, kind, flags, remap + 1, height_byte(height), height_byte(width))
+        out += struct.pack(">hBBhBB", file_id, kind, flags, remap + 1, coord(height), coord(width))
     # the table holds 265 records: the rest repeat an unused tile
     out += struct.pack(">hBBhBB", 257, 85, 0, 0, 0, 0) * (265 - len(records))
     write("tileset.bin", out)

@@ -104,6 +104,20 @@ public final class Phone
 		return game;
 	}
 
+	/** Waits for the main menu, ready for keys, with its cursor on the first item as the game leaves it. */
+	public static boolean mainMenu(final Co midlet)
+	{
+		boolean shown = waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return midlet.splashDone && Co.screenMode == 0 && MenuScreen.menuId == 0 && MenuScreen.repaintNeeded;
+			}
+		});
+		MenuScreen.selectedIndex = 0;
+		return shown;
+	}
+
 	/**
 	 * Starts a level as Co.startLevel does, on the MIDlet that waits in its main menu, but steps the game loop
 	 * from the test (see step) instead of GameScreen.gameLoop's clock. The level's briefing is showing.

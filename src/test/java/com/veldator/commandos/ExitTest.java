@@ -8,7 +8,6 @@ import static unnamed.Phone.waitFor;
 
 import org.junit.Test;
 
-import unnamed.MenuScreen;
 import unnamed.Phone;
 
 public class ExitTest
@@ -25,7 +24,7 @@ public class ExitTest
 				destroyed[0] = true;
 			}
 		};
-		assertTrue(waitFor(() -> game.splashDone && MenuScreen.menuId == 0 && MenuScreen.repaintNeeded));
+		assertTrue(Phone.mainMenu(game));
 		press(UP);
 		press(FIRE);
 		assertTrue(waitFor(() -> destroyed[0] && !game.gameThread.isAlive()));

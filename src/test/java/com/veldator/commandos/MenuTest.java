@@ -33,8 +33,7 @@ public class MenuTest
 
 	static void mainMenu()
 	{
-		assertTrue(waitFor(() -> game.splashDone && Co.screenMode == 0 && MenuScreen.menuId == 0 && MenuScreen.repaintNeeded));
-		MenuScreen.selectedIndex = 0;
+		assertTrue(Phone.mainMenu(game));
 	}
 
 	static void openMenu(int id)

@@ -14,7 +14,6 @@ import static unnamed.Phone.waitFor;
 import org.junit.Test;
 
 import unnamed.GameScene;
-import unnamed.MenuScreen;
 import unnamed.Phone;
 import unnamed.Screen2;
 
@@ -25,7 +24,7 @@ public class NewGameTest
 	public void newGameLoadsAndBriefsTheFirstLevel()
 	{
 		final Co game = Phone.start();
-		assertTrue(waitFor(() -> game.splashDone && MenuScreen.menuId == 0 && MenuScreen.repaintNeeded));
+		assertTrue(Phone.mainMenu(game));
 		press(FIRE);
 		assertTrue(waitFor(() -> Co.screenMode == -1));
 		assertTrue(waitFor(() -> Screen2.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));

@@ -31,8 +31,7 @@ public class SavedGameTest
 
 	static void mainMenu()
 	{
-		assertTrue(waitFor(() -> game.splashDone && Co.screenMode == 0 && MenuScreen.menuId == 0 && MenuScreen.repaintNeeded));
-		MenuScreen.selectedIndex = 0;
+		assertTrue(Phone.mainMenu(game));
 	}
 
 	static void briefingOfLevel(int level)
