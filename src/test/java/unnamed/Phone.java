@@ -63,6 +63,8 @@ public final class Phone
 			Field jad = Common.class.getDeclaredField("jad");
 			jad.setAccessible(true);
 			((Manifest) jad.get(common)).read(new FileInputStream("target/classes/META-INF/MANIFEST.MF"));
+			// this thread makes the screens, as the MIDlet's does, so that the painter never initializes Screen2 first
+			Class.forName("unnamed.Screen2");
 		}
 		catch(Exception e)
 		{
