@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Makes the game's placeholder data files in data/ (run once by hand; the build packs data/ as it is).
 
-Art is plain flat colour, one colour per image; frame tables (.gmapper, .ckj) use SpriteAnimation's
-format: a frame count, then per frame source x, y, width, height and signed x, y offsets.
+Art is plain flat colour, one colour per image (the HUD sheet: a band per kind of mark); frame tables
+(.gmapper, .ckj) use SpriteAnimation's format: a frame count, then per frame source x, y, width, height and
+signed x, y offsets.
 Mensajes.dat and sf.g are kept as written and made, not by this script.
 """
 import os
@@ -17,13 +18,16 @@ def write(name, data):
         f.write(data)
 
 
-def png(name, width, height, rgb):
-    """A flat-colour opaque PNG."""
+def png(name, width, height, rgb, bands=()):
+    """A flat-colour opaque PNG; bands: (first row, colour) pairs, each colouring the rows from its first row on."""
     def chunk(kind, body):
         return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xffffffff)
-    row = b"\0" + bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255]) * width
+    colours = [rgb] * height
+    for top, colour in bands:
+        colours[top:] = [colour] * (height - top)
+    rows = b"".join(b"\0" + bytes([(c >> 16) & 255, (c >> 8) & 255, c & 255]) * width for c in colours)
     write(name, b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
-          + chunk(b"IDAT", zlib.compress(row * height)) + chunk(b"IEND", b""))
+          + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 def frames(rows):
@@ -47,11 +51,12 @@ def anim(count, width, height, x=0, y=0):
 
 
 def sprites():
-    png("game_display.png", 128, 20, 0x3c4630)
+    # bands: HUD ground (rows 0-19), portraits (20-37), current-hero marks (38-39), weapons and shots (40-45), alarm
+    png("game_display.png", 128, 66, 0x3c4630, ((20, 0xc89870), (38, 0xf0e040), (40, 0xe8e8e8), (46, 0xe03020)))
     # 0 HUD ground, 2 loading bar block and sniper shot, 4 alarm blink; 1, 5 weapons, 6-8 current-hero marks, 9, 11 portraits
-    hud = [(0, 0, 128, 20, 0, 0), (0, 0, 6, 6, 12, 12), (0, 0, 4, 6, 12, 2), (0, 0, 4, 4, 0, 0), (0, 0, 128, 20, 0, 0),
-           (0, 0, 6, 6, 12, 12), (0, 0, 20, 2, 0, 18), (0, 0, 20, 2, 0, 18), (0, 0, 20, 2, 0, 18), (0, 0, 11, 18, 1, 1),
-           (0, 0, 11, 18, 1, 1), (0, 0, 11, 18, 1, 1)]
+    hud = [(0, 0, 128, 20, 0, 0), (0, 40, 6, 6, 12, 12), (0, 40, 4, 6, 12, 2), (0, 0, 4, 4, 0, 0), (0, 46, 20, 20, 0, 0),
+           (0, 40, 6, 6, 12, 12), (0, 38, 20, 2, 0, 18), (0, 38, 20, 2, 0, 18), (0, 38, 20, 2, 0, 18),
+           (0, 20, 11, 18, 1, 1), (0, 20, 11, 18, 1, 1), (0, 20, 11, 18, 1, 1)]
     write("gameDisplay.gmapper", frames(hud))
     png("commandosD.png", 32, 32, 0x7fd07f)
     # walk, run, crouch, idle, crawl out, crawl in, passage out, passage in, climb, death, fire, special

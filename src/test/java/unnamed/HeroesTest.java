@@ -26,6 +26,18 @@ public class HeroesTest
 		return GameScene.currentHero;
 	}
 
+	/** How many separate marks of a colour the last painted frame shows along a row of the HUD. */
+	static int hudMarks(int y, int colour)
+	{
+		int[] row = new int[128];
+		Phone.view.getRGB(row, 0, 128, 0, y, 128, 1);
+		int marks = 0;
+		for(int x = 0; x < 128; x++)
+			if((row[x] & 0xffffff) == colour && (x == 0 || (row[x - 1] & 0xffffff) != colour))
+				marks++;
+		return marks;
+	}
+
 	@Test
 	public void walkingTurnsScrollsAndStopsAtTheWall()
 	{
@@ -178,6 +190,9 @@ public class HeroesTest
 	{
 		level(0, 5);
 		play();
+		// the HUD: three portraits, the commando's weapon
+		assertEquals(3, hudMarks(10, 0xc89870));
+		assertEquals(1, hudMarks(14, 0xe8e8e8));
 		hold('9', 2);
 		walkTo(9);
 		step(60);
@@ -192,8 +207,11 @@ public class HeroesTest
 		GameScene.cameraX = soldier.worldX - hero().originX - 128 * hero().score - 14;
 		GameScene.cameraY = soldier.worldY - hero().originY - 14 - 20;
 		step(1);
+		// the sniper's shots left, one mark each
+		assertEquals(3, hudMarks(4, 0xe8e8e8));
 		hold(FIRE, 2);
 		assertEquals(1, GameScene.enemyToSpawn);
+		assertEquals(2, hudMarks(4, 0xe8e8e8));
 		assertFalse(soldier.isAlive());
 		hold(FIRE, 2);
 		hold(FIRE, 2);
@@ -209,6 +227,9 @@ public class HeroesTest
 	{
 		level(0, 5);
 		play();
+		// the HUD: three portraits, the commando's weapon
+		assertEquals(3, hudMarks(10, 0xc89870));
+		assertEquals(1, hudMarks(14, 0xe8e8e8));
 		hold('9', 2);
 		hold('9', 2);
 		assertEquals(11, hero().kind);
