@@ -93,7 +93,9 @@ TILES = {
     "=": (3, 1, 0, 3, 0, 15),     # ground
     "#": (4, 1, 0, 4, 0, 15),     # wall
     "H": (150, 19, 0, 150, 0, 15),  # ladder
-    "T": (151, 20, 0, 151, 0, 15),  # ladder top
+    "T": (151, 20, 0, 151, 0, 15),  # ladder top marker
+    "K": (164, 19, 1, 164, 0, 0),   # ladder's top tile, a floor at its top edge
+    "~": (5, 0, 1, 5, 0, 0),        # floor walked on at its top edge
     "D": (152, 4, 0, 152, 0, 15),   # door with a linked door
     "P": (154, 9, 0, 154, 0, 15),   # passage
     "S": (156, 13, 0, 157, 0, 15),  # switch, off
@@ -151,9 +153,12 @@ def level(stage, number, rows, day, heroes, soldiers=(), guards=(), watches=(), 
 
 def levels():
     """Stage 0, levels 0-5 (Co.levelLimits). Heroes stand in row 6 (feet on its floor tiles), their heads in
-    row 5: doors, passages, switches and notes sit in the head row; a ladder rises one tile above the upper
-    floor it serves, under its top marker. Objective entries: (1, type, value, text, x, y), type 0 reach a place,
-    1 work switch number value, 2 pass the door of trigger value, 3 kill the soldier of kind value."""
+    row 5: doors, passages, switches and notes sit in the head row. An upper floor reached by a ladder is a row
+    of tiles walked on at their top edge, the ladder's top tile among them; the ladder rises one tile above it,
+    under its top marker, so a hero who climbs off stands with his head at the marker; its foot ends a tile above
+    a lower floor of the same kind, where a hero climbing down stops. Objective entries:
+    (1, type, value, text, x, y), type 0 reach a place, 1 work switch number value, 2 pass the door of trigger
+    value, 3 kill the soldier of kind value."""
     ground = "=" * 24
     floor = "#" + "_" * 22 + "#"
     # 1: walking, a note, a soldier out of reach
@@ -161,7 +166,7 @@ def levels():
           True, [(2, 6), (3, 6), (4, 6)], soldiers=[(11, 3, 14)],
           entries=[(0, 4, 0, 0, 13, 5), (1, 0, 0, 0, 21, 6), (1, 0, 0, 10, 16, 6)])
     # 2: a ladder up, a door that leads up, night
-    level(0, 1, ["", "   T", "   H", "   H_________#", "   H=========", "   H   D", floor, ground],
+    level(0, 1, ["", "", "   T", "   H         #", "   K~~~~~~~~~~", "   H   D", "#  H" + " " * 19 + "#", "~" * 24],
           False, [(1, 6), (2, 6), (5, 6)], guards=[(18, 6, 21)], links=[((7, 5), (10, 2))],
           entries=[(0, 1, 0, 0, 5, 2), (1, 0, 0, 3, 11, 3), (1, 0, 0, 0, 12, 6)])
     # 3: a switch opens a locked door; a linked door leads round to the door only the spy opens (from its right)

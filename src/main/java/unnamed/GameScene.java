@@ -875,6 +875,7 @@ public final class GameScene
                     currentHero.setPosition(heroTileX, heroTileY, 8, tileOffset);
                     currentHero.state = 1;
                     currentHero.active2 = false;
+                    clearOtherHazards((byte)0);
                     return actionStates[0];
                 }
             } else

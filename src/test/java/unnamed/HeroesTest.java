@@ -60,22 +60,31 @@ public class HeroesTest
 		play();
 		walkTo(3);
 		Co.tokenizer.pressText(UP);
-		for(int n = 0; n < 300 && (hero().worldY != 63 || hero().active2); n++)
+		for(int n = 0; n < 300 && (n < 5 || hero().active2); n++)
 			step(1);
 		Co.tokenizer.pressDigit(UP);
-		step(1);
-		assertEquals(63, hero().worldY);
+		// he stands on the upper floor's top edge, his climb over
+		step(40);
+		assertEquals(64, hero().worldY);
+		assertEquals(1, hero().state);
+		// Up held on at the top leaves him there
+		hold(UP, 40);
+		assertEquals(64, hero().worldY);
 		assertFalse(hero().active2);
 		hold(RIGHT, 40);
-		assertEquals(63, hero().worldY);
+		assertEquals(64, hero().worldY);
+		assertTrue(hero().worldX > 60);
 		walkTo(3);
 		hold(DOWN, 40);
 		assertTrue(hero().active2);
-		assertTrue(hero().worldY > 63);
-		hold(RIGHT, 2);
-		step(60);
-		assertEquals(111, hero().worldY);
+		assertTrue(hero().worldY > 64);
+		// Down held on takes him to the lower floor's top edge, where he walks off
+		hold(DOWN, 80);
+		assertEquals(112, hero().worldY);
 		assertFalse(hero().active2);
+		hold(RIGHT, 40);
+		assertEquals(112, hero().worldY);
+		assertTrue(hero().worldX > 60);
 	}
 
 	@Test
