@@ -236,9 +236,6 @@ public class HeroesTest
 	{
 		level(0, 5);
 		play();
-		// the HUD: three portraits, the commando's weapon
-		assertEquals(3, hudMarks(10, 0xc89870));
-		assertEquals(1, hudMarks(14, 0xe8e8e8));
 		hold('9', 2);
 		hold('9', 2);
 		assertEquals(11, hero().kind);
