@@ -203,7 +203,7 @@ public final class BitmapFont
 	 */
 	private short[][] drawWrappedLines(Graphics g, char[] str, int x, int y, int width, int height, int alignment, short[][] wrap)
 	{
-		int lineCount = height / lineHeight - 1;
+		int lineCount = height / (lineOffset + lineHeight);
 		if (wrap.length < lineCount) lineCount = wrap.length;
 		int actualHeight = lineCount * (lineOffset + lineHeight);
 
@@ -527,7 +527,7 @@ public final class BitmapFont
 			{
 				// Carry the started word over to the next line.
 				start = end_alt;
-				pixels -= (end_alt - end) * spaceWidth - 2;
+				pixels -= (end_alt - end - 1) * (spaceWidth + letterSpacing);
 			}
 			else
 			{

@@ -471,7 +471,7 @@ public final class GameScene
         for(int l = 0; l < k; l++)
         {
             if(heroes[l].visible && heroes[l].state == 21)
-                return false;
+                continue;
             if(!collidesWith(heroes[l], i, j))
                 continue;
             heroes[l].takeHit();
@@ -724,11 +724,11 @@ public final class GameScene
     }
     private static void updateHazards()
     {
+        pendingTargets[0] = 0;
+        pendingTargets[1] = 0;
         for(int i = 0; i < 5; i++)
             if(pendingEvents[i][0] != 0)
             {
-                pendingTargets[0] = 0;
-                pendingTargets[1] = 0;
                 if(eventTimes[i][0] + eventTimes[i][1] < now)
                 {
                     if(pendingEvents[i][2] == 1)
@@ -889,7 +889,6 @@ public final class GameScene
             actionStates[0] = tileType;
         if(currentHero.state != 26 && (tileType == 22 || tileType == 9))
             actionStates[0] = tileType;
-        actionStates[0] = tileType;
         return actionStates[0];
     }
     private byte computeAttackState()
@@ -1787,7 +1786,7 @@ public final class GameScene
                 }
                 heroDied = false;
             }
-            dead = heroDied;
+            dead |= heroDied;
         }
 
         return dead;

@@ -105,7 +105,7 @@ public final class MenuScreen extends Screen2
                 {
                     game.splashDone = true;
                 }
-                if(game.logoImage != null || game.lzImage != null)
+                if(game.logoImage != null && game.lzImage != null)
                 {
                     int k = (-19 * ScreenConfig.screenWidth) / 176;
                     int i1 = (48 * ScreenConfig.screenHeight) / 208;

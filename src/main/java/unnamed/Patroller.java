@@ -168,12 +168,12 @@ public final class Patroller extends Entity {
                 }
             }
             move(20L, speed);
-            if (offsetX > 128) {
-                offsetX = 0;
+            if (offsetX >= 128) {
+                offsetX -= 128;
                 originX += 128;
                 updateFixedPos();
             } else if (offsetX < 0) {
-                offsetX = 127;
+                offsetX += 128;
                 originX -= 128;
                 updateFixedPos();
             }

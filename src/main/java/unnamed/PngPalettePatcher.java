@@ -16,7 +16,7 @@ public final class PngPalettePatcher
         for(int i = 8; i < input.length;)
         {
             int j = i;
-            int k = (input[j] << 24) + (input[j + 1] << 16) + (input[j + 2] << 8) + (input[j + 3] & 0xff);
+            int k = (input[j] << 24) + ((input[j + 1] & 0xff) << 16) + ((input[j + 2] & 0xff) << 8) + (input[j + 3] & 0xff);
             // "PLTE" chunk
             if(input[j + 4] == 80 && input[j + 5] == 76 && input[j + 6] == 84 && input[j + 7] == 69)
             {

@@ -133,6 +133,11 @@ public final class ResourceCache {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -74,6 +74,7 @@ public final class RmsHelper
 
 			byte[] b = bos.toByteArray();
 			rs.addRecord(b, 0, b.length);
+			rs.closeRecordStore();
 		}
 		catch (Exception e)
 		{
@@ -97,6 +98,7 @@ public final class RmsHelper
 			ByteArrayInputStream bis = new ByteArrayInputStream(e.nextRecord());
 			DataInputStream dis = new DataInputStream(bis);
 			ret = dis.readUTF();
+			rs.closeRecordStore();
 		}
 		catch (Exception e)
 		{}

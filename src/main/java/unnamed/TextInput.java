@@ -53,7 +53,7 @@ public final class TextInput {
         hasData = false;
     }
 
-    public final char read() {
+    public final synchronized char read() {
         if (!hasData) {
             return '\b';
         } else {
@@ -129,6 +129,7 @@ public final class TextInput {
         if (writePos == chars.length) {
             writePos = 0;
         }
+        full = writePos == readPos;
         hasData = true;
     }
 

@@ -82,7 +82,7 @@ public final class TrigTables
         } else
         if(l1 > 0L)
         {
-            result[0] = (int)(360L - l2);
+            result[0] = (int)((360L - l2) % 360L);
         } else
         {
             result[0] = (int)(180L + l2);
@@ -110,7 +110,7 @@ public final class TrigTables
             return 89;
         } else
         {
-            return 45;
+            return 0;
         }
     }
 

@@ -43,6 +43,9 @@ public class HeroesTest
 	{
 		level(0, 0);
 		play();
+		// up where there is nothing to climb or enter leaves him standing
+		hold(UP, 3);
+		assertEquals(1, hero().state);
 		hold(LEFT, 100);
 		assertFalse(hero().facingRight);
 		assertTrue(hero().worldX >= 16 && hero().worldX < 24);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import com.veldator.commandos.Co;
@@ -47,6 +50,19 @@ public class RulesTest
 		assertEquals("cuatro", new String(text, lines[2][0], lines[2][1] - lines[2][0] + 1));
 		assertTrue(lines[0][2] <= 40);
 		assertEquals(1, font.wrapText("uno dos tres".toCharArray(), 118).length);
+
+		// an area three lines high, each line with its offset, shows all three
+		Image image = Image.createImage(100, 40);
+		Graphics g = image.getGraphics();
+		g.setColor(0x0000ff);
+		g.fillRect(0, 0, 100, 40);
+		font.drawWrapped(g, "uno\ndos\ntres", 0, 0, 100, 3 * (font.lineHeight + font.lineOffset), Graphics.TOP | Graphics.LEFT);
+		int[] third = new int[100 * 10];
+		image.getRGB(third, 0, 100, 0, 2 * (font.lineHeight + font.lineOffset), 100, 10);
+		boolean drawn = false;
+		for(int pixel : third)
+			drawn |= (pixel & 0xffffff) != 0x0000ff;
+		assertTrue(drawn);
 	}
 
 	@Test
@@ -113,6 +129,7 @@ public class RulesTest
 		assertEquals(45, TrigTables.atan2Degrees(10, 10));
 		assertEquals(135, TrigTables.atan2Degrees(10, -10));
 		assertTrue(TrigTables.atan2Degrees(-10, 10) > 300);
+		assertEquals(0, TrigTables.atan2Degrees(1, 2000));
 	}
 
 	@Test
@@ -139,6 +156,15 @@ public class RulesTest
 		assertEquals(19, GameScene.currentHero.state);
 		assertFalse(GameScene.waiting);
 		GameScene.nextState = 0;
+		scene("resetHazards");
+
+		// an event near its end keeps its mark while a later one still waits
+		GameScene.now = 2000L;
+		scene("addHazard", 32, (byte)9, 100L, (byte)0);
+		scene("addHazard", 33, (byte)9, 500L, (byte)0);
+		GameScene.now = 2085L;
+		scene("updateHazards");
+		assertTrue((Boolean)scene("isTarget", (byte)32, (byte)0));
 		scene("resetHazards");
 	}
 

@@ -258,7 +258,7 @@ public class Co extends MIDlet implements Runnable
 		int[] pixels = new int[width * height];
 		try
 		{
-		image.image.getRGB(pixels, 0, width, left, top, width, height);
+		image.image.getRGB(pixels, 0, width, left, top, Math.min(width, image.image.getWidth() - left), Math.min(height, image.image.getHeight() - top));
 		}
 		catch(Exception e)
 		{
@@ -497,6 +497,9 @@ public class Co extends MIDlet implements Runnable
 		String toLoad = "E_" + stage + "_" + level + ".gmapper";
 		ByteArrayInputStream input = new ByteArrayInputStream(ResourceCache.getInstance().getResource(toLoad));
 		DataInputStream data = new DataInputStream(input);
+		portals = doorLinks = triggers = null;
+		portalIds = linkIds = null;
+		sprites = doors = null;
 
 		try
 		{
