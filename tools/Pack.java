@@ -26,13 +26,15 @@ public class Pack
 		for(File file : files)
 		{
 			pack.add(file);
-			if(write(pack, null) > 0xffff)
+			if(write(pack, null) > 0xffff && pack.size() > 1)
 			{
 				pack.remove(pack.size() - 1);
 				write(pack, new File(args[1], "resource." + number++));
 				pack.clear();
 				pack.add(file);
 			}
+			if(write(pack, null) > 0xffff)
+				throw new IOException(file + " does not fit in a pack of 64 KiB");
 		}
 		write(pack, new File(args[1], "resource." + number));
 	}
@@ -40,9 +42,11 @@ public class Pack
 	// Writes the pack when target is given; returns its size either way.
 	private static int write(List<File> files, File target) throws IOException
 	{
-		int offset = 2 + "*EOF*".length();
+		DataOutputStream names = new DataOutputStream(new ByteArrayOutputStream());
+		names.writeUTF("*EOF*");
 		for(File file : files)
-			offset += 2 + file.getName().length() + 4;
+			names.writeUTF(file.getName());
+		int offset = names.size() + 4 * files.size();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		ByteArrayOutputStream data = new ByteArrayOutputStream();

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -25,6 +26,29 @@ public class DataTest
 		for(File file : files)
 			assertArrayEquals(file.getName(), Files.readAllBytes(file.toPath()), ResourceCache.getInstance().getResource(file.getName()));
 		assertNull(ResourceCache.getInstance().getResource("m_9_9.BIN"));
+	}
+
+	@Test
+	public void packerCountsNamesInBytesAndRefusesAFileOverAPack() throws Exception
+	{
+		File data = Files.createTempDirectory("data").toFile();
+		File packs = Files.createTempDirectory("packs").toFile();
+		Files.write(new File(data, "a\u00f1o.bin").toPath(), new byte[] { 1, 2, 3 });
+		assertEquals(0, pack(data, packs));
+		byte[] pack = Files.readAllBytes(new File(packs, "resource.1").toPath());
+		DataInputStream entry = new DataInputStream(new ByteArrayInputStream(pack));
+		assertEquals("a\u00f1o.bin", entry.readUTF());
+		int offset = entry.readChar();
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOfRange(pack, offset, offset + entry.readChar()));
+
+		Files.write(new File(data, "big.bin").toPath(), new byte[70000]);
+		assertTrue(pack(data, packs) != 0);
+	}
+
+	static int pack(File data, File packs) throws Exception
+	{
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "tools/Pack.java", data.getPath(), packs.getPath())
+				.redirectErrorStream(true).redirectOutput(File.createTempFile("pack", ".log")).start().waitFor();
 	}
 
 	@Test
