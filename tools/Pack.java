@@ -26,14 +26,16 @@ public class Pack
 		for(File file : files)
 		{
 			pack.add(file);
-			if(write(pack, null) > 0xffff && pack.size() > 1)
+			int size = write(pack, null);
+			if(size > 0xffff && pack.size() > 1)
 			{
 				pack.remove(pack.size() - 1);
 				write(pack, new File(args[1], "resource." + number++));
 				pack.clear();
 				pack.add(file);
+				size = write(pack, null);
 			}
-			if(write(pack, null) > 0xffff)
+			if(size > 0xffff)
 				throw new IOException(file + " does not fit in a pack of 64 KiB");
 		}
 		write(pack, new File(args[1], "resource." + number));
