@@ -121,24 +121,25 @@ def tileset():
 
 
 def level(stage, number, rows, day, heroes, soldiers=(), guards=(), watches=(), portals=(), links=(), triggers=(),
-          entries=()):
+          entries=(), feet=15):
     """Writes m_S_L.BIN and E_S_L.gmapper. heroes: commando, sniper, spy as (tile x, tile y) or None;
     soldiers/guards: (x, y, patrol end x) in tiles, watches: (x, y, tiles left, tiles right); portals and links:
-    pairs of tiles; triggers: door tiles a switch opens; entries: (kind, v1, v2, v3, x, y) in tiles."""
+    pairs of tiles; triggers: door tiles a switch opens; entries: (kind, v1, v2, v3, x, y) in tiles; feet: how
+    many pixels below the top of their row heroes, soldiers and watches stand (16 on a floor walked at its top edge)."""
     width = 24
     grid = b"".join(bytes(255 if c == " " else TILES[c][0] for c in row.ljust(width)) for row in rows)
     write("m_%d_%d.BIN" % (stage, number), struct.pack(">hh", len(rows), width) + grid)
     out = bytes([1 if day else 0, 0])
     for hero in heroes:
-        out += struct.pack(">hh", *((coord(hero[0] * 16 + 8), coord(hero[1] * 16 + 15)) if hero else (0, 0)))
+        out += struct.pack(">hh", *((coord(hero[0] * 16 + 8), coord(hero[1] * 16 + feet)) if hero else (0, 0)))
     for group in (soldiers, guards):
         out += bytes([len(group)])
         for x, y, end in group:
-            out += struct.pack(">Bhhhh", 0, coord(x * 16 + 8), coord(y * 16 + 15), coord(end * 16 + 8), 0)
+            out += struct.pack(">Bhhhh", 0, coord(x * 16 + 8), coord(y * 16 + feet), coord(end * 16 + 8), 0)
     out += bytes([len(watches)])
     for x, y, left, right in watches:
         out += struct.pack(">BBBhh", 0, left * 16 * 100000 // 72727 // 16, right * 16 * 100000 // 72727 // 16,
-                           coord(x * 16 + 8), coord(y * 16 + 15))
+                           coord(x * 16 + 8), coord(y * 16 + feet))
     out += bytes([0])
     for pairs in (portals, links):
         out += bytes([len(pairs)]) + b"".join(bytes([a[0], a[1], b[0], b[1]]) for a, b in pairs)
@@ -168,7 +169,7 @@ def levels():
     # 2: a ladder up, a door that leads up, night
     level(0, 1, ["", "", "   T", "   H         #", "   K~~~~~~~~~~", "   H   D", "#  H" + " " * 19 + "#", "~" * 24],
           False, [(1, 6), (2, 6), (5, 6)], guards=[(18, 6, 21)], links=[((7, 5), (10, 2))],
-          entries=[(0, 1, 0, 0, 5, 2), (1, 0, 0, 3, 11, 3), (1, 0, 0, 0, 12, 6)])
+          entries=[(0, 1, 0, 0, 5, 2), (1, 0, 0, 3, 11, 3), (1, 0, 0, 0, 12, 6)], feet=16)
     # 3: a switch opens a locked door; a linked door leads round to the door only the spy opens (from its right)
     level(0, 2, ["", "", "", "", "", "     S    F D   F   D", "#_________G__#__G______#", ground],
           True, [(1, 6), (2, 6), (3, 6)], triggers=[(10, 5), (16, 5)], links=[((12, 5), (20, 5))],

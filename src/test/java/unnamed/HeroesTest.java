@@ -61,6 +61,8 @@ public class HeroesTest
 	{
 		level(0, 1);
 		play();
+		// the heroes not chosen stand on the lower floor's top edge too
+		assertEquals(112, GameScene.heroes[2].worldY);
 		walkTo(3);
 		Co.tokenizer.pressText(UP);
 		for(int n = 0; n < 300 && (n < 5 || hero().active2); n++)
