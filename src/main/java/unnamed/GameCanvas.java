@@ -52,5 +52,5 @@ public final class GameCanvas extends Canvas
         screen.onKeyReleased(i);
     }
 
-    public Screen2 screen;
+    public Screen screen;
 }

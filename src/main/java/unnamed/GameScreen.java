@@ -5,7 +5,7 @@ import com.veldator.commandos.Co;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends Screen2 {
+public final class GameScreen extends Screen {
 
     public static long pauseStart;
     public static long pausedTime;
@@ -120,9 +120,9 @@ public final class GameScreen extends Screen2 {
 
     public final void paint(Graphics g) {
         if (GameScene.secondChance) {
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             drawBox(g, boxX, boxY, boxWidth, boxHeight, -1914887100, true);
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Co.textLayout.drawString(g, Co.getString(94), labelX, labelY, 6);
             return;
         }
@@ -161,9 +161,9 @@ public final class GameScreen extends Screen2 {
             if (cycleTime % 3000L < 50L) {
                 GameScene.gridToggled = false;
             }
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Co.textLayout.drawString(g, "GOD MODE ACTIVE ", 25, 25, 6);
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
         }
         drawFlash(g);
         if (
@@ -194,10 +194,10 @@ public final class GameScreen extends Screen2 {
             drawPulse(g, 0, GameScene.currentHero.offsetX - 10, GameScene.currentHero.offsetY - i, true, 200);
         }
         if (GameScene.nextState == 0 && !paused) {
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 0, 117, 119);
         }
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         if (!Co.lowMemory) {
             drawLetterbox(g);
             return;
@@ -210,7 +210,7 @@ public final class GameScreen extends Screen2 {
     }
 
     private static void drawLetterbox(Graphics g) {
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         g.setColor(-16777216);
         g.fillRect(0, 0, ScreenConfig.screenWidth, 0);
         g.fillRect(0, 0, 0, ScreenConfig.screenHeight);
@@ -237,7 +237,7 @@ public final class GameScreen extends Screen2 {
     }
 
     private static void drawFrame(Graphics g) {
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         if (GameScene.nextState == 7 || GameScene.currentState == 2) {
             g.setColor(-16777216);
             g.fillRect(0, 0, ScreenConfig.screenWidth, 0);
@@ -254,7 +254,7 @@ public final class GameScreen extends Screen2 {
     }
 
     public static void drawSprite(Graphics g, int index, int i, int j) {
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         if (index != 5) {
             Co.iconAnim.drawX = i;
             Co.iconAnim.drawY = j;
@@ -275,7 +275,7 @@ public final class GameScreen extends Screen2 {
             if (GameScene.cooldownActive[index]) {
                 int xPos;
                 int yPos;
-                Screen2.setClipToScreen(g);
+                Screen.setClipToScreen(g);
                 g.setColor(0xffff0000);
                 xPos = GameScene.cooldowns[index][0];
                 yPos = GameScene.cooldowns[index][1];
@@ -297,7 +297,7 @@ public final class GameScreen extends Screen2 {
 
     private void drawFlash(Graphics g) {
         if (GameScene.nextState == 6) {
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             g.setColor(-16777216);
             if (GameScene.tilesEdited) {
                 if (cycleTime % 5000L != 0L) {
@@ -330,11 +330,11 @@ public final class GameScreen extends Screen2 {
                     int spriteFrame = Co.spriteIndex;
                     int posX = Co.activeEffects[index][1];
                     int posY = Co.activeEffects[index][2];
-                    Screen2.setClipToScreen(g);
+                    Screen.setClipToScreen(g);
                     int rightX = Co.getPriorityTileHeight(tileId);
                     int leftX = rightX;
                     g.clipRect(posX * 16 - Co.camX + offsetX, posY * 16 - Co.camY + offsetY, 16, 16);
-                    Screen2.setClipToScreen(g);
+                    Screen.setClipToScreen(g);
                     if (Co.getTileType(tileId) == 30) {
                         rightX = 13;
                         leftX = 0;
@@ -347,36 +347,36 @@ public final class GameScreen extends Screen2 {
                     g.drawImage(Co.tilesetImages[imageIndex].image, drawX + offsetX, drawY + offsetY, 20);
                 }
             }
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
         }
     }
 
     private static void drawHud(Graphics g) {
         int barHeight = 17;
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         Co.displayAnim.drawAt(g, 0, 0, 0);
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         int length = GameScene.heroes.length;
         int posX = 0;
         g.setColor(-65536);
         for (int index = 0; index < length; index++) {
             Unit unit = GameScene.heroes[index];
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Co.displayAnim.drawX = 25 + 23 * index + posX + 0;
             Co.displayAnim.drawY = 0;
             Co.displayAnim.drawFrame(g, GameScene.heroes[index].stateTime);
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             int posStep = 18 / unit.moveSpeed;
             g.setColor(-65536);
             for (int i1 = 0; i1 < unit.lives; i1++) {
                 g.fillRect(25 + 23 * index + posX + 0 + 1, 0 + (posStep * i1 + 1), 2, posStep - 1);
             }
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             if (unit == GameScene.currentHero) {
                 Co.displayAnim.drawY += 2;
                 Co.displayAnim.drawFrame(g, GameScene.currentHero.frame);
                 Co.displayAnim.drawY -= 2;
-                Screen2.setClipToScreen(g);
+                Screen.setClipToScreen(g);
                 if (!unit.isKind(12)) {
                     Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
                 }
@@ -388,7 +388,7 @@ public final class GameScreen extends Screen2 {
                     }
                     barHeight = (int) ((timer * barHeight) / 20000L);
                     g.setColor(-256);
-                    Screen2.setClipToScreen(g);
+                    Screen.setClipToScreen(g);
                     int k1 = 1 * index + posX;
                     if (index == 0) {
                         k1 = posX - 2;
@@ -405,13 +405,13 @@ public final class GameScreen extends Screen2 {
                     if (GameScene.enemyToSpawn >= 0) {
                         Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
                         for (int spriteCount = 0; spriteCount < GameScene.enemyToSpawn; spriteCount++) {
-                            Screen2.setClipToScreen(g);
+                            Screen.setClipToScreen(g);
                             Co.displayAnim.drawX += 5;
                             Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
                         }
                     }
                 } else if (unit.isKind(10) && GameScene.aiming) {
-                    Screen2.setClipToScreen(g);
+                    Screen.setClipToScreen(g);
                     g.setColor(-256);
                     g.fillRect(44, 2, 2, 15);
                 }
@@ -419,9 +419,9 @@ public final class GameScreen extends Screen2 {
         }
         if (GameScene.spawnWindow) {
             if (frameTime % 600L < 150L) {
-                Screen2.setClipToScreen(g);
+                Screen.setClipToScreen(g);
                 Co.displayAnim.drawAt(g, 4, 0, 0);
-                Screen2.setClipToScreen(g);
+                Screen.setClipToScreen(g);
             }
             int timerBar = (int) ((GameScene.lastUpdate - gameTime) * 17 / 12000L);
             g.setColor(-65536);
@@ -432,7 +432,7 @@ public final class GameScreen extends Screen2 {
     private void drawTarget(Graphics g) {
         Co.tickCounter = 29;
         Co.tickOffset = 29;
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         g.setColor(-16777216);
         g.drawArc(GameScene.cameraX + offsetX, GameScene.cameraY + offsetY, 29, 29, 0, 360);
         if (!GameScene.cameraFollow) {
@@ -471,7 +471,7 @@ public final class GameScreen extends Screen2 {
 
     private static void drawTargeting(Graphics g) {
         if (GameScene.aiming) {
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             g.setColor(-65536);
             Co.iconAnim.drawX = GameScene.targetX - 5 - Co.camX;
             Co.iconAnim.drawY = GameScene.targetY - Co.camY + 3 + shakeY;
@@ -482,16 +482,16 @@ public final class GameScreen extends Screen2 {
         if (GameScene.fired) {
             if (gameTime - GameScene.shotStart < 1500L) {
                 g.setColor(-65536);
-                Screen2.setClipToScreen(g);
+                Screen.setClipToScreen(g);
                 int frame = Co.explosionAnim.frameIndexAt(gameTime);
                 Co.explosionAnim.drawX = GameScene.targetX - Co.camX - Co.explosionAnim.getOffsetX(frame);
                 Co.explosionAnim.drawY = GameScene.targetY - Co.camY - Co.explosionAnim.getOffsetY(frame) + shakeY;
                 if (gameTime - GameScene.shotStart < 750L) {
                     for (int i = 0; i < frame + 1; i++) {
-                        Screen2.setClipToScreen(g);
+                        Screen.setClipToScreen(g);
                         Co.explosionAnim.drawX = GameScene.targetX - Co.camX - Co.explosionAnim.getOffsetX(i);
                         Co.explosionAnim.drawY = GameScene.targetY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
-                        Screen2.setClipToScreen(g);
+                        Screen.setClipToScreen(g);
                         Co.explosionAnim.drawFrame(g, i);
                         Co.explosionAnim.regionMode = 3;
                         int[] pointsX = Co.explosionAnim.frameIds;
@@ -500,7 +500,7 @@ public final class GameScreen extends Screen2 {
                         Co.setRedChannel(pointsX, pointsY);
                         Co.explosionAnim.drawX = GameScene.targetX - Co.camX;
                         Co.explosionAnim.drawY = GameScene.targetY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
-                        Screen2.setClipToScreen(g);
+                        Screen.setClipToScreen(g);
                         Co.explosionAnim.drawFrame(g, i);
                         Co.explosionAnim.clearRegionMode();
                         int[] resetX = Co.explosionAnim.frameIds;
@@ -583,7 +583,7 @@ public final class GameScreen extends Screen2 {
                 int cursorOffset = cursor * 13;
                 g.setColor(-5070977);
                 int cursorY = baseY + cursorOffset + extraY;
-                Screen2.setClipToScreen(g);
+                Screen.setClipToScreen(g);
                 g.fillRect(24, cursorY, 5, 5);
             }
         }
@@ -607,10 +607,10 @@ public final class GameScreen extends Screen2 {
     }
 
     private static void drawPlayers(Graphics g) {
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         int length = GameScene.enemies.length;
         for (int index = 0; index < length; index++) {
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             if (GameScene.enemies[index].spawnId != -1 || GameScene.enemies[index].waiting) {
                 clipToScreen(g);
                 GameScene.enemies[index].render(g);
@@ -619,10 +619,10 @@ public final class GameScreen extends Screen2 {
     }
 
     private static void drawLines(Graphics g) {
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         int length = GameScene.enemies.length;
         for (int index = 0; index < length; index++) {
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Patroller enemy;
             if (GameScene.enemies[index].spawnId != -1 && (enemy = GameScene.enemies[index]).isKind(2)) {
                 if (!GameScene.isAtCursor(enemy.originX, enemy.originY)) {
@@ -673,14 +673,14 @@ public final class GameScreen extends Screen2 {
     private static void drawMonsters(Graphics g) {
         int length = GameScene.heroes.length;
         for (int index = 0; index < length; index++) {
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             GameScene.heroes[index].render(g);
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
         }
     }
 
     private static void drawStatus(Graphics g) {
-        Screen2.setClipToScreen(g);
+        Screen.setClipToScreen(g);
         g.setColor(-16777216);
         g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight + 80);
         g.setColor(-7307938);
@@ -700,20 +700,20 @@ public final class GameScreen extends Screen2 {
             if (GameScene.sceneReady) {
                 for (int j = 0; j < length; j++) {
                     Unit unit = GameScene.heroes[j];
-                    Screen2.setClipToScreen(g);
+                    Screen.setClipToScreen(g);
                     Co.displayAnim.drawFrame(g, unit.frame);
                     Co.displayAnim.drawY += 25;
-                    Screen2.setClipToScreen(g);
+                    Screen.setClipToScreen(g);
                     Co.textLayout.drawWrapped(g, unit.label, 40, 42 + j * 25, 100, 50, 6);
                 }
                 Co.textLayout.drawString(g, (new StringBuffer()).append(Co.getString(101)).append(GameScene.cursorY + 1).toString(), 45, 45, 6);
             }
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 2, menuX1, menuY1);
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 3, menuX2, menuY2);
             if (!GameScene.sceneReady) {
-                Screen2.setClipToScreen(g);
+                Screen.setClipToScreen(g);
                 g.setColor(-16777216);
                 g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                 Co.runScreenTransition(Co.gameScreen);
@@ -721,13 +721,13 @@ public final class GameScreen extends Screen2 {
             return;
         }
         if (GameScene.currentState == 1) {
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             drawLevelInfo(g);
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 4, pauseX1, pauseY1);
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 4, pauseX2, pauseY2);
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 4, pauseX3, pauseY2);
         }
     }
@@ -736,7 +736,7 @@ public final class GameScreen extends Screen2 {
         if (Co.sprites != null) {
             int k;
             int i = Co.sprites.length;
-            Screen2.setClipToScreen(g);
+            Screen.setClipToScreen(g);
             if (GameScene.currentState == 1) {
                 g.setColor(-16777216);
                 g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -745,7 +745,7 @@ public final class GameScreen extends Screen2 {
                 g.fillRect(3, 33, 128, 48);
                 g.setClip(0, 30, 128, 48);
                 g.drawImage(Co.getScreenBuffer().image, 0, k, 20);
-                Screen2.setClipToScreen(g);
+                Screen.setClipToScreen(g);
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 128, 30);
                 g.fillRect(0, 78, 128, bottomBarY);
@@ -845,7 +845,7 @@ public final class GameScreen extends Screen2 {
                 }
             }
             requestRepaint();
-            ((Canvas) Screen2.display).serviceRepaints();
+            ((Canvas) Screen.display).serviceRepaints();
             try {
                 Thread.sleep(15L);
             } catch (InterruptedException interruptedexception) {

@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen extends Screen2
+public final class MenuScreen extends Screen
 {
 
     public MenuScreen(Co midlet, int i)

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // Solid color fill screen.
-public final class ScreenFill extends Screen2
+public final class ScreenFill extends Screen
 {
 
     public final void paint(Graphics gfx)
     {
         gfx.setColor(fillColor);
-        gfx.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        gfx.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     }
 
     public int fillColor;

@@ -63,8 +63,8 @@ public final class Phone
 			Field jad = Common.class.getDeclaredField("jad");
 			jad.setAccessible(true);
 			((Manifest) jad.get(common)).read(new FileInputStream("target/classes/META-INF/MANIFEST.MF"));
-			// this thread makes the screens, as the MIDlet's does, so that the painter never initializes Screen2 first
-			Class.forName("unnamed.Screen2");
+			// this thread makes the screens, as the MIDlet's does, so that the painter never initializes Screen first
+			Class.forName("unnamed.Screen");
 		}
 		catch(Exception e)
 		{
@@ -79,7 +79,7 @@ public final class Phone
 				{
 					try
 					{
-						Screen2.display.paint(screen.getGraphics());
+						Screen.display.paint(screen.getGraphics());
 						Thread.sleep(20L);
 					}
 					catch(Exception e)
@@ -190,16 +190,16 @@ public final class Phone
 
 	public static void press(int keyCode)
 	{
-		Screen2.display.keyPressed(keyCode);
-		Screen2.display.keyReleased(keyCode);
+		Screen.display.keyPressed(keyCode);
+		Screen.display.keyReleased(keyCode);
 	}
 
 	/** Holds a key as a player does, so that the running game loop sees it down. */
 	public static void pressLong(int keyCode)
 	{
-		Screen2.display.keyPressed(keyCode);
+		Screen.display.keyPressed(keyCode);
 		pause(150L);
-		Screen2.display.keyReleased(keyCode);
+		Screen.display.keyReleased(keyCode);
 		pause(50L);
 	}
 

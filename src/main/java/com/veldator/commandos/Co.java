@@ -19,7 +19,7 @@ import unnamed.ResourceCache;
 import unnamed.RmsHelper;
 import unnamed.ScreenConfig;
 import unnamed.ScreenFill;
-import unnamed.Screen2;
+import unnamed.Screen;
 import unnamed.SpriteAnimation;
 import unnamed.TextInput;
 
@@ -300,8 +300,8 @@ public class Co extends MIDlet implements Runnable
 	public final void initDisplay()
 	{
 		display = Display.getDisplay(this);
-		Screen2.setCurrent(new ScreenFill());
-		display.setCurrent(Screen2.display);
+		Screen.setCurrent(new ScreenFill());
+		display.setCurrent(Screen.display);
 
 		menuLoaded = missionLoaded = splashLoaded = commandoLoaded = cancelLoad = framesReady = resourcesReady = false;
 
@@ -1686,7 +1686,7 @@ public class Co extends MIDlet implements Runnable
 		g.drawImage(titleImage.image, (128 - titleImage.getWidth()) / 2 + 0, 4, 0x14);
 	}
 
-	public static void pauseThread(int progress, Screen2 f)
+	public static void pauseThread(int progress, Screen f)
 	{
 		try
 		{
@@ -1796,9 +1796,9 @@ public class Co extends MIDlet implements Runnable
 		splashDone = false;
 		startTime = System.currentTimeMillis();
 		gameCanvas = new MenuScreen(this, -2);
-		Screen2.setCurrent(gameCanvas);
+		Screen.setCurrent(gameCanvas);
 		gameCanvas.requestRepaint();
-		((Canvas) Screen2.display).serviceRepaints();
+		((Canvas) Screen.display).serviceRepaints();
 		}
 	}
 
@@ -1884,18 +1884,18 @@ public class Co extends MIDlet implements Runnable
 		pauseThread(101, gameCanvas);
 		GameScreen.resetTimers();
 		pauseThread(102, gameCanvas);
-		Screen2.setCurrent(gameScreen);
+		Screen.setCurrent(gameScreen);
 		pauseThread(103, gameCanvas);
 		gameScreen.gameLoop();
 		pauseThread(104, gameCanvas);
 	}
 
-	public static void runScreenTransition(Screen2 canvas)
+	public static void runScreenTransition(Screen canvas)
 	{
 		GameScene.secondChance = true;
 
 		canvas.requestRepaint();
-		((Canvas) Screen2.display).serviceRepaints();
+		((Canvas) Screen.display).serviceRepaints();
 		GameScene.secondChance = false;
 
 	}
@@ -1907,7 +1907,7 @@ public class Co extends MIDlet implements Runnable
 		else
 		gameCanvas.setMenu(screenMode);
 
-		Screen2.setCurrent(gameCanvas);
+		Screen.setCurrent(gameCanvas);
 		gameCanvas.runLoop();
 	}
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import unnamed.GameScene;
 import unnamed.Phone;
-import unnamed.Screen2;
+import unnamed.Screen;
 
 /** A new game through the MIDlet's own thread: loading, briefing, objectives, then the play view. */
 public class NewGameTest
@@ -27,7 +27,7 @@ public class NewGameTest
 		assertTrue(Phone.mainMenu(game));
 		press(FIRE);
 		assertTrue(waitFor(() -> Co.screenMode == -1));
-		assertTrue(waitFor(() -> Screen2.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
+		assertTrue(waitFor(() -> Screen.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
 		assertEquals(103, Co.sleepTicks);
 		assertEquals(0, GameScene.cursorY);
 		assertEquals(3, GameScene.heroes.length);
@@ -54,9 +54,9 @@ public class NewGameTest
 		assertTrue((sky & 0xff) > (sky >> 16));
 
 		// walking past the screen's edge shows the next 128-px screen
-		Screen2.display.keyPressed(RIGHT);
+		Screen.display.keyPressed(RIGHT);
 		assertTrue(waitFor(() -> GameScene.currentHero.worldX >= 128));
-		Screen2.display.keyReleased(RIGHT);
+		Screen.display.keyReleased(RIGHT);
 		assertEquals(128, Co.camX);
 	}
 }

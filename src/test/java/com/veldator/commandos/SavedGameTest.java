@@ -16,7 +16,7 @@ import unnamed.GameScene;
 import unnamed.MenuScreen;
 import unnamed.Phone;
 import unnamed.RmsHelper;
-import unnamed.Screen2;
+import unnamed.Screen;
 
 /** Play with a saved game: the continue menu, the confirm menu, and a save that cannot be read. */
 public class SavedGameTest
@@ -36,7 +36,7 @@ public class SavedGameTest
 
 	static void briefingOfLevel(int level)
 	{
-		assertTrue(waitFor(() -> Screen2.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
+		assertTrue(waitFor(() -> Screen.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
 		assertEquals(level, GameScene.cursorY);
 		pressLong(RIGHT_SOFT);
 		mainMenu();
