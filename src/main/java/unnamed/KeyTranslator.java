@@ -8,35 +8,35 @@ public class KeyTranslator
         char c;
         switch(i)
         {
-        case -3: // '\uFFFD'
+        case -3:
             c = '\003';
             break;
 
-        case -4: // '\uFFFC'
+        case -4:
             c = '\004';
             break;
 
-        case -5: // '\uFFFB'
+        case -5:
             c = '\002';
             break;
 
-        case -6: // '\uFFFA'
+        case -6:
             c = '\0';
             break;
 
-        case -7: // '\uFFF9'
+        case -7:
             c = '\001';
             break;
 
-        case -8: // '\uFFF8'
+        case -8:
             c = '\t';
             break;
 
-        case -2: // 'þ'
+        case -2:
             c = '\006';
             break;
 
-        case -1: // 'ÿ'
+        case -1:
             c = '\005';
             break;
 

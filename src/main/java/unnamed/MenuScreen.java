@@ -260,10 +260,10 @@ public final class MenuScreen extends Screen
                 default:
                     break;
 
-                case 3: // '\003'
-                case 5: // '\005'
-                case 50: // '2'
-                case 52: // '4'
+                case '\003':
+                case '\005':
+                case '2':
+                case '4':
                     selectedIndex--;
                     if(selectedIndex < 0)
                     {
@@ -271,10 +271,10 @@ public final class MenuScreen extends Screen
                     }
                     break;
 
-                case 4: // '\004'
-                case 6: // '\006'
-                case 54: // '6'
-                case 56: // '8'
+                case '\004':
+                case '\006':
+                case '6':
+                case '8':
                     selectedIndex++;
                     if(selectedIndex >= itemLabels.size())
                     {
@@ -286,13 +286,13 @@ public final class MenuScreen extends Screen
                     }
                     break;
 
-                case 0: // '\0'
-                case 2: // '\002'
-                case 53: // '5'
+                case '\0':
+                case '\002':
+                case '5':
                     handleSelect(selectedIndex);
                     break;
 
-                case 1: // '\001'
+                case '\001':
                     if(hasScrollArrows())
                     {
                         Co.startMode(actionCode);
@@ -310,7 +310,7 @@ public final class MenuScreen extends Screen
         {
             switch(i)
             {
-            case 0: // '\0'
+            case 0:
                 if(game.parseSavedProgress())
                 {
                     Co.startMode(27);
@@ -324,16 +324,16 @@ public final class MenuScreen extends Screen
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 Co.gameState = 7;
                 repaintNeeded = false;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 Co.startMode(3);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 Co.gameState = 9;
                 repaintNeeded = false;
                 break;
@@ -343,12 +343,12 @@ public final class MenuScreen extends Screen
         {
             switch(i)
             {
-            case 0: // '\0'
+            case 0:
                 Co.gameState = 4;
                 Co.resourcesReady = true;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 Co.startMode(28);
                 break;
             }
@@ -375,12 +375,12 @@ public final class MenuScreen extends Screen
         {
             switch(i)
             {
-            case 0: // '\0'
+            case 0:
                 Co.gameState = 11;
                 repaintNeeded = false;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 Co.startMode(0);
                 game.flagL = false;
                 break;

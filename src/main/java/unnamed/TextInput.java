@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class TextInput {
     public boolean enabled;
     public boolean numeric;
@@ -98,25 +100,25 @@ public final class TextInput {
 
     private static int digitValue(int keyCode) {
         switch (keyCode) {
-            case 0x30: // '0'
+            case Canvas.KEY_NUM0:
                 return 0;
-            case 0x31: // '1'
+            case Canvas.KEY_NUM1:
                 return 1;
-            case 0x32: // '2'
+            case Canvas.KEY_NUM2:
                 return 2;
-            case 0x33: // '3'
+            case Canvas.KEY_NUM3:
                 return 3;
-            case 0x34: // '4'
+            case Canvas.KEY_NUM4:
                 return 4;
-            case 0x35: // '5'
+            case Canvas.KEY_NUM5:
                 return 5;
-            case 0x36: // '6'
+            case Canvas.KEY_NUM6:
                 return 6;
-            case 0x37: // '7'
+            case Canvas.KEY_NUM7:
                 return 7;
-            case 0x38: // '8'
+            case Canvas.KEY_NUM8:
                 return 8;
-            case 0x39: // '9'
+            case Canvas.KEY_NUM9:
                 return 9;
         }
         return -1;
