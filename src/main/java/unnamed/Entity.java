@@ -101,14 +101,14 @@ public class Entity {
     }
 
     public final void move(long duration, int speed) {
-        fixedX = (int) ((long) (fixedX + duration * (long) speed * (long) direction));
+        fixedX = (int) (fixedX + duration * speed * direction);
         offsetX = fixedX >> 10;
         worldX = originX + offsetX;
     }
 
     public final void moveFixed(long duration, int speed) {
         int speedX = reversed ? -1 : 1;
-        fixedY = (int) ((long) (fixedY + duration * (long) speed * (long) speedX));
+        fixedY = (int) (fixedY + duration * speed * speedX);
         offsetY = fixedY >> 10;
     }
 

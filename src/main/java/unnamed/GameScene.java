@@ -18,7 +18,6 @@ public final class GameScene
         initialized = false;
         enemiesCreated = false;
         cursorY = 0;
-        cursorY = 0;
         cursorX = 0;
         cooldownActive = new boolean[6];
         cooldowns = new int[6][3];
@@ -116,7 +115,6 @@ public final class GameScene
         hitsThisRound = 0;
         bonusTotal = 0;
         Co.sourceText = "";
-        stageScore = 0;
         stageScore = 0;
         prevState = 1;
         ResourceCache.getInstance().clearCache();
@@ -418,7 +416,7 @@ public final class GameScene
                 if(projectiles[i][0] != 0)
                 {
                     int direction = projectiles[i][0];
-                    projectiles[i][1] = (short)(int)(projectiles[i][1] + ((delta * 400L) >> 10) * direction);
+                    projectiles[i][1] = (short)(projectiles[i][1] + ((delta * 400L) >> 10) * direction);
                     if(projectiles[i][1] < Co.mapHeight * 16 - 2 && projectiles[i][1] - Co.camX <= 128 && projectiles[i][1] - Co.camX >= 1)
                     {
                         if(!isPlatformTile(projectiles[i][1], projectiles[i][2]))
@@ -1204,7 +1202,7 @@ public final class GameScene
             currentHero.updateFixedPos();
         }
         byte heroState = currentHero.state;
-        if(currentHero.blocked && currentHero.blocked && jumpLatched && now - lastJumpKeyTime < 300L && currentHero.state == 7)
+        if(currentHero.blocked && jumpLatched && now - lastJumpKeyTime < 300L && currentHero.state == 7)
         {
             currentHero.state = 1;
             currentHero.blocked = false;
@@ -1326,7 +1324,7 @@ public final class GameScene
         case 4:
         {
             byte linkId = Co.getLinkId(Co.findLink(cursorTileX, cursorTileY, (byte)0));
-            currentHero.setPosition(Co.getDoorX((int)linkId), Co.getDoorY(linkId) + 1, 8, 15);
+            currentHero.setPosition(Co.getDoorX(linkId), Co.getDoorY(linkId) + 1, 8, 15);
             moveCursorTo(currentHero.originX, currentHero.originY);
             consumeKey(0);
             currentHero.state = 1;

@@ -181,8 +181,8 @@ public final class GameScreen extends Screen {
         }
         if (GameScene.nextState == 9) {
             g.setColor(-16777216);
-            g.fillRect(0 + offsetX, 0 + offsetY, 128, 4);
-            g.fillRect(0 + offsetX, offsetY + 128 - 4, 128, 4);
+            g.fillRect(offsetX, offsetY, 128, 4);
+            g.fillRect(offsetX, offsetY + 128 - 4, 128, 4);
         }
         if (GameScene.rescueMode) {
             int i;
@@ -362,14 +362,14 @@ public final class GameScreen extends Screen {
         for (int index = 0; index < length; index++) {
             Unit unit = GameScene.heroes[index];
             Screen.setClipToScreen(g);
-            Co.displayAnim.drawX = 25 + 23 * index + posX + 0;
+            Co.displayAnim.drawX = 25 + 23 * index + posX;
             Co.displayAnim.drawY = 0;
             Co.displayAnim.drawFrame(g, GameScene.heroes[index].stateTime);
             Screen.setClipToScreen(g);
             int posStep = 18 / unit.moveSpeed;
             g.setColor(-65536);
             for (int i1 = 0; i1 < unit.lives; i1++) {
-                g.fillRect(25 + 23 * index + posX + 0 + 1, 0 + (posStep * i1 + 1), 2, posStep - 1);
+                g.fillRect(25 + 23 * index + posX + 1, posStep * i1 + 1, 2, posStep - 1);
             }
             Screen.setClipToScreen(g);
             if (unit == GameScene.currentHero) {
@@ -399,7 +399,7 @@ public final class GameScreen extends Screen {
                     if (index == 2) {
                         k1 = posX - 6;
                     }
-                    g.fillRect(25 + 23 * index + k1 + 0 + 10, 19 - barHeight, 2, barHeight);
+                    g.fillRect(25 + 23 * index + k1 + 10, 19 - barHeight, 2, barHeight);
                 }
                 if (unit.isKind(12)) {
                     if (GameScene.enemyToSpawn >= 0) {
@@ -520,7 +520,7 @@ public final class GameScreen extends Screen {
         if (GameScene.itemShowing && GameScene.nextState == 4) {
             clipToScreen(g);
             int pageHeight = Co.pageChars * Co.textLayout.lineHeight + 10;
-            int top = (140 - pageHeight) / 2 + 20 + 0;
+            int top = (140 - pageHeight) / 2 + 20;
             if (Co.textLength <= Co.pageChars) {
                 int textHeight = Co.textLength * Co.textLayout.lineHeight + 10;
                 top = (140 - textHeight) / 2 + 20;
@@ -531,7 +531,7 @@ public final class GameScreen extends Screen {
                 drawBox(g, 8, top, 112, pageHeight, -1486267579, true);
                 g.setColor(-9872571);
                 g.drawRect(8, top, 112, pageHeight);
-                drawBar(g, 115, top + 1, 44 + (Co.pageChars * Co.textLayout.lineHeight + 10) + 0, 2, Co.scrollingDown, Co.scrollingUp);
+                drawBar(g, 115, top + 1, 44 + (Co.pageChars * Co.textLayout.lineHeight + 10), 2, Co.scrollingDown, Co.scrollingUp);
             }
             Co.textLayout.drawLines(g, Co.textChars, Co.wrappedLines, 12, top + 10, 100, 3, Co.scrollPos, Co.pageWidth);
         }
@@ -638,7 +638,7 @@ public final class GameScreen extends Screen {
                         startY = GameScene.spawnY * 16 - Co.camY + offsetY;
                         shiftY = 3;
                     } else {
-                        startX = enemy.offsetX + 0;
+                        startX = enemy.offsetX;
                         startY = enemy.offsetY;
                         shiftY = 0;
                     }
@@ -780,11 +780,11 @@ public final class GameScreen extends Screen {
             clipToScreen(g);
             g.setColor(0xffff0000);
             if (flag) {
-                g.drawRect(0 + j - pulse / 2, 0 + i + k - pulse / 2 + 0, 16 + pulse, 16 + pulse);
+                g.drawRect(j - pulse / 2, i + k - pulse / 2, 16 + pulse, 16 + pulse);
                 return;
             } else {
                 if (GameScene.isAtCursor(GameScene.snapToGrid(j * 16), GameScene.snapToGrid2(k * 16))) {
-                    g.drawRect(0 + j * 16 - Co.camX - pulse / 2, 0 + i + k * 16 - Co.camY - pulse / 2, 16 + pulse, 16 + pulse);
+                    g.drawRect(j * 16 - Co.camX - pulse / 2, i + k * 16 - Co.camY - pulse / 2, 16 + pulse, 16 + pulse);
                     return;
                 }
             }

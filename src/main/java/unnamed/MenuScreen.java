@@ -117,7 +117,7 @@ public final class MenuScreen extends Screen
                     g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                     g.drawImage(game.lzImage.image, (17 * ScreenConfig.screenWidth) / 176, 0, 20);
                     g.setColor(0);
-                    g.fillRoundRect(k, i1 + 0, j1, k1, 19, 19);
+                    g.fillRoundRect(k, i1, j1, k1, 19, 19);
                     g.drawImage(game.logoImage.image, j, i, 0);
                     repaintNeeded = false;
                 }
@@ -171,12 +171,12 @@ public final class MenuScreen extends Screen
             if(menuId != 23 && menuId != 22)
             {
                 setClipToScreen(g);
-                Co.missionAnim.drawAt(g, 2, 2, (ScreenConfig.screenHeight - 17 - 20) - 0);
+                Co.missionAnim.drawAt(g, 2, 2, ScreenConfig.screenHeight - 17 - 20);
             }
             if(hasScrollArrows())
             {
                 setClipToScreen(g);
-                Co.missionAnim.drawAt(g, 3, (ScreenConfig.screenWidth - 15) - 0 - 0, (ScreenConfig.screenHeight - 17 - 20) - 0);
+                Co.missionAnim.drawAt(g, 3, ScreenConfig.screenWidth - 15, ScreenConfig.screenHeight - 17 - 20);
             }
             drawTextBox(g);
         }

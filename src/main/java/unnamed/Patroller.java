@@ -241,7 +241,7 @@ public final class Patroller extends Entity {
                 g.setClip(0, 0, 128, 148);
             }
             if (gameScene.currentState == 1 && isKind(2)) {
-                g.setClip((offsetX + 0) - 30, offsetY - 25, 80, 20);
+                g.setClip(offsetX - 30, offsetY - 25, 80, 20);
             }
             sprite.drawAtTime(g, renderTime);
             if (active) {

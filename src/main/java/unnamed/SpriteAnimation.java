@@ -9,7 +9,7 @@ public final class SpriteAnimation
     {
         totalDuration = 0L;
         sheet = gameimage;
-        byte frameCount = data[0 + i];
+        byte frameCount = data[i];
         frameIds = new int[frameCount];
         frameData = new int[frameCount];
         looping = true;
@@ -25,7 +25,7 @@ public final class SpriteAnimation
         for(int j1 = 0; j1 < frameCount; j1++)
         {
             frameIds[j1] = 0xff & data[i1] | (0xff & data[i1 + 1]) << 8 | (0xff & data[i1 + 2]) << 16 | (0xff & data[i1 + 3]) << 24;
-            frameData[j1] = 0xff & (byte)j1 | (0xff & (data[i1 + 4] + 0)) << 8 | (0xff & (data[i1 + 5] + l)) << 16 | j << 24;
+            frameData[j1] = 0xff & (byte)j1 | (0xff & data[i1 + 4]) << 8 | (0xff & (data[i1 + 5] + l)) << 16 | j << 24;
             i1 += 6;
         }
 
@@ -159,7 +159,7 @@ public final class SpriteAnimation
         }
         if(regionMode != 0)
         {
-            g.drawRegion(sheet.image, unsignedByteAt(frameIds[j], 0), unsignedByteAt(frameIds[j], 1), unsignedByteAt(frameIds[j], 2), unsignedByteAt(frameIds[j], 3), 2, drawX - getOffsetX(i) + 0, drawY + getOffsetY(i), 0);
+            g.drawRegion(sheet.image, unsignedByteAt(frameIds[j], 0), unsignedByteAt(frameIds[j], 1), unsignedByteAt(frameIds[j], 2), unsignedByteAt(frameIds[j], 3), 2, drawX - getOffsetX(i), drawY + getOffsetY(i), 0);
         } else
         {
             g.drawImage(sheet.image, getOffsetX(i) - unsignedByteAt(frameIds[j], 0) + drawX, getOffsetY(i) - unsignedByteAt(frameIds[j], 1) + drawY, 0);

@@ -1194,7 +1194,7 @@ public class Co extends MIDlet implements Runnable
 
 	public static String getText(int id)
 	{
-		return RmsHelper.lines[0 + id];
+		return RmsHelper.lines[id];
 	}
 
 	public static String getObjectText(int id)
@@ -1562,7 +1562,7 @@ public class Co extends MIDlet implements Runnable
 		green = clampByte(green);
 		blue = clampByte(blue);
 		graphics.setColor(red, green, blue);
-		graphics.fillRect(0, 0 + n - 10, 128, 5);
+		graphics.fillRect(0, n - 10, 128, 5);
 		}
 
 		}
@@ -1683,7 +1683,7 @@ public class Co extends MIDlet implements Runnable
 		if(titleImage == null)
 		titleImage = ResourceCache.getInstance().getImage("titulo.png");
 		g.drawImage(backgroundImage.image, 8, 34, 0x14);
-		g.drawImage(titleImage.image, (128 - titleImage.getWidth()) / 2 + 0, 4, 0x14);
+		g.drawImage(titleImage.image, (128 - titleImage.getWidth()) / 2, 4, 0x14);
 	}
 
 	public static void pauseThread(int progress, Screen f)
@@ -1770,7 +1770,6 @@ public class Co extends MIDlet implements Runnable
 		if(!missionLoaded)
 		{
 		backgroundImage = ResourceCache.getInstance().getImage("background.png");
-		titleImage = ResourceCache.getInstance().getImage("titulo.png");
 		titleImage = ResourceCache.getInstance().getImage("titulo.png");
 		missionImage = ResourceCache.getInstance().getImage("missionBook.png");
 
