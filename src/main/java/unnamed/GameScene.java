@@ -66,7 +66,7 @@ public final class GameScene
             enemies[i].alerted = false;
             enemies[i].waiting = false;
         }
-        Co.pauseThread(70, Co.gameCanvas);
+        Co.pauseThread(70, Co.menuScreen);
         if(Co.resourcesReady && !fireRequested)
         {
             startX = canvas.pageNumber;
@@ -75,35 +75,35 @@ public final class GameScene
             cursorY = startY;
         }
         else
-        if(Co.flagT)
+        if(Co.newGame)
         {
             startX = 0;
             cursorX = 0;
             startY = 0;
             cursorY = 0;
-            Co.flagT = false;
+            Co.newGame = false;
         }
-        Co.pauseThread(80, Co.gameCanvas);
+        Co.pauseThread(80, Co.menuScreen);
         Co.loadMap(startX, startY);
-        Co.pauseThread(85, Co.gameCanvas);
+        Co.pauseThread(85, Co.menuScreen);
         fireRequested = false;
         nextState = 7;
         currentState = 0;
         if(cursorX != 0 || cursorY != 0)
             Co.saveProgress(cursorX, cursorY, false);
-        Co.pauseThread(86, Co.gameCanvas);
+        Co.pauseThread(86, Co.menuScreen);
         hardMode = false;
         loadPlayerState();
         clearProjectiles();
         anyKeyPressed = false;
         projectilesActive = false;
         aiming = false;
-        spawnWindow = false;
+        alarmOn = false;
         hintPending = false;
         prevState = 1;
         menuIndex = 0;
         frameDelta = 0L;
-        lastSpawn = 0L;
+        alarmStart = 0L;
         lastUpdate = 0L;
         cameraFollow = true;
         showBanner = false;
@@ -159,8 +159,8 @@ public final class GameScene
     }
     public static void placeHeroes(short heroPositions[][])
     {
-        selectedTile = 0;
-        enemyToSpawn = -1;
+        heroCount = 0;
+        shotsLeft = -1;
         firstHero.setTile(heroPositions[0][0], heroPositions[0][1]);
         firstHero.reset();
         firstHero.setTimer(3);
@@ -178,27 +178,27 @@ public final class GameScene
         secondHero.setSpriteAndTouch(Co.spyAnims[3]);
         for(int i = 0; i < 3; i++)
             if(heroPositions[i][0] != 0 && heroPositions[i][1] != 0)
-                selectedTile++;
+                heroCount++;
 
         heroes = null;
-        heroes = new Unit[selectedTile];
-        selectedTile = 0;
+        heroes = new Unit[heroCount];
+        heroCount = 0;
         heroIndex = 0;
         if(!hasPosition(firstHero))
         {
-            heroes[selectedTile] = firstHero;
-            selectedTile++;
+            heroes[heroCount] = firstHero;
+            heroCount++;
         }
         if(!hasPosition(thirdHero))
         {
-            heroes[selectedTile] = thirdHero;
-            enemyToSpawn = 2;
-            selectedTile++;
+            heroes[heroCount] = thirdHero;
+            shotsLeft = 2;
+            heroCount++;
         }
         if(!hasPosition(secondHero))
         {
-            heroes[selectedTile] = secondHero;
-            selectedTile++;
+            heroes[heroCount] = secondHero;
+            heroCount++;
         }
         currentHero = heroes[0];
         for(int i = 0; i < heroes.length; i++)
@@ -279,10 +279,10 @@ public final class GameScene
     {
         keyStates[index] = false;
     }
-    public static void setSpawn(int x, int y)
+    public static void setLamp(int x, int y)
     {
-        spawnX = x;
-        spawnY = y;
+        lampX = x;
+        lampY = y;
     }
     public static boolean tryStartShot(int x, int y)
     {
@@ -492,11 +492,11 @@ public final class GameScene
     {
         hitTestEnemies(secondHero.worldX + 8 * secondHero.direction, secondHero.worldY + 15, false, true);
     }
-    public static void startSpawnWindow(long time)
+    public static void startAlarm(long time)
     {
         lastUpdate = time + 12000L;
-        lastSpawn = time;
-        spawnWindow = true;
+        alarmStart = time;
+        alarmOn = true;
     }
     // a watch has caught a hero in its light
     public static boolean isSpotted()
@@ -1054,11 +1054,11 @@ public final class GameScene
                 toScreenPosition(cameraX, cameraY, cameraPos);
                 mouseX = cameraPos[0];
                 mouseY = cameraPos[1];
-                if(cameraFollow && enemyToSpawn >= 0)
+                if(cameraFollow && shotsLeft >= 0)
                 {
                     hitTestEnemies(mouseX, mouseY + 20, false, true);
                     showBanner(currentHero);
-                    enemyToSpawn--;
+                    shotsLeft--;
                 }
                 consumeKey(4);
             } else
@@ -1154,14 +1154,14 @@ public final class GameScene
             int py = cy + (int)((i * stepSize * sinA) >> 10);
             short tile = Co.getLayeredTile(px / 16, py / 16);
             byte type = Co.getTileTypeAt(px, py);
-            if(type == 1 || type == 7 || type == 3 || type == 11 || type == 12 || Co.hasSpawn(tile))
+            if(type == 1 || type == 7 || type == 3 || type == 11 || type == 12 || Co.isFloorTile(tile))
                 blocked = true;
         }
         if(!blocked)
         {
             short tile = Co.getLayeredTile((thirdHero.originX + thirdHero.score * 128 + startX + Co.tickCounter / 2) / 16, (thirdHero.originY + startY + Co.tickOffset / 2) / 16);
             byte type = Co.getTileTypeAt(thirdHero.originX + thirdHero.score * 128 + startX + Co.tickCounter / 2, thirdHero.originY + startY + Co.tickOffset / 2);
-            if(type == 1 || type == 7 || type == 3 || type == 11 || Co.hasSpawn(tile))
+            if(type == 1 || type == 7 || type == 3 || type == 11 || Co.isFloorTile(tile))
                 blocked = true;
         }
         if(!blocked)
@@ -1496,7 +1496,7 @@ public final class GameScene
         if(holdingItem && currentHero.active2 || !currentHero.idle && !currentHero.active2)
         {
             short nextLayer;
-            if(Co.hasSpawn(nextLayer = Co.getTileAt(heroTileX, heroTileY)) && nextLayer != 131)
+            if(Co.isFloorTile(nextLayer = Co.getTileAt(heroTileX, heroTileY)) && nextLayer != 131)
             {
                 byte threshold = Co.getTileWidth(tileIdAtHero);
                 if(currentHero.offsetY % 16 < threshold && (heroTileY != Co.mapWidth - 1 || nextLayer == 43))
@@ -1620,7 +1620,7 @@ public final class GameScene
                             currentHero.active2 = false;
                         }
                     } else
-                    if(Co.hasSpawn(Co.getTileAt(heroTileX + 0, heroTileY)))
+                    if(Co.isFloorTile(Co.getTileAt(heroTileX + 0, heroTileY)))
                     {
                         byte tileWidth = Co.getTileWidth(nextTile);
                         if(heroTileY <= Co.mapWidth - 1)
@@ -1656,7 +1656,7 @@ public final class GameScene
                     } else
                     {
                         short belowTile;
-                        if(Co.hasSpawn(belowTile = Co.getTileAt(heroTileX + 0, heroTileY + 1)) && belowTile != 148)
+                        if(Co.isFloorTile(belowTile = Co.getTileAt(heroTileX + 0, heroTileY + 1)) && belowTile != 148)
                         {
                             currentHero.active2 = false;
                             currentHero.idle = false;
@@ -1931,15 +1931,15 @@ public final class GameScene
     private void updateEnemies()
     {
         int len = enemies.length;
-        if(spawnWindow && now - lastSpawn > 12000L)
-            spawnWindow = false;
+        if(alarmOn && now - alarmStart > 12000L)
+            alarmOn = false;
         for(int i = 0; i < len; i++)
         {
             Patroller enemy;
             if((enemy = enemies[i]).spawnId != -1 && (!enemy.spawned || nextState == 7 || enemy.isKind(2)))
             {
                 byte enemyState = enemy.state;
-                if(!spawnWindow && enemy.chasing)
+                if(!alarmOn && enemy.chasing)
                     enemy.stopChase();
                 if(enemy.soundTime + 3000L < now)
                     enemy.stopChase();
@@ -2185,7 +2185,7 @@ public final class GameScene
                 }
                 if(hintPending && hintStart + 1200L < now)
                 {
-                    startSpawnWindow(GameScreen.gameTime);
+                    startAlarm(GameScreen.gameTime);
                     hintPending = false;
                 }
                 updateEnemies();
@@ -2250,7 +2250,7 @@ public final class GameScene
             paused = false;
             if(addHazard(6, (byte)7, 9900000L, (byte)0))
             {
-                livesLeft = 0;
+                retryMenuIndex = 0;
                 break;
             }
             if(isTarget((byte)6, (byte)0))
@@ -2259,17 +2259,17 @@ public final class GameScene
                 Co.setPlayState();
             }
             if(consumeKeyIfSet(1))
-                livesLeft++;
+                retryMenuIndex++;
             else
             if(consumeKeyIfSet(0))
-                livesLeft--;
-            if(livesLeft > 1)
-                livesLeft = 0;
-            if(livesLeft < 0)
-                livesLeft = 1;
+                retryMenuIndex--;
+            if(retryMenuIndex > 1)
+                retryMenuIndex = 0;
+            if(retryMenuIndex < 0)
+                retryMenuIndex = 1;
             if(consumeKeyIfSet(4) || consumeKeyIfSet(6))
             {
-                switch(livesLeft)
+                switch(retryMenuIndex)
                 {
                 default:
                     break;
@@ -2533,10 +2533,10 @@ public final class GameScene
     public final void processInput()
     {
         anyKeyPressed = false;
-        while(Co.tokenizer.hasData) 
+        while(Co.keyInput.hasData) 
         {
-            char token = Co.tokenizer.read();
-            switch(Co.tokenizer.currentType)
+            char token = Co.keyInput.read();
+            switch(Co.keyInput.currentType)
             {
             case 0:
                 anyKeyPressed = true;
@@ -2736,13 +2736,13 @@ public final class GameScene
     public static int cameraX;
     public static int cameraY;
     public static int cameraPos[] = new int[2];
-    public static boolean spawnWindow;
+    public static boolean alarmOn;
     public static boolean aiming;
     public static boolean fired;
     public static int targetX;
     public static int targetY;
     public static long shotStart;
-    public static long lastSpawn;
+    public static long alarmStart;
     public static long lastUpdate;
     public static long pauseStart;
     public static boolean cameraFollow;
@@ -2752,7 +2752,7 @@ public final class GameScene
     public static boolean hardMode;
     public static int cursorX;
     public static int cursorY;
-    public static int selectedTile;
+    public static int heroCount;
     public static int heroIndex;
     public static byte tileAtHero;
     public static short tileIdAtHero;
@@ -2769,8 +2769,8 @@ public final class GameScene
     public static int pendingTileX;
     public static int climbTileX;
     public static int climbTileY;
-    public static int spawnX;
-    public static int spawnY;
+    public static int lampX;
+    public static int lampY;
     public static boolean climbing;
     public boolean jumpQueued;
     public static int menuIndex;
@@ -2785,7 +2785,7 @@ public final class GameScene
     public static int cooldowns[][];
     public long lastDamageTime;
     public static boolean showBanner;
-    public static int enemyToSpawn;
+    public static int shotsLeft;
     public boolean fireRequested;
     public static boolean editorMode;
     public static int pauseMenuIndex;
@@ -2793,7 +2793,7 @@ public final class GameScene
     public boolean hitWall;
     public static int itemCount;
     public long bonusStart;
-    public static int livesLeft;
+    public static int retryMenuIndex;
     public static int mouseX;
     public static int mouseY;
     public int targetEnemy = 0;

@@ -123,7 +123,7 @@ public final class GameScreen extends Screen {
             Screen.setClipToScreen(g);
             drawBox(g, boxX, boxY, boxWidth, boxHeight, -1914887100, true);
             Screen.setClipToScreen(g);
-            Co.textLayout.drawString(g, Co.getString(94), labelX, labelY, 6);
+            Co.font.drawString(g, Co.getString(94), labelX, labelY, 6);
             return;
         }
         drawBackdrop(g);
@@ -162,12 +162,12 @@ public final class GameScreen extends Screen {
                 GameScene.gridToggled = false;
             }
             Screen.setClipToScreen(g);
-            Co.textLayout.drawString(g, "GOD MODE ACTIVE ", 25, 25, 6);
+            Co.font.drawString(g, "GOD MODE ACTIVE ", 25, 25, 6);
             Screen.setClipToScreen(g);
         }
         drawFlash(g);
         if (
-                GameScene.spawnWindow
+                GameScene.alarmOn
                         && !paused
                         && GameScene.currentState != 2
                         && GameScene.nextState != 7
@@ -176,7 +176,7 @@ public final class GameScreen extends Screen {
             g.setColor(-16777216);
             drawBox(g, offsetX, offsetY, 128, 127, 632225792, false);
             if (GameScene.nextState != 6 && GameScene.nextState != 1) {
-                Co.textLayout.drawString(g, Co.getString(95), 44, 140, 6);
+                Co.font.drawString(g, Co.getString(95), 44, 140, 6);
             }
         }
         if (GameScene.nextState == 9) {
@@ -402,9 +402,9 @@ public final class GameScreen extends Screen {
                     g.fillRect(25 + 23 * index + k1 + 10, 19 - barHeight, 2, barHeight);
                 }
                 if (unit.isKind(12)) {
-                    if (GameScene.enemyToSpawn >= 0) {
+                    if (GameScene.shotsLeft >= 0) {
                         Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
-                        for (int spriteCount = 0; spriteCount < GameScene.enemyToSpawn; spriteCount++) {
+                        for (int spriteCount = 0; spriteCount < GameScene.shotsLeft; spriteCount++) {
                             Screen.setClipToScreen(g);
                             Co.displayAnim.drawX += 5;
                             Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
@@ -417,7 +417,7 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        if (GameScene.spawnWindow) {
+        if (GameScene.alarmOn) {
             if (frameTime % 600L < 150L) {
                 Screen.setClipToScreen(g);
                 Co.displayAnim.drawAt(g, 4, 0, 0);
@@ -519,10 +519,10 @@ public final class GameScreen extends Screen {
     private static void drawMinimap(Graphics g) {
         if (GameScene.itemShowing && GameScene.nextState == 4) {
             clipToScreen(g);
-            int pageHeight = Co.pageChars * Co.textLayout.lineHeight + 10;
+            int pageHeight = Co.pageChars * Co.font.lineHeight + 10;
             int top = (140 - pageHeight) / 2 + 20;
             if (Co.textLength <= Co.pageChars) {
-                int textHeight = Co.textLength * Co.textLayout.lineHeight + 10;
+                int textHeight = Co.textLength * Co.font.lineHeight + 10;
                 top = (140 - textHeight) / 2 + 20;
                 drawBox(g, 8, top, 112, textHeight, -1486267579, true);
                 g.setColor(-9872571);
@@ -531,9 +531,9 @@ public final class GameScreen extends Screen {
                 drawBox(g, 8, top, 112, pageHeight, -1486267579, true);
                 g.setColor(-9872571);
                 g.drawRect(8, top, 112, pageHeight);
-                drawBar(g, 115, top + 1, 44 + (Co.pageChars * Co.textLayout.lineHeight + 10), 2, Co.scrollingDown, Co.scrollingUp);
+                drawBar(g, 115, top + 1, 44 + (Co.pageChars * Co.font.lineHeight + 10), 2, Co.scrollingDown, Co.scrollingUp);
             }
-            Co.textLayout.drawLines(g, Co.textChars, Co.wrappedLines, 12, top + 10, 100, 3, Co.scrollPos, Co.pageWidth);
+            Co.font.drawLines(g, Co.textChars, Co.wrappedLines, 12, top + 10, 100, 3, Co.scrollPos, Co.pageWidth);
         }
     }
 
@@ -556,7 +556,7 @@ public final class GameScreen extends Screen {
         drawBox(g, 5, 60, 115, 30, 2013200384, true);
         g.setColor(-1997012992);
         g.drawRect(5, 60, 115, 30);
-        Co.textLayout.drawString(g, Co.getString(textId), 25 - shiftX, 75, 6);
+        Co.font.drawString(g, Co.getString(textId), 25 - shiftX, 75, 6);
     }
 
     private static void drawMenu(Graphics g, boolean fromFlash) {
@@ -568,17 +568,17 @@ public final class GameScreen extends Screen {
                 if (!fromFlash) {
                     extraY = 15;
                     drawGrid(g, 104);
-                    Co.textLayout.drawString(g, Co.getString(89), 62, 115, 3);
-                    Co.textLayout.drawString(g, Co.getString(96), 62, 128, 3);
-                    Co.textLayout.drawString(g, Co.getString(98), 62, 141, 3);
+                    Co.font.drawString(g, Co.getString(89), 62, 115, 3);
+                    Co.font.drawString(g, Co.getString(96), 62, 128, 3);
+                    Co.font.drawString(g, Co.getString(98), 62, 141, 3);
                     baseY = 98;
                     cursor = GameScene.pauseMenuIndex;
                 } else {
                     drawGrid(g, 115);
-                    Co.textLayout.drawString(g, Co.getString(96), 62, 125, 3);
-                    Co.textLayout.drawString(g, Co.getString(98), 62, 138, 3);
+                    Co.font.drawString(g, Co.getString(96), 62, 125, 3);
+                    Co.font.drawString(g, Co.getString(98), 62, 138, 3);
                     baseY = 123;
-                    cursor = GameScene.livesLeft;
+                    cursor = GameScene.retryMenuIndex;
                 }
                 int cursorOffset = cursor * 13;
                 g.setColor(-5070977);
@@ -634,8 +634,8 @@ public final class GameScreen extends Screen {
                     int startY;
                     int shiftY;
                     if (!GameScene.isSpotted()) {
-                        startX = GameScene.spawnX * 16 - Co.camX + 12 + offsetX;
-                        startY = GameScene.spawnY * 16 - Co.camY + offsetY;
+                        startX = GameScene.lampX * 16 - Co.camX + 12 + offsetX;
+                        startY = GameScene.lampY * 16 - Co.camY + offsetY;
                         shiftY = 3;
                     } else {
                         startX = enemy.offsetX;
@@ -648,15 +648,15 @@ public final class GameScreen extends Screen {
                     int rightX = enemy.targetX - enemy.originX + 30 + offsetX;
                     int rightY = enemy.targetY + offsetY;
                     clipToScreen(g);
-                    if (!GameScene.isSpotted() && !GameScene.spawnWindow) {
+                    if (!GameScene.isSpotted() && !GameScene.alarmOn) {
                         clipToScreen(g);
                         g.setColor(-1);
                     } else {
                         if (!GameScene.isSpotted()) {
                             continue;
                         }
-                        g.setClip(GameScene.spawnX * 16 - Co.camX + 10 + offsetX, GameScene.spawnY * 16 - Co.camY + offsetY - 10, 4, 20);
-                        g.drawImage(Co.sightMarker.image, GameScene.spawnX * 16 - Co.camX + 10 - 4 + offsetX, GameScene.spawnY * 16 - Co.camY + offsetY, 20);
+                        g.setClip(GameScene.lampX * 16 - Co.camX + 10 + offsetX, GameScene.lampY * 16 - Co.camY + offsetY - 10, 4, 20);
+                        g.drawImage(Co.sightMarker.image, GameScene.lampX * 16 - Co.camX + 10 - 4 + offsetX, GameScene.lampY * 16 - Co.camY + offsetY, 20);
                         clipToScreen(g);
                         g.setColor(-984739);
                     }
@@ -704,9 +704,9 @@ public final class GameScreen extends Screen {
                     Co.displayAnim.drawFrame(g, unit.frame);
                     Co.displayAnim.drawY += 25;
                     Screen.setClipToScreen(g);
-                    Co.textLayout.drawWrapped(g, unit.label, 40, 42 + j * 25, 100, 50, 6);
+                    Co.font.drawWrapped(g, unit.label, 40, 42 + j * 25, 100, 50, 6);
                 }
-                Co.textLayout.drawString(g, (new StringBuffer()).append(Co.getString(101)).append(GameScene.cursorY + 1).toString(), 45, 45, 6);
+                Co.font.drawString(g, (new StringBuffer()).append(Co.getString(101)).append(GameScene.cursorY + 1).toString(), 45, 45, 6);
             }
             Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 2, menuX1, menuY1);
@@ -752,8 +752,8 @@ public final class GameScreen extends Screen {
                 drawGrid(g, 98);
             }
             if (!paused && !GameScene.showBanner) {
-                Co.textLayout.drawWrapped(g, (new StringBuffer()).append(GameScene.menuIndex + 1).append(" DE ").append(i).toString(), 10, 48, 108, 110, 6);
-                Co.textLayout.drawWrapped(g, Co.getObjectText(GameScene.menuIndex), 10, 68, 108, 110, 6);
+                Co.font.drawWrapped(g, (new StringBuffer()).append(GameScene.menuIndex + 1).append(" DE ").append(i).toString(), 10, 48, 108, 110, 6);
+                Co.font.drawWrapped(g, Co.getObjectText(GameScene.menuIndex), 10, 68, 108, 110, 6);
             }
         }
     }
@@ -792,11 +792,11 @@ public final class GameScreen extends Screen {
     }
 
     public final void onKeyPressed(int key) {
-        Co.tokenizer.pressText(key);
+        Co.keyInput.pressText(key);
     }
 
     public final void onKeyReleased(int key) {
-        Co.tokenizer.pressDigit(key);
+        Co.keyInput.pressDigit(key);
     }
 
     public static void setPaused(boolean paused1) {
@@ -832,7 +832,7 @@ public final class GameScreen extends Screen {
                     frameTime -= frameTime - gameTime - 100L;
                 }
             }
-            game.gameLoop.processInput();
+            game.gameScene.processInput();
             if (!paused) {
                 cycleTime += 20L;
                 if (cycleTime > 20000L) {
@@ -841,7 +841,7 @@ public final class GameScreen extends Screen {
                 // advance the simulation in fixed 20 ms steps
                 while (gameTime < frameTime && running) {
                     gameTime += 20L;
-                    game.gameLoop.update(gameTime);
+                    game.gameScene.update(gameTime);
                 }
             }
             requestRepaint();

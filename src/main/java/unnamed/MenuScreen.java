@@ -140,7 +140,7 @@ public final class MenuScreen extends Screen
         } else
         if(!repaintNeeded)
         {
-            Co.textLayout.drawString(g, Co.getString(94), 64, 155, 3);
+            Co.font.drawString(g, Co.getString(94), 64, 155, 3);
         } else
         {
             setClipToScreen(g);
@@ -153,7 +153,7 @@ public final class MenuScreen extends Screen
             {
                 String s = (String)enumeration.nextElement();
                 enumeration1.nextElement();
-                Co.textLayout.drawString(g, s, 64, 30 + j, 3);
+                Co.font.drawString(g, s, 64, 30 + j, 3);
                 if(i == selectedIndex)
                 {
                     if(menuId == 0 || menuId == 27 || menuId == 3)
@@ -193,7 +193,7 @@ public final class MenuScreen extends Screen
             }
             setClipToScreen(g);
             Co.scrollText(Co.textPos);
-            Co.textLayout.drawLines(g, Co.textChars, Co.wrappedLines, 4, 90, 122, 3, Co.scrollPos, Co.pageWidth);
+            Co.font.drawLines(g, Co.textChars, Co.wrappedLines, 4, 90, 122, 3, Co.scrollPos, Co.pageWidth);
             setClipToScreen(g);
             GameScreen.drawBar(g, 124, 90, 140, 2, Co.scrollingDown, Co.scrollingUp);
         }
@@ -203,8 +203,8 @@ public final class MenuScreen extends Screen
     {
         if(repaintNeeded)
         {
-            Co.tokenizer.pressText(i);
-            char c = Co.tokenizer.read();
+            Co.keyInput.pressText(i);
+            char c = Co.keyInput.read();
             // Typing the key sequence enables the editor mode
             if(c == keySequence[sequenceIndex])
             {
@@ -299,7 +299,7 @@ public final class MenuScreen extends Screen
                     }
                     break;
                 }
-                Co.tokenizer.resetRead();
+                Co.keyInput.resetRead();
             }
         }
     }
@@ -314,12 +314,12 @@ public final class MenuScreen extends Screen
                 if(game.parseSavedProgress())
                 {
                     Co.startMode(27);
-                    Co.flagT = false;
+                    Co.newGame = false;
                     repaintNeeded = false;
                 } else
                 {
                     Co.gameState = 4;
-                    Co.flagT = true;
+                    Co.newGame = true;
                     repaintNeeded = false;
                 }
                 break;

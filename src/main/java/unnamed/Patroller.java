@@ -85,7 +85,7 @@ public final class Patroller extends Entity {
         setState(1, startTime);
         target = e;
         targetKind = e.kind;
-        gameScene.startSpawnWindow(gameScreen.gameTime);
+        gameScene.startAlarm(gameScreen.gameTime);
         state = 1;
         applyDirection(e.worldX < worldX ? -1 : 1);
     }
@@ -120,7 +120,7 @@ public final class Patroller extends Entity {
     public final void update(int speed, int animation) {
         stateStart += 20L;
         if ((pausing && !isKind(3)) || (pausing && !chasing && isKind(3))) {
-            if (gameScreen.gameTime - alertTime > 2000L || gameScene.spawnWindow || isKind(4)) {
+            if (gameScreen.gameTime - alertTime > 2000L || gameScene.alarmOn || isKind(4)) {
                 pausing = false;
                 patrolDirection = -patrolDirection;
                 direction = patrolDirection;
@@ -161,7 +161,7 @@ public final class Patroller extends Entity {
             } else if (worldX <= maxX && worldX >= minX) {
                 canChase = true;
             }
-            if (gameScene.spawnWindow) {
+            if (gameScene.alarmOn) {
                 speed += 3;
                 if (isKind(3)) {
                     speed += 5;

@@ -57,9 +57,9 @@ public class DataTest
 		Phone.level(0, 0);
 		assertEquals(1, Co.getTileType(4));
 		assertEquals(19, Co.getTileType(150));
-		assertTrue(Co.hasSpawn(2));
-		assertFalse(Co.hasSpawn(150));
-		assertFalse(Co.hasSpawn(-1));
+		assertTrue(Co.isFloorTile(2));
+		assertFalse(Co.isFloorTile(150));
+		assertFalse(Co.isFloorTile(-1));
 		assertEquals(15, Co.getTileWidth((short)2));
 		assertEquals(157, Co.tileRemap[156]);
 		assertEquals(156, Co.tileRemap[157]);

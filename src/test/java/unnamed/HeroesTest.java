@@ -64,10 +64,10 @@ public class HeroesTest
 		// the heroes not chosen stand on the lower floor's top edge too
 		assertEquals(112, GameScene.heroes[2].worldY);
 		walkTo(3);
-		Co.tokenizer.pressText(UP);
+		Co.keyInput.pressText(UP);
 		for(int n = 0; n < 300 && (n < 5 || hero().active2); n++)
 			step(1);
-		Co.tokenizer.pressDigit(UP);
+		Co.keyInput.pressDigit(UP);
 		// he stands on the upper floor's top edge, his climb over
 		step(40);
 		assertEquals(64, hero().worldY);
@@ -224,14 +224,14 @@ public class HeroesTest
 		// the sniper's shots left, one mark each
 		assertEquals(3, hudMarks(4, 0xe8e8e8));
 		hold(FIRE, 2);
-		assertEquals(1, GameScene.enemyToSpawn);
+		assertEquals(1, GameScene.shotsLeft);
 		assertEquals(2, hudMarks(4, 0xe8e8e8));
 		assertFalse(soldier.isAlive());
 		hold(FIRE, 2);
 		hold(FIRE, 2);
-		assertEquals(-1, GameScene.enemyToSpawn);
+		assertEquals(-1, GameScene.shotsLeft);
 		hold(FIRE, 2);
-		assertEquals(-1, GameScene.enemyToSpawn);
+		assertEquals(-1, GameScene.shotsLeft);
 		hold('7', 2);
 		assertFalse(hero().flipped);
 	}

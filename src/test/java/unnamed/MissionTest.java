@@ -58,7 +58,7 @@ public class MissionTest
 		soldier.applyDirection(-1);
 		step(1);
 		assertTrue(soldier.chasing);
-		assertTrue(GameScene.spawnWindow);
+		assertTrue(GameScene.alarmOn);
 		step(60);
 		assertTrue(hero().lives < 3);
 
@@ -67,7 +67,7 @@ public class MissionTest
 		assertTrue(soldier.waiting);
 		assertEquals(soldier.animations[3], soldier.sprite);
 		step(620);
-		assertFalse(GameScene.spawnWindow);
+		assertFalse(GameScene.alarmOn);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class MissionTest
 		walkTo(8);
 		step(40);
 		assertEquals(128, Co.camX);
-		assertEquals(11, GameScene.spawnX);
+		assertEquals(11, GameScene.lampX);
 		int[] row = new int[128];
 		Phone.view.getRGB(row, 0, 128, 0, 140, 128, 1);
 		boolean lit = false;
@@ -202,9 +202,9 @@ public class MissionTest
 		step(60);
 		assertEquals(6, GameScene.nextState);
 		hold(DOWN, 2);
-		assertEquals(1, GameScene.livesLeft);
+		assertEquals(1, GameScene.retryMenuIndex);
 		hold(UP, 2);
-		assertEquals(0, GameScene.livesLeft);
+		assertEquals(0, GameScene.retryMenuIndex);
 		hold(FIRE, 2);
 		assertEquals(7, GameScene.nextState);
 		assertEquals(5, GameScene.cursorY);

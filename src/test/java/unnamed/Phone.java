@@ -122,7 +122,7 @@ public final class Phone
 
 	/**
 	 * Starts a level as Co.startLevel does, on the MIDlet that waits in its main menu, but steps the game loop
-	 * from the test (see step) instead of GameScreen.gameLoop's clock. The level's briefing is showing.
+	 * from the test (see step) instead of GameScreen.gameScene's clock. The level's briefing is showing.
 	 */
 	public static Co level(int stage, int number)
 	{
@@ -138,9 +138,9 @@ public final class Phone
 		midlet.pageNumber = stage;
 		Co.subPage = number;
 		Co.resourcesReady = true;
-		midlet.gameLoop = new GameScene(midlet);
-		midlet.gameLoop.prepareRound();
-		midlet.gameLoop.startGame();
+		midlet.gameScene = new GameScene(midlet);
+		midlet.gameScene.prepareRound();
+		midlet.gameScene.startGame();
 		Co.gameScreen = new GameScreen(midlet);
 		GameScreen.resetTimers();
 		view = Image.createImage(128, 160);
@@ -156,15 +156,15 @@ public final class Phone
 		step(5);
 	}
 
-	/** Runs frames of GameScreen.gameLoop: the keys, one 20 ms update, a paint (which sets the sprites' sizes). */
+	/** Runs frames of GameScreen.gameScene: the keys, one 20 ms update, a paint (which sets the sprites' sizes). */
 	public static void step(int frames)
 	{
 		for(int n = 0; n < frames; n++)
 		{
-			game.gameLoop.processInput();
+			game.gameScene.processInput();
 			GameScreen.gameTime += 20L;
 			GameScreen.frameTime = GameScreen.gameTime;
-			game.gameLoop.update(GameScreen.gameTime);
+			game.gameScene.update(GameScreen.gameTime);
 			Co.gameScreen.paint(view.getGraphics());
 		}
 	}
@@ -172,9 +172,9 @@ public final class Phone
 	/** Holds a key down for some frames, then lets it go. */
 	public static void hold(int keyCode, int frames)
 	{
-		Co.tokenizer.pressText(keyCode);
+		Co.keyInput.pressText(keyCode);
 		step(frames);
-		Co.tokenizer.pressDigit(keyCode);
+		Co.keyInput.pressDigit(keyCode);
 		step(1);
 	}
 

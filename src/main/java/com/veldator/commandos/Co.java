@@ -77,24 +77,24 @@ public class Co extends MIDlet implements Runnable
 	public boolean               menuLoaded;
 	public boolean               splashLoaded;
 	public boolean               splashDone               = false;
-	public static MenuScreen     gameCanvas;
+	public static MenuScreen     menuScreen;
 	public boolean               flagL;
 	public static GameImage      backgroundImage;
 	public static GameImage      titleImage;
 	public GameImage             logoImage;
 	public GameImage             lzImage;
-	public GameScene             gameLoop;
+	public GameScene             gameScene;
 	public static GameScreen     gameScreen;
 	public static String         statusText;
 	public static int            menuState;
-	public static TextInput      tokenizer                = new TextInput("0^1^2^3^4^5^6^7^8^9");
+	public static TextInput      keyInput                 = new TextInput("0^1^2^3^4^5^6^7^8^9");
 
 	public static short[][]      tileMap;
 	public static short[][]      overlayMap;
 	public static byte[][]       tileInfo;
 	public static short[]        tileRemap                = new short[265];
 	public static GameImage[]    tilesetImages            = new GameImage[4];
-	public static short[]        spawnTiles               = new short[20];
+	public static short[]        floorTiles               = new short[20];
 	public static short[][]      activeEffects            = new short[10][4];
 	public static byte[][]       doorLinks;
 	public static byte[][]       triggers;                                                                         // disparadores de puertas
@@ -124,7 +124,7 @@ public class Co extends MIDlet implements Runnable
 	public static int            cursorX;
 	public static int            spriteGroup;
 	public static int            spriteIndex;
-	public static BitmapFont     textLayout;
+	public static BitmapFont     font;
 	public static boolean        tilesLoaded;
 	public static boolean        resourcesReady;
 	public int                   pageNumber;
@@ -140,7 +140,7 @@ public class Co extends MIDlet implements Runnable
 	public static boolean        scrollingUp;
 	public static boolean        scrollingDown;
 	public static boolean        scrollable;
-	public static boolean        flagT;
+	public static boolean        newGame;
 	public static boolean        lowMemory;
 	public boolean               skipFranceTiles;
 	public boolean               textLoaded;
@@ -841,7 +841,7 @@ public class Co extends MIDlet implements Runnable
 		tileInfo = new byte[255][6];
 
 		tilesLoaded = true;
-		int spawnCount = 0;
+		int floorCount = 0;
 
 		try
 		{
@@ -861,8 +861,8 @@ public class Co extends MIDlet implements Runnable
 			tileRemap[i] = -1;
 			}
 
-			for(i = 0; i < spawnTiles.length; i++)
-			spawnTiles[i] = -1;
+			for(i = 0; i < floorTiles.length; i++)
+			floorTiles[i] = -1;
 
 			for(i = 0; i < 265; i++)
 			{
@@ -883,7 +883,7 @@ public class Co extends MIDlet implements Runnable
 			int markFlag = flags >> 3 & 1;
 			int effectFlag = flags >> 2 & 1;
 			int upperFlag = flags >> 1 & 1;
-			int spawnFlag = flags & 1;
+			int floorFlag = flags & 1;
 
 			tileID--;
 			tileInfo[tileID][0] = (byte)type;
@@ -899,10 +899,10 @@ public class Co extends MIDlet implements Runnable
 			if(upperFlag != 0)
 				tileInfo[tileID][5] = 1;
 
-			if(spawnFlag != 0)
+			if(floorFlag != 0)
 			{
-				spawnTiles[spawnCount] = (short)tileID;
-				spawnCount++;
+				floorTiles[floorCount] = (short)tileID;
+				floorCount++;
 			}
 
 			tileRemap[tileID] = (short)(remap - 1);
@@ -915,8 +915,8 @@ public class Co extends MIDlet implements Runnable
 		{
 			tileInfo[148][0] = 7;
 			tileInfo[148][1] = 15;
-			spawnTiles[spawnCount] = 148;
-			spawnCount++;
+			floorTiles[floorCount] = 148;
+			floorCount++;
 
 			tileInfo[166][0] = 9;
 
@@ -931,14 +931,14 @@ public class Co extends MIDlet implements Runnable
 			tileInfo[131][0] = 7;
 			tileInfo[131][1] = 15;
 
-			spawnTiles[spawnCount] = 222;
-			spawnCount++;
+			floorTiles[floorCount] = 222;
+			floorCount++;
 
-			spawnTiles[spawnCount] = 179;
+			floorTiles[floorCount] = 179;
 			tileInfo[179][1] = 0;
-			spawnCount++;
+			floorCount++;
 
-			spawnTiles[spawnCount] = 131;
+			floorTiles[floorCount] = 131;
 			return;
 		}
 		}
@@ -1232,7 +1232,7 @@ public class Co extends MIDlet implements Runnable
 		scrollable = false;
 		pageChars = visibleLines;
 		textChars = s.toCharArray();
-		wrappedLines = textLayout.wrapText(textChars, width);
+		wrappedLines = font.wrapText(textChars, width);
 		textLength = wrappedLines.length;
 		scrollPos = 0;
 		scrollingDown = scrollingUp = false;
@@ -1270,15 +1270,15 @@ public class Co extends MIDlet implements Runnable
 		}
 	}
 
-	public static boolean hasSpawn(int tile)
+	public static boolean isFloorTile(int tile)
 	{
 		boolean ok = false;
-		int count = spawnTiles.length;
+		int count = floorTiles.length;
 		if(tile == -1)
 		return false;
 		for(int n = 0; n < count; n++)
 		{
-		if(spawnTiles[n] == tile)
+		if(floorTiles[n] == tile)
 			ok = true;
 		}
 		return ok;
@@ -1418,7 +1418,7 @@ public class Co extends MIDlet implements Runnable
 
 					if(tileValue == 182)
 					{
-						GameScene.setSpawn(x, y);
+						GameScene.setLamp(x, y);
 					}
 
 					if(tileInfo[tileValue][0] == 1)
@@ -1724,15 +1724,15 @@ public class Co extends MIDlet implements Runnable
 		animData = ResourceCache.getInstance().getResource("gameDisplay.gmapper");
 		displayAnim = new SpriteAnimation(displayImage, animData, 0, 100, 1);
 
-		pauseThread(5, gameCanvas);
+		pauseThread(5, menuScreen);
 		loadCommandoSprites();
-		pauseThread(20, gameCanvas);
+		pauseThread(20, menuScreen);
 		loadEffectImages();
-		pauseThread(35, gameCanvas);
+		pauseThread(35, menuScreen);
 		loadGameIcons();
-		pauseThread(50, gameCanvas);
+		pauseThread(50, menuScreen);
 		menuLoaded = true;
-		pauseThread(60, gameCanvas);
+		pauseThread(60, menuScreen);
 
 		for(int k = 0; k < particles.length; k++)
 		{
@@ -1758,7 +1758,7 @@ public class Co extends MIDlet implements Runnable
 	public final void loadTextLayout()
 	{
 		if(!textLoaded)
-		textLayout = BitmapFont.load(
+		font = BitmapFont.load(
 		ResourceCache.getInstance().getResource("sf.g"));
 		textLoaded = true;
 		textSpeed = 10;
@@ -1794,9 +1794,9 @@ public class Co extends MIDlet implements Runnable
 		splashLoaded = true;
 		splashDone = false;
 		startTime = System.currentTimeMillis();
-		gameCanvas = new MenuScreen(this, -2);
-		Screen.setCurrent(gameCanvas);
-		gameCanvas.requestRepaint();
+		menuScreen = new MenuScreen(this, -2);
+		Screen.setCurrent(menuScreen);
+		menuScreen.requestRepaint();
 		((Canvas) Screen.display).serviceRepaints();
 		}
 	}
@@ -1871,22 +1871,22 @@ public class Co extends MIDlet implements Runnable
 
 	public final void startLevel()
 	{
-		gameLoop = new GameScene(this);
-		pauseThread(85, gameCanvas);
-		gameLoop.prepareRound();
-		pauseThread(90, gameCanvas);
-		pauseThread(95, gameCanvas);
+		gameScene = new GameScene(this);
+		pauseThread(85, menuScreen);
+		gameScene.prepareRound();
+		pauseThread(90, menuScreen);
+		pauseThread(95, menuScreen);
 		System.currentTimeMillis();
-		gameLoop.startGame();
-		pauseThread(100, gameCanvas);
+		gameScene.startGame();
+		pauseThread(100, menuScreen);
 		gameScreen = new GameScreen(this);
-		pauseThread(101, gameCanvas);
+		pauseThread(101, menuScreen);
 		GameScreen.resetTimers();
-		pauseThread(102, gameCanvas);
+		pauseThread(102, menuScreen);
 		Screen.setCurrent(gameScreen);
-		pauseThread(103, gameCanvas);
+		pauseThread(103, menuScreen);
 		gameScreen.gameLoop();
-		pauseThread(104, gameCanvas);
+		pauseThread(104, menuScreen);
 	}
 
 	public static void runScreenTransition(Screen canvas)
@@ -1901,13 +1901,13 @@ public class Co extends MIDlet implements Runnable
 
 	public final void showScreen()
 	{
-		if(gameCanvas == null)
-		gameCanvas = new MenuScreen(this, screenMode);
+		if(menuScreen == null)
+		menuScreen = new MenuScreen(this, screenMode);
 		else
-		gameCanvas.setMenu(screenMode);
+		menuScreen.setMenu(screenMode);
 
-		Screen.setCurrent(gameCanvas);
-		gameCanvas.runLoop();
+		Screen.setCurrent(menuScreen);
+		menuScreen.runLoop();
 	}
 
 	public final void buildHelpText()

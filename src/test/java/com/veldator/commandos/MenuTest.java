@@ -48,9 +48,9 @@ public class MenuTest
 		assertFalse(game.splashDone);
 		mainMenu();
 		assertTrue(System.currentTimeMillis() - started >= 2000L);
-		assertEquals(4, Co.gameCanvas.itemLabels.size());
+		assertEquals(4, Co.menuScreen.itemLabels.size());
 		for(int n = 0; n < 4; n++)
-			assertEquals(Co.getString(new int[] { 104, 105, 106, 98 }[n]), Co.gameCanvas.itemLabels.elementAt(n));
+			assertEquals(Co.getString(new int[] { 104, 105, 106, 98 }[n]), Co.menuScreen.itemLabels.elementAt(n));
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class MenuTest
 		press(DOWN);
 		press('5');
 		openMenu(3);
-		assertEquals(Co.getString(107), Co.gameCanvas.itemLabels.elementAt(0));
+		assertEquals(Co.getString(107), Co.menuScreen.itemLabels.elementAt(0));
 		press(FIRE);
 		openMenu(23);
 		assertEquals(Co.joinText(48, 76) + Co.getString(110) + "\nV:1.0.0", Co.statusText);

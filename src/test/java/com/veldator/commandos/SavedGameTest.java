@@ -49,8 +49,8 @@ public class SavedGameTest
 		RmsHelper.saveString("CommandosSF2", "0#3");
 		press(FIRE);
 		assertTrue(waitFor(() -> MenuScreen.menuId == 27 && MenuScreen.repaintNeeded));
-		assertEquals(Co.getString(89), Co.gameCanvas.itemLabels.elementAt(0));
-		assertEquals(Co.getString(90), Co.gameCanvas.itemLabels.elementAt(1));
+		assertEquals(Co.getString(89), Co.menuScreen.itemLabels.elementAt(0));
+		assertEquals(Co.getString(90), Co.menuScreen.itemLabels.elementAt(1));
 		press(FIRE);
 		assertTrue(waitFor(() -> Co.resourcesReady || GameScene.sceneReady));
 		assertEquals(0, game.pageNumber);
@@ -69,7 +69,7 @@ public class SavedGameTest
 		press(FIRE);
 		assertTrue(waitFor(() -> MenuScreen.menuId == 28 && MenuScreen.repaintNeeded));
 		for(int n = 0; n < 3; n++)
-			assertEquals(Co.getString(91 + n), Co.gameCanvas.itemLabels.elementAt(n));
+			assertEquals(Co.getString(91 + n), Co.menuScreen.itemLabels.elementAt(n));
 		press(FIRE);
 		briefingOfLevel(0);
 	}
