@@ -29,11 +29,11 @@ public class Entity {
     public int direction;
     public boolean hurt;
     public SpriteAnimation sprite;
-    public int sound;
+    public int icon;
     public long stateStart;
     public long lastTime;
     public long pauseStart;
-    public long soundTime;
+    public long iconTime;
     public long activeTime;
     public long hurtTime;
     public SpriteAnimation[] animations;
@@ -47,10 +47,10 @@ public class Entity {
         pauseStart = 0L;
     }
 
-    public final void setState(int sound, long soundTime) {
-        this.sound = sound;
-        this.soundTime = soundTime;
-        if (sound == 5) {
+    public final void showIcon(int icon, long iconTime) {
+        this.icon = icon;
+        this.iconTime = iconTime;
+        if (icon == 5) {
             stopped = true;
             return;
         }
@@ -68,8 +68,8 @@ public class Entity {
         }
     }
 
-    public final void activate(int sound) {
-        this.sound = sound;
+    public final void activate(int icon) {
+        this.icon = icon;
         if (!active) {
             activeTime = gameScreen.frameTime;
         }

@@ -1941,7 +1941,7 @@ public final class GameScene
                 byte enemyState = enemy.state;
                 if(!alarmOn && enemy.chasing)
                     enemy.stopChase();
-                if(enemy.soundTime + 3000L < now)
+                if(enemy.iconTime + 3000L < now)
                     enemy.stopChase();
                 switch(enemyState)
                 {
@@ -2436,7 +2436,7 @@ public final class GameScene
 
         case 3:
             targetEnemy = findEnemyIndex(Co.sprites[menuIndex][1], Co.sprites[menuIndex][2]);
-            enemies[targetEnemy].setState(5, 200L);
+            enemies[targetEnemy].showIcon(5, 200L);
             break;
         }
     }

@@ -253,11 +253,11 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public static void drawSprite(Graphics g, int index, int i, int j) {
+    public static void drawIcon(Graphics g, int index, int x, int y) {
         Screen.setClipToScreen(g);
         if (index != 5) {
-            Co.iconAnim.drawX = i;
-            Co.iconAnim.drawY = j;
+            Co.iconAnim.drawX = x;
+            Co.iconAnim.drawY = y;
             if (index == 4 && (gameTime - GameScene.pauseStart) > 2000L) {
                 Co.iconAnim.drawY += 8;
                 if (gameTime % 700L < 130L) {
@@ -283,7 +283,7 @@ public final class GameScreen extends Screen {
                     xPos = xPos * 16 - Co.camX;
                     yPos = yPos * 16 - Co.camY;
                 }
-                drawSprite(g, index, xPos, yPos);
+                drawIcon(g, index, xPos, yPos);
             }
         }
         if (GameScene.nextState == 0) {

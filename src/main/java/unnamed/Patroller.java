@@ -82,7 +82,7 @@ public final class Patroller extends Entity {
 
     public final void startChase(long startTime, Entity e) {
         chasing = true;
-        setState(1, startTime);
+        showIcon(1, startTime);
         target = e;
         targetKind = e.kind;
         gameScene.startAlarm(gameScreen.gameTime);
@@ -254,14 +254,13 @@ public final class Patroller extends Entity {
                     if (kind == 3) {
                         i = 30;
                     } else {
-                        int currentKind = kind;
                         i = 55;
                     }
                     int j = i;
                     if (gameScene.currentHero.offsetY < 48 && kind != 3) {
                         j -= 15;
                     }
-                    gameScreen.drawSprite(g, sound, offsetX - 6, offsetY - j);
+                    gameScreen.drawIcon(g, icon, offsetX - 6, offsetY - j);
                 }
             }
             if (stopped && gameScene.nextState == 0) {

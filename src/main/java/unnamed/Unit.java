@@ -153,7 +153,7 @@ public final class Unit extends Entity {
                 sprite.drawAtTime(g, stateStart);
             }
             if (active) {
-                gameScreen.drawSprite(g, sound, offsetX - 7, offsetY - 52);
+                gameScreen.drawIcon(g, icon, offsetX - 7, offsetY - 52);
             }
         }
     }
