@@ -2,7 +2,6 @@ package unnamed;
 
 import com.veldator.commandos.Co;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Screen {
@@ -845,7 +844,7 @@ public final class GameScreen extends Screen {
                 }
             }
             requestRepaint();
-            ((Canvas) Screen.display).serviceRepaints();
+            Screen.display.serviceRepaints();
             try {
                 Thread.sleep(15L);
             } catch (InterruptedException interruptedexception) {

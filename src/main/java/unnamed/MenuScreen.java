@@ -129,7 +129,7 @@ public final class MenuScreen extends Screen
             {
                 Runtime.getRuntime().freeMemory();
                 Co.displayAnim.drawY = 145;
-                for(int l1 = (Co.sleepTicks * 110) / 100; i < l1; i += 5)
+                for(int l1 = (Co.loadProgress * 110) / 100; i < l1; i += 5)
                 {
                     setClipToScreen(g);
                     Co.displayAnim.drawX = -10 + i;

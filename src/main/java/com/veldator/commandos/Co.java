@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -43,7 +42,7 @@ public class Co extends MIDlet implements Runnable
 
 	public static int            gameState                = GS_SPLASH;
 	public static int            screenMode               = 0;
-	public static int            sleepTicks;
+	public static int            loadProgress;
 
 	public Thread                gameThread;
 	public Display               display;
@@ -1686,15 +1685,15 @@ public class Co extends MIDlet implements Runnable
 		g.drawImage(titleImage.image, (128 - titleImage.getWidth()) / 2, 4, 0x14);
 	}
 
-	public static void pauseThread(int progress, Screen f)
+	public static void pauseThread(int progress, Screen screen)
 	{
 		try
 		{
-			sleepTicks = progress;
-			if(f == null)
+			loadProgress = progress;
+			if(screen == null)
 			return;
 
-			f.requestRepaint();
+			screen.requestRepaint();
 
 			Thread.sleep(10L);
 
@@ -1797,7 +1796,7 @@ public class Co extends MIDlet implements Runnable
 		menuScreen = new MenuScreen(this, -2);
 		Screen.setCurrent(menuScreen);
 		menuScreen.requestRepaint();
-		((Canvas) Screen.display).serviceRepaints();
+		Screen.display.serviceRepaints();
 		}
 	}
 
@@ -1894,7 +1893,7 @@ public class Co extends MIDlet implements Runnable
 		GameScene.secondChance = true;
 
 		canvas.requestRepaint();
-		((Canvas) Screen.display).serviceRepaints();
+		Screen.display.serviceRepaints();
 		GameScene.secondChance = false;
 
 	}

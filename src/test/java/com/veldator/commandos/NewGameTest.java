@@ -28,7 +28,7 @@ public class NewGameTest
 		press(FIRE);
 		assertTrue(waitFor(() -> Co.screenMode == -1));
 		assertTrue(waitFor(() -> Screen.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
-		assertEquals(103, Co.sleepTicks);
+		assertEquals(103, Co.loadProgress);
 		assertEquals(0, GameScene.cursorY);
 		assertEquals(3, GameScene.heroes.length);
 		assertEquals(Co.getString(36), GameScene.heroes[0].label);
