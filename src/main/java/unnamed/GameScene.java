@@ -163,18 +163,18 @@ public final class GameScene
         shotsLeft = -1;
         firstHero.setTile(heroPositions[0][0], heroPositions[0][1]);
         firstHero.reset();
-        firstHero.setTimer(3);
+        firstHero.setMaxLives(3);
         firstHero.setSpriteAndTouch(Co.commandoAnims[3]);
         thirdHero.setTile(heroPositions[1][0], heroPositions[1][1]);
         thirdHero.reset();
-        thirdHero.setTimer(2);
+        thirdHero.setMaxLives(2);
         thirdHero.setSpriteAndTouch(Co.sniperAnims[3]);
         thirdHero.flipped = false;
         thirdHero.score = 0;
         secondHero.setTile(heroPositions[2][0], heroPositions[2][1]);
         secondHero.landed = false;
         secondHero.reset();
-        secondHero.setTimer(2);
+        secondHero.setMaxLives(2);
         secondHero.setSpriteAndTouch(Co.spyAnims[3]);
         for(int i = 0; i < 3; i++)
             if(heroPositions[i][0] != 0 && heroPositions[i][1] != 0)
@@ -864,7 +864,7 @@ public final class GameScene
         if((tileType = tileTypeBelow) == 19)
         {
             actionStates[0] = tileType;
-            if(tileTypeAbove == 20 && currentHero.active2)
+            if(tileTypeAbove == 20 && currentHero.onLadder)
             {
                 if(currentHero.worldY % 16 < 5)
                 {
@@ -872,7 +872,7 @@ public final class GameScene
                     byte tileOffset = Co.getTileWidth(Co.tileMap[heroTileX][heroTileY]);
                     currentHero.setPosition(heroTileX, heroTileY, 8, tileOffset);
                     currentHero.state = 1;
-                    currentHero.active2 = false;
+                    currentHero.onLadder = false;
                     clearOtherHazards((byte)0);
                     return actionStates[0];
                 }
@@ -976,7 +976,7 @@ public final class GameScene
             }
             viewDirty = true;
         }
-        if(currentHero.offsetY - 10 > 128 && tileTypeAbove == 19 && currentHero.active2 || currentHero.offsetY >= 128 && !currentHero.active2 && tileTypeAbove != 19)
+        if(currentHero.offsetY - 10 > 128 && tileTypeAbove == 19 && currentHero.onLadder || currentHero.offsetY >= 128 && !currentHero.onLadder && tileTypeAbove != 19)
             if(heroTileY + 1 >= Co.mapWidth)
             {
                 currentHero.offsetY = 127;
@@ -985,7 +985,7 @@ public final class GameScene
                 if(currentHero.state == 10 || currentHero.state == 19)
                 {
                     currentHero.state = 1;
-                    currentHero.active2 = false;
+                    currentHero.onLadder = false;
                 }
                 viewDirty = true;
             } else
@@ -1228,7 +1228,7 @@ public final class GameScene
         switch(heroState)
         {
         case 1:
-            currentHero.active2 = false;
+            currentHero.onLadder = false;
             consecutiveHits = 0;
             waiting = false;
             if(prevState == 19)
@@ -1430,10 +1430,10 @@ public final class GameScene
         case 19:
             if(addHazard(19, (byte)2, 410L, (byte)1))
             {
-                if(!currentHero.active2)
+                if(!currentHero.onLadder)
                 {
                     currentHero.setPosition(facingTileX, facingTileY, 8, 15);
-                    currentHero.active2 = true;
+                    currentHero.onLadder = true;
                 }
             } else
             {
@@ -1493,7 +1493,7 @@ public final class GameScene
     }
     private boolean canMoveForward()
     {
-        if(holdingItem && currentHero.active2 || !currentHero.idle && !currentHero.active2)
+        if(holdingItem && currentHero.onLadder || !currentHero.idle && !currentHero.onLadder)
         {
             short nextLayer;
             if(Co.isFloorTile(nextLayer = Co.getTileAt(heroTileX, heroTileY)) && nextLayer != 131)
@@ -1584,7 +1584,7 @@ public final class GameScene
                 nextState = computeHurtState();
                 break;
             }
-            if(currentHero.active2)
+            if(currentHero.onLadder)
             {
                 if(consumeKeyIfSet(4) || consumeKeyIfSet(5))
                     return;
@@ -1599,13 +1599,13 @@ public final class GameScene
                     lastState = 2;
                     short nextTile = Co.getTileAt(heroTileX + 0, heroTileY);
                     currentHero.idle = false;
-                    currentHero.active2 = false;
+                    currentHero.onLadder = false;
                     if(heroTileY + 1 == Co.mapWidth)
                     {
                         currentHero.idle = false;
                         currentHero.state = 1;
                         lastState = 1;
-                        currentHero.active2 = false;
+                        currentHero.onLadder = false;
                         if(currentHero.offsetY % 16 >= 9)
                         {
                             currentHero.setPosition(facingTileX, facingTileY, 11, Co.getTileWidth(nextTile));
@@ -1617,7 +1617,7 @@ public final class GameScene
                             }
                             currentHero.state = 1;
                             lastState = 1;
-                            currentHero.active2 = false;
+                            currentHero.onLadder = false;
                         }
                     } else
                     if(Co.isFloorTile(Co.getTileAt(heroTileX + 0, heroTileY)))
@@ -1630,7 +1630,7 @@ public final class GameScene
                         currentHero.setPosition(facingTileX, heroTileY, 11, tileWidth);
                         currentHero.state = 1;
                         lastState = 1;
-                        currentHero.active2 = false;
+                        currentHero.onLadder = false;
                         if(Math.abs(16 * facingTileX - Co.getTileWidth(nextTile) - currentHero.worldY) < 24)
                         {
                             if(nextTile != 148)
@@ -1638,7 +1638,7 @@ public final class GameScene
                                 currentHero.setPosition(facingTileX, facingTileY, 11, Co.getTileWidth(nextTile));
                                 currentHero.state = 1;
                                 lastState = 1;
-                                currentHero.active2 = false;
+                                currentHero.onLadder = false;
                             }
                         } else
                         {
@@ -1646,7 +1646,7 @@ public final class GameScene
                                 currentHero.setPosition(facingTileX, facingTileY + 1, 11, Co.getTileWidth(nextTile));
                             currentHero.state = 1;
                             lastState = 1;
-                            currentHero.active2 = false;
+                            currentHero.onLadder = false;
                             if(nextTile == 148)
                             {
                                 currentHero.idle = true;
@@ -1658,7 +1658,7 @@ public final class GameScene
                         short belowTile;
                         if(Co.isFloorTile(belowTile = Co.getTileAt(heroTileX + 0, heroTileY + 1)) && belowTile != 148)
                         {
-                            currentHero.active2 = false;
+                            currentHero.onLadder = false;
                             currentHero.idle = false;
                         }
                     }
@@ -1719,7 +1719,7 @@ public final class GameScene
                 } else
                 if(currentHero.state == 1)
                     consumeKeyIfSet(3);
-            if(currentHero.active2)
+            if(currentHero.onLadder)
                 if(currentHero.reversed)
                 {
                     if(keyStates[1])
@@ -1764,7 +1764,7 @@ public final class GameScene
         for(int i = 0; i < heroes.length; i++)
         {
             boolean heroDied;
-            if(heroes[i].lives <= 0 && heroes[i].state != 29 && !heroes[i].active2)
+            if(heroes[i].lives <= 0 && heroes[i].state != 29 && !heroes[i].onLadder)
             {
                 currentHero = heroes[i];
                 heroes[i].state = 29;
@@ -1776,7 +1776,7 @@ public final class GameScene
                 heroDied = true;
             } else
             {
-                if(heroes[i].lives <= 0 && heroes[i].active2)
+                if(heroes[i].lives <= 0 && heroes[i].onLadder)
                 {
                     heroes[i].idle = false;
                     holdingItem = true;

@@ -365,7 +365,7 @@ public final class GameScreen extends Screen {
             Co.displayAnim.drawY = 0;
             Co.displayAnim.drawFrame(g, GameScene.heroes[index].stateTime);
             Screen.setClipToScreen(g);
-            int posStep = 18 / unit.moveSpeed;
+            int posStep = 18 / unit.maxLives;
             g.setColor(-65536);
             for (int i1 = 0; i1 < unit.lives; i1++) {
                 g.fillRect(25 + 23 * index + posX + 1, posStep * i1 + 1, 2, posStep - 1);

@@ -5,7 +5,7 @@ import com.veldator.commandos.Co;
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends Entity {
-    public boolean active2;
+    public boolean onLadder;
     public boolean jumping;
     public boolean landed;
     public boolean hasTarget;
@@ -17,7 +17,7 @@ public final class Unit extends Entity {
     public byte mode;
     public int frame;
     public boolean flipped;
-    public int moveSpeed;
+    public int maxLives;
     public String label;
     public int score;
     public int stateTime;
@@ -25,8 +25,8 @@ public final class Unit extends Entity {
     public int tileY;
     public int attackTimer;
 
-    public Unit(int worldX, int worldY, int height, byte kind) {
-        super(worldX, worldY, height);
+    public Unit(int worldX, int worldY, int state, byte kind) {
+        super(worldX, worldY, state);
         this.kind = kind;
         reset();
     }
@@ -40,9 +40,9 @@ public final class Unit extends Entity {
         sprite = null;
     }
 
-    public final void setTimer(int time) {
-        moveSpeed = time;
-        lives = time;
+    public final void setMaxLives(int count) {
+        maxLives = count;
+        lives = count;
         hurt = false;
     }
 

@@ -65,7 +65,7 @@ public class HeroesTest
 		assertEquals(112, GameScene.heroes[2].worldY);
 		walkTo(3);
 		Co.keyInput.pressText(UP);
-		for(int n = 0; n < 300 && (n < 5 || hero().active2); n++)
+		for(int n = 0; n < 300 && (n < 5 || hero().onLadder); n++)
 			step(1);
 		Co.keyInput.pressDigit(UP);
 		// he stands on the upper floor's top edge, his climb over
@@ -75,18 +75,18 @@ public class HeroesTest
 		// Up held on at the top leaves him there
 		hold(UP, 40);
 		assertEquals(64, hero().worldY);
-		assertFalse(hero().active2);
+		assertFalse(hero().onLadder);
 		hold(RIGHT, 40);
 		assertEquals(64, hero().worldY);
 		assertTrue(hero().worldX > 60);
 		walkTo(3);
 		hold(DOWN, 40);
-		assertTrue(hero().active2);
+		assertTrue(hero().onLadder);
 		assertTrue(hero().worldY > 64);
 		// Down held on takes him to the lower floor's top edge, where he walks off
 		hold(DOWN, 80);
 		assertEquals(112, hero().worldY);
-		assertFalse(hero().active2);
+		assertFalse(hero().onLadder);
 		hold(RIGHT, 40);
 		assertEquals(112, hero().worldY);
 		assertTrue(hero().worldX > 60);
