@@ -9,8 +9,8 @@ public final class GameScene
     {
         this.canvas = canvas;
         resetState();
-        cameraX = 50;
-        cameraY = 50;
+        scopeX = 50;
+        scopeY = 50;
         bonusScore = 0;
     }
     private void resetState()
@@ -38,7 +38,7 @@ public final class GameScene
     }
     private static void resetFlags()
     {
-        currentHero.flipped = false;
+        currentHero.scopeRaised = false;
         paused = false;
         Co.resourcesReady = false;
         targetVisible = false;
@@ -105,7 +105,7 @@ public final class GameScene
         frameDelta = 0L;
         alarmStart = 0L;
         lastUpdate = 0L;
-        cameraFollow = true;
+        lineOfFireClear = true;
         showBanner = false;
         holdingItem = false;
         Co.triggerFound = false;
@@ -169,7 +169,7 @@ public final class GameScene
         thirdHero.reset();
         thirdHero.setMaxLives(2);
         thirdHero.setSpriteAndTouch(Co.sniperAnims[3]);
-        thirdHero.flipped = false;
+        thirdHero.scopeRaised = false;
         thirdHero.score = 0;
         secondHero.setTile(heroPositions[2][0], heroPositions[2][1]);
         secondHero.landed = false;
@@ -1021,7 +1021,7 @@ public final class GameScene
     }
     private static boolean hasLineOfSight()
     {
-        return hitTestEnemies(cameraPos[0], cameraPos[1] + 20, false, false);
+        return hitTestEnemies(scopePos[0], scopePos[1] + 20, false, false);
     }
     private static void toScreenPosition(int i, int j, int ai[])
     {
@@ -1038,25 +1038,25 @@ public final class GameScene
             i = -1;
         if(keyStates[0])
         {
-            cameraY -= (frameDelta * 5L) / 100L;
+            scopeY -= (frameDelta * 5L) / 100L;
         } else
         if(keyStates[1])
         {
-            cameraY += (frameDelta * 5L) / 100L;
+            scopeY += (frameDelta * 5L) / 100L;
         } else
         if(keyStates[2] || keyStates[3])
         {
-            cameraX += ((frameDelta * 5L) / 100L) * i;
+            scopeX += ((frameDelta * 5L) / 100L) * i;
         } else
         {
             if(keyStates[4])
             {
-                toScreenPosition(cameraX, cameraY, cameraPos);
-                mouseX = cameraPos[0];
-                mouseY = cameraPos[1];
-                if(cameraFollow && shotsLeft >= 0)
+                toScreenPosition(scopeX, scopeY, scopePos);
+                shotX = scopePos[0];
+                shotY = scopePos[1];
+                if(lineOfFireClear && shotsLeft >= 0)
                 {
-                    hitTestEnemies(mouseX, mouseY + 20, false, true);
+                    hitTestEnemies(shotX, shotY + 20, false, true);
                     showBanner(currentHero);
                     shotsLeft--;
                 }
@@ -1064,14 +1064,14 @@ public final class GameScene
             } else
             if(keyStates[5])
             {
-                currentHero.flipped = false;
+                currentHero.scopeRaised = false;
                 currentHero.score = 0;
                 currentHero.state = 1;
                 moveCursorToHero();
                 consumeKey(5);
             }
         }
-        if(cameraX + 16 >= 128)
+        if(scopeX + 16 >= 128)
         {
             if(thirdHero.score < 1 && thirdHero.originX + (thirdHero.score + 1) * 128 <= (Co.mapHeight - 1) * 16)
             {
@@ -1079,17 +1079,17 @@ public final class GameScene
                 scrollTo(thirdHero.originX + 128 * thirdHero.score, thirdHero.originY);
                 redrawIfDirty();
                 viewDirty = false;
-                cameraX = 2;
+                scopeX = 2;
             } else
             {
-                cameraX -= 4;
+                scopeX -= 4;
             }
         } else
-        if(cameraX <= 1)
+        if(scopeX <= 1)
         {
             if(Co.camX == 0)
             {
-                cameraX = 1;
+                scopeX = 1;
                 return;
             }
             if(thirdHero.score > -1)
@@ -1098,17 +1098,17 @@ public final class GameScene
                 scrollTo(thirdHero.originX + 128 * thirdHero.score, thirdHero.originY);
                 redrawIfDirty();
                 viewDirty = false;
-                cameraX = 108;
+                scopeX = 108;
             } else
             {
-                cameraX++;
+                scopeX++;
             }
         }
-        if(cameraY <= -10)
+        if(scopeY <= -10)
         {
-            cameraY = -8;
+            scopeY = -8;
         } else
-        if(cameraY + 20 >= 128)
+        if(scopeY + 20 >= 128)
         {
             if(GameScreen.offsetY >= 20)
             {
@@ -1118,26 +1118,26 @@ public final class GameScene
                 stageScore = 0;
             } else
             {
-                cameraY--;
+                scopeY--;
             }
-            cameraY--;
+            scopeY--;
         }
-        toScreenPosition(cameraX, cameraY, cameraPos);
-        if(cameraFollow)
+        toScreenPosition(scopeX, scopeY, scopePos);
+        if(lineOfFireClear)
             targetVisible = hasLineOfSight();
-        if(cameraPos[0] < thirdHero.worldX && thirdHero.facingRight)
+        if(scopePos[0] < thirdHero.worldX && thirdHero.facingRight)
         {
             thirdHero.turnLeft();
             return;
         }
-        if(cameraPos[0] > thirdHero.worldX && !thirdHero.facingRight)
+        if(scopePos[0] > thirdHero.worldX && !thirdHero.facingRight)
             thirdHero.turnRight();
     }
     private boolean isPathClear()
     {
         blocked = false;
-        int startX = cameraX;
-        int startY = cameraY;
+        int startX = scopeX;
+        int startY = scopeY;
         int cx = thirdHero.worldX + 18 * thirdHero.direction;
         int cy = thirdHero.worldY - 22;
         int dx = (thirdHero.originX + thirdHero.score * 128 + startX + Co.tickCounter / 2) - cx;
@@ -1188,10 +1188,10 @@ public final class GameScene
             if(heroes[i] != currentHero && heroes[i].state == 1)
                 heroes[i].stateStart += 20L;
 
-        paused = currentHero.flipped;
-        if(currentHero.flipped)
+        paused = currentHero.scopeRaised;
+        if(currentHero.scopeRaised)
         {
-            cameraFollow = isPathClear();
+            lineOfFireClear = isPathClear();
             updateCamera();
             return;
         }
@@ -2495,9 +2495,9 @@ public final class GameScene
             if(heroIndex > length - 1)
                 heroIndex = 0;
             currentHero = heroes[heroIndex];
-            if(currentHero.flipped)
+            if(currentHero.scopeRaised)
             {
-                currentHero.flipped = false;
+                currentHero.scopeRaised = false;
                 currentHero.score = 0;
             }
             moveCursorTo(currentHero.originX, currentHero.originY);
@@ -2733,9 +2733,9 @@ public final class GameScene
     public static int selectedSlot;
     public static boolean projectilesActive;
     public static boolean paused;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraPos[] = new int[2];
+    public static int scopeX;
+    public static int scopeY;
+    public static int scopePos[] = new int[2];
     public static boolean alarmOn;
     public static boolean aiming;
     public static boolean fired;
@@ -2745,7 +2745,7 @@ public final class GameScene
     public static long alarmStart;
     public static long lastUpdate;
     public static long pauseStart;
-    public static boolean cameraFollow;
+    public static boolean lineOfFireClear;
     public static boolean timerRunning;
     public static long timerRemaining;
     public static int enemyCount;
@@ -2794,8 +2794,8 @@ public final class GameScene
     public static int itemCount;
     public long bonusStart;
     public static int retryMenuIndex;
-    public static int mouseX;
-    public static int mouseY;
+    public static int shotX;
+    public static int shotY;
     public int targetEnemy = 0;
     public int throwStartX;
     public int throwStartY;

@@ -433,17 +433,17 @@ public final class GameScreen extends Screen {
         Co.tickOffset = 29;
         Screen.setClipToScreen(g);
         g.setColor(-16777216);
-        g.drawArc(GameScene.cameraX + offsetX, GameScene.cameraY + offsetY, 29, 29, 0, 360);
-        if (!GameScene.cameraFollow) {
+        g.drawArc(GameScene.scopeX + offsetX, GameScene.scopeY + offsetY, 29, 29, 0, 360);
+        if (!GameScene.lineOfFireClear) {
             g.setColor(-16716032);
             g.setColor(0xffff0000);
         } else if (GameScene.targetVisible) {
             g.setColor(-16711936);
         }
-        g.drawLine((GameScene.cameraX + Co.tickCounter / 2) + offsetX, GameScene.cameraY + offsetY, (GameScene.cameraX + Co.tickCounter / 2) + offsetX, GameScene.cameraY + offsetY + 13);
-        g.drawLine((GameScene.cameraX + Co.tickCounter / 2) + offsetX, (GameScene.cameraY + 15) + offsetY, (GameScene.cameraX + Co.tickCounter / 2) + offsetX, (GameScene.cameraY + 15) + offsetY + 13);
-        g.drawLine(GameScene.cameraX + offsetX, GameScene.cameraY + Co.tickOffset / 2 + offsetY, (GameScene.cameraX + 13) + offsetX, GameScene.cameraY + Co.tickOffset / 2 + offsetY);
-        g.drawLine((GameScene.cameraX + 15) + offsetX, GameScene.cameraY + Co.tickOffset / 2 + offsetY, (GameScene.cameraX + 15 + 13) + offsetX, GameScene.cameraY + Co.tickOffset / 2 + offsetY);
+        g.drawLine((GameScene.scopeX + Co.tickCounter / 2) + offsetX, GameScene.scopeY + offsetY, (GameScene.scopeX + Co.tickCounter / 2) + offsetX, GameScene.scopeY + offsetY + 13);
+        g.drawLine((GameScene.scopeX + Co.tickCounter / 2) + offsetX, (GameScene.scopeY + 15) + offsetY, (GameScene.scopeX + Co.tickCounter / 2) + offsetX, (GameScene.scopeY + 15) + offsetY + 13);
+        g.drawLine(GameScene.scopeX + offsetX, GameScene.scopeY + Co.tickOffset / 2 + offsetY, (GameScene.scopeX + 13) + offsetX, GameScene.scopeY + Co.tickOffset / 2 + offsetY);
+        g.drawLine((GameScene.scopeX + 15) + offsetX, GameScene.scopeY + Co.tickOffset / 2 + offsetY, (GameScene.scopeX + 15 + 13) + offsetX, GameScene.scopeY + Co.tickOffset / 2 + offsetY);
         // the sight only jitters on every other frame
         if (blink) {
             blink = false;
@@ -462,9 +462,9 @@ public final class GameScreen extends Screen {
             }
             self.direction = newDirection;
             int dx = RmsHelper.randomBelow(1);
-            GameScene.cameraX += dx * direction;
+            GameScene.scopeX += dx * direction;
             int dy = RmsHelper.randomBelow(3);
-            GameScene.cameraY += dy * direction;
+            GameScene.scopeY += dy * direction;
         }
     }
 

@@ -16,7 +16,7 @@ public final class Unit extends Entity {
     public boolean paused;
     public byte mode;
     public int frame;
-    public boolean flipped;
+    public boolean scopeRaised;
     public int maxLives;
     public String label;
     public int score;
@@ -58,11 +58,11 @@ public final class Unit extends Entity {
                 return;
 
             case 12:
-                flipped = !flipped;
-                gameScene.cameraX = originX + offsetX + direction * 10;
-                gameScene.cameraY = originY + offsetY - 52;
-                gameScene.cameraX = offsetX + direction * 10;
-                gameScene.cameraY = offsetY - 52;
+                scopeRaised = !scopeRaised;
+                gameScene.scopeX = originX + offsetX + direction * 10;
+                gameScene.scopeY = originY + offsetY - 52;
+                gameScene.scopeX = offsetX + direction * 10;
+                gameScene.scopeY = offsetY - 52;
                 return;
         }
     }

@@ -212,14 +212,14 @@ public class HeroesTest
 		step(60);
 		hold(FIRE, 2);
 		step(40);
-		assertTrue(hero().flipped);
-		int sightX = GameScene.cameraPos[0];
+		assertTrue(hero().scopeRaised);
+		int sightX = GameScene.scopePos[0];
 		hold(RIGHT, 120);
-		assertTrue(GameScene.cameraPos[0] > sightX + 100);
+		assertTrue(GameScene.scopePos[0] > sightX + 100);
 		assertEquals(256, Co.camX);
 		Patroller soldier = GameScene.enemies[0];
-		GameScene.cameraX = soldier.worldX - hero().originX - 128 * hero().score - 14;
-		GameScene.cameraY = soldier.worldY - hero().originY - 14 - 20;
+		GameScene.scopeX = soldier.worldX - hero().originX - 128 * hero().score - 14;
+		GameScene.scopeY = soldier.worldY - hero().originY - 14 - 20;
 		step(1);
 		// the sniper's shots left, one mark each
 		assertEquals(3, hudMarks(4, 0xe8e8e8));
@@ -233,7 +233,7 @@ public class HeroesTest
 		hold(FIRE, 2);
 		assertEquals(-1, GameScene.shotsLeft);
 		hold('7', 2);
-		assertFalse(hero().flipped);
+		assertFalse(hero().scopeRaised);
 	}
 
 	@Test
