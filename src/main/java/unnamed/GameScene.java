@@ -101,7 +101,7 @@ public final class GameScene
         alarmOn = false;
         hintPending = false;
         prevState = 1;
-        menuIndex = 0;
+        objectiveIndex = 0;
         frameDelta = 0L;
         alarmStart = 0L;
         lastUpdate = 0L;
@@ -2299,16 +2299,16 @@ public final class GameScene
                 if(addHazard(nextState, (byte)0, 2000000L, (byte)0))
                 {
                     Co.runScreenTransition(Co.gameScreen);
-                    menuIndex = 0;
+                    objectiveIndex = 0;
                     break;
                 }
                 if(consumeKeyIfSet(6) || consumeKeyIfSet(4))
                 {
                     Co.runScreenTransition(Co.gameScreen);
                     currentState = 1;
-                    itemValue = 0;
-                    itemDuration = 6;
-                    menuIndex = 0;
+                    objectiveX = 0;
+                    objectiveY = 6;
+                    objectiveIndex = 0;
                     hitWall = false;
                 } else
                 if(consumeKeyIfSet(7))
@@ -2336,15 +2336,15 @@ public final class GameScene
 
                     moveCursorToHero();
                     showGrid = false;
-                    for(menuIndex = 0; menuIndex < Co.sprites.length; menuIndex++)
+                    for(objectiveIndex = 0; objectiveIndex < Co.sprites.length; objectiveIndex++)
                     {
-                        loadSelectedItem();
-                        Co.sprites[menuIndex][6] = itemValue;
-                        Co.sprites[menuIndex][7] = itemDuration;
+                        locateObjective();
+                        Co.sprites[objectiveIndex][6] = objectiveX;
+                        Co.sprites[objectiveIndex][7] = objectiveY;
                     }
 
                     stageScore = 0;
-                    menuIndex = 0;
+                    objectiveIndex = 0;
                     return;
                 } else
                 {
@@ -2387,55 +2387,55 @@ public final class GameScene
         boolean moved = false;
         if(consumeKeyIfSet(3))
         {
-            menuIndex--;
-            if(menuIndex < 0)
-                menuIndex = Co.sprites.length - 1;
+            objectiveIndex--;
+            if(objectiveIndex < 0)
+                objectiveIndex = Co.sprites.length - 1;
             moved = true;
         } else
         if(consumeKeyIfSet(2))
         {
-            menuIndex++;
-            if(menuIndex > Co.sprites.length - 1)
-                menuIndex = 0;
+            objectiveIndex++;
+            if(objectiveIndex > Co.sprites.length - 1)
+                objectiveIndex = 0;
             moved = true;
         } else
         if(consumeKeyIfSet(6))
         {
-            menuIndex++;
-            if(menuIndex > Co.sprites.length - 1)
+            objectiveIndex++;
+            if(objectiveIndex > Co.sprites.length - 1)
             {
-                menuIndex--;
+                objectiveIndex--;
                 hitWall = true;
             }
         }
         return moved;
     }
-    private void loadSelectedItem()
+    private void locateObjective()
     {
-        switch(Co.sprites[menuIndex][0])
+        switch(Co.sprites[objectiveIndex][0])
         {
         default:
             break;
 
         case 0:
-            itemValue = Co.sprites[menuIndex][3];
-            itemDuration = Co.sprites[menuIndex][4];
+            objectiveX = Co.sprites[objectiveIndex][3];
+            objectiveY = Co.sprites[objectiveIndex][4];
             break;
 
         case 1:
-            int index = findItemIndex(Co.sprites[menuIndex][1]);
-            itemValue = Co.doors[index][1];
-            itemDuration = Co.doors[index][2];
+            int index = findItemIndex(Co.sprites[objectiveIndex][1]);
+            objectiveX = Co.doors[index][1];
+            objectiveY = Co.doors[index][2];
             break;
 
         case 2:
-            int gridIndex = Co.sprites[menuIndex][1];
-            itemValue = Co.triggers[gridIndex][1];
-            itemDuration = Co.triggers[gridIndex][2];
+            int gridIndex = Co.sprites[objectiveIndex][1];
+            objectiveX = Co.triggers[gridIndex][1];
+            objectiveY = Co.triggers[gridIndex][2];
             break;
 
         case 3:
-            targetEnemy = findEnemyIndex(Co.sprites[menuIndex][1], Co.sprites[menuIndex][2]);
+            targetEnemy = findEnemyIndex(Co.sprites[objectiveIndex][1], Co.sprites[objectiveIndex][2]);
             enemies[targetEnemy].showIcon(5, 200L);
             break;
         }
@@ -2773,14 +2773,14 @@ public final class GameScene
     public static int lampY;
     public static boolean climbing;
     public boolean jumpQueued;
-    public static int menuIndex;
+    public static int objectiveIndex;
     public static int difficultyLevel;
     public static int consecutiveHits;
     public static boolean showGrid;
     public static int hitCount;
     public static int stageScore;
-    public static int itemValue = 0;
-    public static int itemDuration = 0;
+    public static int objectiveX = 0;
+    public static int objectiveY = 0;
     public static boolean cooldownActive[];
     public static int cooldowns[][];
     public long lastDamageTime;

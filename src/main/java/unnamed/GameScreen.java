@@ -705,7 +705,7 @@ public final class GameScreen extends Screen {
                     Screen.setClipToScreen(g);
                     Co.font.drawWrapped(g, unit.label, 40, 42 + j * 25, 100, 50, 6);
                 }
-                Co.font.drawString(g, (new StringBuffer()).append(Co.getString(101)).append(GameScene.cursorY + 1).toString(), 45, 45, 6);
+                Co.font.drawString(g, Co.getString(101) + (GameScene.cursorY + 1), 45, 45, 6);
             }
             Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 2, menuX1, menuY1);
@@ -751,8 +751,8 @@ public final class GameScreen extends Screen {
                 drawGrid(g, 98);
             }
             if (!paused && !GameScene.showBanner) {
-                Co.font.drawWrapped(g, (new StringBuffer()).append(GameScene.menuIndex + 1).append(" DE ").append(i).toString(), 10, 48, 108, 110, 6);
-                Co.font.drawWrapped(g, Co.getObjectText(GameScene.menuIndex), 10, 68, 108, 110, 6);
+                Co.font.drawWrapped(g, (GameScene.objectiveIndex + 1) + " DE " + i, 10, 48, 108, 110, 6);
+                Co.font.drawWrapped(g, Co.getObjectText(GameScene.objectiveIndex), 10, 68, 108, 110, 6);
             }
         }
     }

@@ -37,12 +37,12 @@ public class NewGameTest
 
 		pressLong(FIRE);
 		assertTrue(waitFor(() -> GameScene.currentState == 1));
-		assertEquals(Co.getString(17), Co.getObjectText(GameScene.menuIndex));
+		assertEquals(Co.getString(17), Co.getObjectText(GameScene.objectiveIndex));
 		pressLong(RIGHT);
-		assertEquals(1, GameScene.menuIndex);
-		assertEquals(Co.getString(27), Co.getObjectText(GameScene.menuIndex));
+		assertEquals(1, GameScene.objectiveIndex);
+		assertEquals(Co.getString(27), Co.getObjectText(GameScene.objectiveIndex));
 		pressLong(LEFT);
-		assertEquals(0, GameScene.menuIndex);
+		assertEquals(0, GameScene.objectiveIndex);
 		pressLong(RIGHT_SOFT);
 		assertTrue(waitFor(() -> GameScene.nextState == 0));
 
