@@ -123,7 +123,6 @@ public final class GameScene
     {
         previousTime = 0L;
         now = 0L;
-        System.currentTimeMillis();
         startLevel(0, 0);
         resetHazards();
         bonusScore = 0;
@@ -132,50 +131,50 @@ public final class GameScene
     {
         if(!initialized)
         {
-            firstHero = new Unit(0, 0, 1, (byte)10);
-            firstHero.setSpriteAndTouch(Co.commandoAnims[3]);
-            firstHero.animations = Co.commandoAnims;
-            firstHero.frame = 6;
-            firstHero.stateTime = 11;
-            firstHero.mode = 1;
-            firstHero.label = Co.getString(36);
-            secondHero = new Unit(0, 0, 1, (byte)11);
-            secondHero.setSpriteAndTouch(Co.spyAnims[3]);
-            secondHero.animations = Co.spyAnims;
-            secondHero.frame = 7;
-            secondHero.stateTime = 11;
-            secondHero.mode = 5;
-            secondHero.label = Co.getString(38);
-            thirdHero = new Unit(0, 0, 1, (byte)12);
-            thirdHero.setSpriteAndTouch(Co.sniperAnims[3]);
-            thirdHero.animations = Co.sniperAnims;
-            thirdHero.frame = 8;
-            thirdHero.stateTime = 9;
-            thirdHero.mode = 2;
-            thirdHero.label = Co.getString(37);
+            commando = new Unit(0, 0, 1, (byte)10);
+            commando.setSpriteAndTouch(Co.commandoAnims[3]);
+            commando.animations = Co.commandoAnims;
+            commando.frame = 6;
+            commando.stateTime = 11;
+            commando.mode = 1;
+            commando.label = Co.getString(36);
+            spy = new Unit(0, 0, 1, (byte)11);
+            spy.setSpriteAndTouch(Co.spyAnims[3]);
+            spy.animations = Co.spyAnims;
+            spy.frame = 7;
+            spy.stateTime = 11;
+            spy.mode = 5;
+            spy.label = Co.getString(38);
+            sniper = new Unit(0, 0, 1, (byte)12);
+            sniper.setSpriteAndTouch(Co.sniperAnims[3]);
+            sniper.animations = Co.sniperAnims;
+            sniper.frame = 8;
+            sniper.stateTime = 9;
+            sniper.mode = 2;
+            sniper.label = Co.getString(37);
             initialized = true;
-            currentHero = firstHero;
+            currentHero = commando;
         }
     }
     public static void placeHeroes(short heroPositions[][])
     {
         heroCount = 0;
         shotsLeft = -1;
-        firstHero.setTile(heroPositions[0][0], heroPositions[0][1]);
-        firstHero.reset();
-        firstHero.setMaxLives(3);
-        firstHero.setSpriteAndTouch(Co.commandoAnims[3]);
-        thirdHero.setTile(heroPositions[1][0], heroPositions[1][1]);
-        thirdHero.reset();
-        thirdHero.setMaxLives(2);
-        thirdHero.setSpriteAndTouch(Co.sniperAnims[3]);
-        thirdHero.scopeRaised = false;
-        thirdHero.score = 0;
-        secondHero.setTile(heroPositions[2][0], heroPositions[2][1]);
-        secondHero.landed = false;
-        secondHero.reset();
-        secondHero.setMaxLives(2);
-        secondHero.setSpriteAndTouch(Co.spyAnims[3]);
+        commando.setTile(heroPositions[0][0], heroPositions[0][1]);
+        commando.reset();
+        commando.setMaxLives(3);
+        commando.setSpriteAndTouch(Co.commandoAnims[3]);
+        sniper.setTile(heroPositions[1][0], heroPositions[1][1]);
+        sniper.reset();
+        sniper.setMaxLives(2);
+        sniper.setSpriteAndTouch(Co.sniperAnims[3]);
+        sniper.scopeRaised = false;
+        sniper.score = 0;
+        spy.setTile(heroPositions[2][0], heroPositions[2][1]);
+        spy.landed = false;
+        spy.reset();
+        spy.setMaxLives(2);
+        spy.setSpriteAndTouch(Co.spyAnims[3]);
         for(int i = 0; i < 3; i++)
             if(heroPositions[i][0] != 0 && heroPositions[i][1] != 0)
                 heroCount++;
@@ -184,20 +183,20 @@ public final class GameScene
         heroes = new Unit[heroCount];
         heroCount = 0;
         heroIndex = 0;
-        if(!hasPosition(firstHero))
+        if(!isUnplaced(commando))
         {
-            heroes[heroCount] = firstHero;
+            heroes[heroCount] = commando;
             heroCount++;
         }
-        if(!hasPosition(thirdHero))
+        if(!isUnplaced(sniper))
         {
-            heroes[heroCount] = thirdHero;
+            heroes[heroCount] = sniper;
             shotsLeft = 2;
             heroCount++;
         }
-        if(!hasPosition(secondHero))
+        if(!isUnplaced(spy))
         {
-            heroes[heroCount] = secondHero;
+            heroes[heroCount] = spy;
             heroCount++;
         }
         currentHero = heroes[0];
@@ -212,7 +211,7 @@ public final class GameScene
         Co.camY = currentHero.originY;
         sceneReady = true;
     }
-    private static boolean hasPosition(Unit unit)
+    private static boolean isUnplaced(Unit unit)
     {
         if(unit.offsetX != 0 && unit.offsetY != 0)
             return false;
@@ -292,7 +291,7 @@ public final class GameScene
             targetY = y;
             fired = false;
             climbing = false;
-            firstHero.state = 21;
+            commando.state = 21;
             skillReady = true;
             aiming = true;
             clearKeyStates();
@@ -490,7 +489,7 @@ public final class GameScene
     }
     public static void fireFromCursor()
     {
-        hitTestEnemies(secondHero.worldX + 8 * secondHero.direction, secondHero.worldY + 15, false, true);
+        hitTestEnemies(spy.worldX + 8 * spy.direction, spy.worldY + 15, false, true);
     }
     public static void startAlarm(long time)
     {
@@ -1025,7 +1024,7 @@ public final class GameScene
     }
     private static void toScreenPosition(int i, int j, int ai[])
     {
-        ai[0] = i + currentHero.originX + Co.tickCounter / 2 + thirdHero.score * 128;
+        ai[0] = i + currentHero.originX + Co.tickCounter / 2 + sniper.score * 128;
         ai[1] = j + Co.tickOffset / 2 + currentHero.originY;
     }
     private static void updateCamera()
@@ -1073,10 +1072,10 @@ public final class GameScene
         }
         if(scopeX + 16 >= 128)
         {
-            if(thirdHero.score < 1 && thirdHero.originX + (thirdHero.score + 1) * 128 <= (Co.mapHeight - 1) * 16)
+            if(sniper.score < 1 && sniper.originX + (sniper.score + 1) * 128 <= (Co.mapHeight - 1) * 16)
             {
-                thirdHero.score++;
-                scrollTo(thirdHero.originX + 128 * thirdHero.score, thirdHero.originY);
+                sniper.score++;
+                scrollTo(sniper.originX + 128 * sniper.score, sniper.originY);
                 redrawIfDirty();
                 viewDirty = false;
                 scopeX = 2;
@@ -1092,10 +1091,10 @@ public final class GameScene
                 scopeX = 1;
                 return;
             }
-            if(thirdHero.score > -1)
+            if(sniper.score > -1)
             {
-                thirdHero.score--;
-                scrollTo(thirdHero.originX + 128 * thirdHero.score, thirdHero.originY);
+                sniper.score--;
+                scrollTo(sniper.originX + 128 * sniper.score, sniper.originY);
                 redrawIfDirty();
                 viewDirty = false;
                 scopeX = 108;
@@ -1125,23 +1124,23 @@ public final class GameScene
         toScreenPosition(scopeX, scopeY, scopePos);
         if(lineOfFireClear)
             targetVisible = hasLineOfSight();
-        if(scopePos[0] < thirdHero.worldX && thirdHero.facingRight)
+        if(scopePos[0] < sniper.worldX && sniper.facingRight)
         {
-            thirdHero.turnLeft();
+            sniper.turnLeft();
             return;
         }
-        if(scopePos[0] > thirdHero.worldX && !thirdHero.facingRight)
-            thirdHero.turnRight();
+        if(scopePos[0] > sniper.worldX && !sniper.facingRight)
+            sniper.turnRight();
     }
     private boolean isPathClear()
     {
         blocked = false;
         int startX = scopeX;
         int startY = scopeY;
-        int cx = thirdHero.worldX + 18 * thirdHero.direction;
-        int cy = thirdHero.worldY - 22;
-        int dx = (thirdHero.originX + thirdHero.score * 128 + startX + Co.tickCounter / 2) - cx;
-        int dy = (thirdHero.originY + startY + Co.tickOffset / 2) - cy;
+        int cx = sniper.worldX + 18 * sniper.direction;
+        int cy = sniper.worldY - 22;
+        int dx = (sniper.originX + sniper.score * 128 + startX + Co.tickCounter / 2) - cx;
+        int dy = (sniper.originY + startY + Co.tickOffset / 2) - cy;
         int angle = TrigTables.atan2Degrees(dy, dx);
         int stepSize = 11;
         int distance = Math.max(Math.abs(dx), Math.abs(dy));
@@ -1159,8 +1158,8 @@ public final class GameScene
         }
         if(!blocked)
         {
-            short tile = Co.getLayeredTile((thirdHero.originX + thirdHero.score * 128 + startX + Co.tickCounter / 2) / 16, (thirdHero.originY + startY + Co.tickOffset / 2) / 16);
-            byte type = Co.getTileTypeAt(thirdHero.originX + thirdHero.score * 128 + startX + Co.tickCounter / 2, thirdHero.originY + startY + Co.tickOffset / 2);
+            short tile = Co.getLayeredTile((sniper.originX + sniper.score * 128 + startX + Co.tickCounter / 2) / 16, (sniper.originY + startY + Co.tickOffset / 2) / 16);
+            byte type = Co.getTileTypeAt(sniper.originX + sniper.score * 128 + startX + Co.tickCounter / 2, sniper.originY + startY + Co.tickOffset / 2);
             if(type == 1 || type == 7 || type == 3 || type == 11 || Co.isFloorTile(tile))
                 blocked = true;
         }
@@ -1994,8 +1993,8 @@ public final class GameScene
                 {
                     enemy.alerted = true;
                 }
-                int abs = Math.abs(secondHero.worldX - enemy.worldX);
-                int abs1 = Math.abs(secondHero.worldY - enemy.worldY);
+                int abs = Math.abs(spy.worldX - enemy.worldX);
+                int abs1 = Math.abs(spy.worldY - enemy.worldY);
                 if(abs < 10 && abs1 < 5 && !enemy.isKind(3) && enemy.alerted)
                 {
                     startCountdown(enemy.isKind(1) ? 20000 : 12000);
@@ -2016,14 +2015,14 @@ public final class GameScene
         if(timerRemaining > 0L)
         {
             timerRunning = true;
-            secondHero.landed = true;
+            spy.landed = true;
             pauseStart = now;
-            secondHero.activate(4);
+            spy.activate(4);
         }
     }
     private static void startCountdown(int duration)
     {
-        if(timerRemaining > duration && !secondHero.landed)
+        if(timerRemaining > duration && !spy.landed)
             return;
         long remaining = timerRemaining;
         if(timerRunning)
@@ -2037,24 +2036,24 @@ public final class GameScene
         timerRunning = true;
         if(duration > remaining)
             timerRemaining = duration;
-        secondHero.state = 21;
+        spy.state = 21;
         skillReady = true;
     }
     private static void stopTimer()
     {
-        secondHero.landed = false;
+        spy.landed = false;
         timerRunning = false;
         timerRemaining = 0L;
-        secondHero.deactivate();
+        spy.deactivate();
     }
     public static void pauseTimer()
     {
-        secondHero.landed = false;
+        spy.landed = false;
         timerRemaining -= now - pauseStart;
         pauseStart = now;
         if(timerRemaining < 0L)
             timerRunning = false;
-        secondHero.deactivate();
+        spy.deactivate();
     }
     private static void readHeroState()
     {
@@ -2189,7 +2188,7 @@ public final class GameScene
                     hintPending = false;
                 }
                 updateEnemies();
-                if(timerRunning && secondHero.landed && now - pauseStart > timerRemaining)
+                if(timerRunning && spy.landed && now - pauseStart > timerRemaining)
                     stopTimer();
                 updateFrame();
                 updateHeroes();
@@ -2511,7 +2510,6 @@ public final class GameScene
         {
             GameScreen.paused = !GameScreen.paused;
             GameScreen.setPaused(GameScreen.paused);
-            System.currentTimeMillis();
             pauseMenuIndex = 0;
             if(keyStates[7])
                 showBanner = false;
@@ -2704,9 +2702,9 @@ public final class GameScene
             return false;
         return j <= l + j1;
     }
-    public static Unit firstHero;
-    public static Unit secondHero;
-    public static Unit thirdHero;
+    public static Unit commando;
+    public static Unit spy;
+    public static Unit sniper;
     public static Unit currentHero;
     public static Patroller enemies[];
     public static Unit heroes[];

@@ -93,8 +93,8 @@ public class DataTest
 	public void layoutPlacesHeroesSoldiersLinksTriggersAndEntries()
 	{
 		Phone.level(0, 2);
-		assertEquals(24, GameScene.firstHero.worldX);
-		assertEquals(111, GameScene.firstHero.worldY);
+		assertEquals(24, GameScene.commando.worldX);
+		assertEquals(111, GameScene.commando.worldY);
 		assertArrayEquals(new byte[] { 1, 0 }, Co.linkIds);
 		assertEquals(20, Co.getDoorX(Co.getLinkId(Co.findLink(12, 5, (byte)0))));
 		assertEquals(16, Co.triggers[1][1]);

@@ -192,7 +192,7 @@ public class HeroesTest
 		assertEquals(9, GameScene.nextState);
 		assertEquals(128, Co.camX);
 		assertFalse(soldier.isAlive());
-		assertEquals(3, GameScene.firstHero.lives);
+		assertEquals(3, GameScene.commando.lives);
 		step(120);
 		assertEquals(0, GameScene.nextState);
 		assertEquals(0, Co.camX);

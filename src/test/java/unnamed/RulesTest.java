@@ -251,7 +251,7 @@ public class RulesTest
 	public void sightEndsAtTheFirstWallAndAtCrawlSpacesOnlyForACrouchingHero() throws Exception
 	{
 		Phone.level(0, 3);
-		Unit hero = GameScene.firstHero;
+		Unit hero = GameScene.commando;
 		hero.visible = false;
 		// from column 15 looking left: the wall in the head row at column 12 stops it three tiles on
 		assertEquals(48, scene("findFreeDistance", 15 * 16 + 8, 111, -1, 96, hero));

@@ -1875,7 +1875,6 @@ public class Co extends MIDlet implements Runnable
 		gameScene.prepareRound();
 		pauseThread(90, menuScreen);
 		pauseThread(95, menuScreen);
-		System.currentTimeMillis();
 		gameScene.startGame();
 		pauseThread(100, menuScreen);
 		gameScreen = new GameScreen(this);
