@@ -124,7 +124,7 @@ public final class GameScene
         previousTime = 0L;
         now = 0L;
         startLevel(0, 0);
-        resetHazards();
+        resetEvents();
         bonusScore = 0;
     }
     private void createHeroes()
@@ -326,7 +326,7 @@ public final class GameScene
             fired = true;
             aiming = false;
             shotStart = now;
-            updateAllActors();
+            hitAllNearTarget();
             if(climbing)
                 Co.restoreTileBlock(climbTileX, climbTileY);
             hintPending = true;
@@ -341,10 +341,6 @@ public final class GameScene
     {
         return (i / 128) * 128;
     }
-    public static int snapToGrid2(int i)
-    {
-        return (i / 128) * 128;
-    }
     private static boolean isNear(int i, int j, int l)
     {
         if(Math.abs(i - j) < l)
@@ -352,22 +348,22 @@ public final class GameScene
         else
             return false;
     }
-    private static void moveNearTarget(Entity entity)
+    private static void hitIfNearTarget(Entity entity)
     {
         if(isNear(entity.worldX, targetX, 22) && isNear(entity.worldY, targetY, 22))
             for(int i = 0; i < 4; i++)
                 entity.takeHit();
 
     }
-    private static void updateAllActors()
+    private static void hitAllNearTarget()
     {
         int len = enemies.length;
         for(int i = 0; i < len; i++)
             if(enemies[i].spawnId != -1)
-                moveNearTarget(enemies[i]);
+                hitIfNearTarget(enemies[i]);
 
         for(int j = 0; j < heroes.length; j++)
-            moveNearTarget(heroes[j]);
+            hitIfNearTarget(heroes[j]);
 
     }
     private static boolean isPlatformTile(int i, int j)
@@ -487,7 +483,7 @@ public final class GameScene
         else
             return isInsideRect(i, j, entity.getLeft(), entity.worldY - 2, entity.hitWidth, entity.hitHeight);
     }
-    public static void fireFromCursor()
+    public static void stab()
     {
         hitTestEnemies(spy.worldX + 8 * spy.direction, spy.worldY + 15, false, true);
     }
@@ -595,7 +591,7 @@ public final class GameScene
                         {
                             if(unit.isKind(11) && unit.landed)
                                 stopTimer();
-                            hitEnemy(now, patroller, unit);
+                            spotHero(now, patroller, unit);
                             continue;
                         }
                         patroller.state = 0;
@@ -610,14 +606,14 @@ public final class GameScene
                     }
                     if(unit.isKind(11) && unit.landed)
                         stopTimer();
-                    hitEnemy(now, patroller, unit);
+                    spotHero(now, patroller, unit);
                     continue;
                 }
                 if(!patroller.isKind(2))
                     continue;
                 if(unit.worldX > patroller.targetX && unit.worldX < patroller.targetX + 8 && (isEarlyGame() || !isEarlyGame() && !hardMode))
                 {
-                    hitEnemy(now, patroller, unit);
+                    spotHero(now, patroller, unit);
                     continue;
                 }
                 patroller.state = 0;
@@ -629,7 +625,7 @@ public final class GameScene
         }
 
     }
-    private static void hitEnemy(long time, Patroller patroller, Unit unit)
+    private static void spotHero(long time, Patroller patroller, Unit unit)
     {
         patroller.startChase(time, unit);
         for(int i = 0; i < enemies.length; i++)
@@ -641,7 +637,7 @@ public final class GameScene
         }
 
     }
-    private static void hitAllNear(long time, Unit unit)
+    private static void alertNearby(long time, Unit unit)
     {
         for(int i = 0; i < enemies.length; i++)
         {
@@ -667,7 +663,7 @@ public final class GameScene
         bannerHero = u;
         bannerPending = true;
     }
-    private static void resetHazards()
+    private static void resetEvents()
     {
         eventCount = 0;
         for(int i = 0; i < 5; i++)
@@ -677,7 +673,7 @@ public final class GameScene
         }
 
     }
-    private static void clearHazard(byte byte0)
+    private static void clearEvent(byte byte0)
     {
         for(int i = 0; i < 5; i++)
             if(pendingEvents[i][0] == byte0)
@@ -687,7 +683,7 @@ public final class GameScene
             }
 
     }
-    private static void clearOtherHazards(byte byte0)
+    private static void clearOtherEvents(byte byte0)
     {
         for(int i = 0; i < 5; i++)
             if(pendingEvents[i][2] == 1 && pendingEvents[i][0] != byte0)
@@ -695,7 +691,7 @@ public final class GameScene
 
     }
     // Schedules a timed event; when it expires, follow == 1 sets the hero state, otherwise the scene state.
-    private static boolean addHazard(int id, byte state, long time, byte follow)
+    private static boolean addEvent(int id, byte state, long time, byte follow)
     {
         int slot = -1;
         for(int i = 0; i < 5; i++)
@@ -719,7 +715,7 @@ public final class GameScene
             waiting = true;
         return true;
     }
-    private static void updateHazards()
+    private static void updateEvents()
     {
         pendingTargets[0] = 0;
         pendingTargets[1] = 0;
@@ -872,7 +868,7 @@ public final class GameScene
                     currentHero.setPosition(heroTileX, heroTileY, 8, tileOffset);
                     currentHero.state = 1;
                     currentHero.onLadder = false;
-                    clearOtherHazards((byte)0);
+                    clearOtherEvents((byte)0);
                     return actionStates[0];
                 }
             } else
@@ -1269,7 +1265,7 @@ public final class GameScene
                 moveUnits = 50;
                 animId = 1;
             }
-            if(addHazard(7, (byte)1, animDuration + 10L, (byte)1))
+            if(addEvent(7, (byte)1, animDuration + 10L, (byte)1))
             {
                 currentHero.setDirection(currentHero.facingRight);
                 consecutiveHits++;
@@ -1288,7 +1284,7 @@ public final class GameScene
             long animDuration = currentHero.animations[2].totalDuration;
             consumeKey(1);
             if(skillReady)
-                if(addHazard(21, (byte)1, animDuration, (byte)1))
+                if(addEvent(21, (byte)1, animDuration, (byte)1))
                 {
                     currentHero.sprite.timeOffset = now;
                 } else
@@ -1300,9 +1296,9 @@ public final class GameScene
 
         case 9:
         case 22:
-            if(addHazard(22, (byte)26, currentHero.animations[7].totalDuration, (byte)1))
+            if(addEvent(22, (byte)26, currentHero.animations[7].totalDuration, (byte)1))
             {
-                clearOtherHazards((byte)22);
+                clearOtherEvents((byte)22);
                 currentHero.setDirection(currentHero.facingRight);
                 currentHero.setPosition(facingTileX, facingTileY, 8, 15);
             } else
@@ -1366,7 +1362,7 @@ public final class GameScene
                     nextState = 9;
                 return;
             }
-            if(addHazard(5, (byte)1, currentHero.animations[10].totalDuration * 2L, (byte)1))
+            if(addEvent(5, (byte)1, currentHero.animations[10].totalDuration * 2L, (byte)1))
             {
                 currentHero.setDirection(currentHero.facingRight);
                 if(!currentHero.isKind(12))
@@ -1381,7 +1377,7 @@ public final class GameScene
             break;
 
         case 6:
-            if(addHazard(6, (byte)1, currentHero.animations[11].totalDuration, (byte)1))
+            if(addEvent(6, (byte)1, currentHero.animations[11].totalDuration, (byte)1))
             {
                 currentHero.checkTrigger();
                 break;
@@ -1394,7 +1390,7 @@ public final class GameScene
         case 15:
             currentHero.visible = false;
             currentHero.hasTarget = true;
-            if(addHazard(15, (byte)21, currentHero.animations[5].totalDuration + 10L, (byte)1))
+            if(addEvent(15, (byte)21, currentHero.animations[5].totalDuration + 10L, (byte)1))
             {
                 currentHero.setDirection(currentHero.facingRight);
                 currentHero.setPosition(facingTileX + 1 * currentHero.direction, facingTileY, 8, 0);
@@ -1408,7 +1404,7 @@ public final class GameScene
             currentHero.hasTarget = false;
             long animDuration = currentHero.animations[4].totalDuration;
             currentHero.visible = false;
-            if(addHazard(23, (byte)1, animDuration, (byte)1))
+            if(addEvent(23, (byte)1, animDuration, (byte)1))
             {
                 currentHero.setDirection(currentHero.facingRight);
                 currentHero.setPosition(facingTileX + 1 * currentHero.direction, facingTileY + 1, 8, 15);
@@ -1427,7 +1423,7 @@ public final class GameScene
             break;
 
         case 19:
-            if(addHazard(19, (byte)2, 410L, (byte)1))
+            if(addEvent(19, (byte)2, 410L, (byte)1))
             {
                 if(!currentHero.onLadder)
                 {
@@ -1447,7 +1443,7 @@ public final class GameScene
             break;
 
         case 26:
-            addHazard(26, (byte)1, currentHero.animations[6].totalDuration + 10L, (byte)1);
+            addEvent(26, (byte)1, currentHero.animations[6].totalDuration + 10L, (byte)1);
             currentHero.playAnimation(6);
             break;
 
@@ -1769,8 +1765,8 @@ public final class GameScene
                 heroes[i].state = 29;
                 currentHero.setSprite(currentHero.animations[9]);
                 currentHero.sprite.timeOffset = now;
-                clearHazard((byte)9);
-                addHazard(15, (byte)6, 1000L, (byte)0);
+                clearEvent((byte)9);
+                addEvent(15, (byte)6, 1000L, (byte)0);
                 holdingItem = true;
                 heroDied = true;
             } else
@@ -1979,7 +1975,7 @@ public final class GameScene
             if(enemy.isKind(4) && enemy.waiting)
             {
                 enemy.setSprite(enemy.animations[2]);
-                addHazard(15, (byte)6, 1000L, (byte)0);
+                addEvent(15, (byte)6, 1000L, (byte)0);
             } else
             if(enemy.waiting)
             {
@@ -2144,7 +2140,7 @@ public final class GameScene
         now = time;
         frameDelta = now - previousTime;
         updateCooldowns();
-        updateHazards();
+        updateEvents();
         scaleDifficulty();
         if(showingHud && flashStart + 1000L < now)
         {
@@ -2173,13 +2169,13 @@ public final class GameScene
             if(checkEventsDone())
             {
                 waitingForInput = false;
-                if(addHazard(15, (byte)1, 400L, (byte)0))
+                if(addEvent(15, (byte)1, 400L, (byte)0))
                     bonusScore += bonusTotal;
             } else
             {
                 if(bannerPending && bannerStart + 300L < now)
                 {
-                    hitAllNear(now, bannerHero);
+                    alertNearby(now, bannerHero);
                     bannerPending = false;
                 }
                 if(hintPending && hintStart + 1200L < now)
@@ -2217,7 +2213,7 @@ public final class GameScene
                 Co.runScreenTransition(Co.gameScreen);
                 return;
             }
-            clearHazard((byte)1);
+            clearEvent((byte)1);
             Co.menuState = 6;
             GameScreen.running = false;
             Co.setPlayState();
@@ -2226,7 +2222,7 @@ public final class GameScene
             break;
 
         case 4:
-            if(addHazard(4, (byte)0, 15000L, (byte)0))
+            if(addEvent(4, (byte)0, 15000L, (byte)0))
             {
                 Co.objects[selectedSlot][3] = 0;
                 bonusStart = now;
@@ -2238,7 +2234,7 @@ public final class GameScene
             } else
             if(!handleMenuNav() && anyKeyPressed && bonusStart + 1000L < now)
             {
-                clearHazard((byte)4);
+                clearEvent((byte)4);
                 clearKeyStates();
                 itemShowing = false;
                 Co.sourceText = null;
@@ -2247,7 +2243,7 @@ public final class GameScene
 
         case 6:
             paused = false;
-            if(addHazard(6, (byte)7, 9900000L, (byte)0))
+            if(addEvent(6, (byte)7, 9900000L, (byte)0))
             {
                 retryMenuIndex = 0;
                 break;
@@ -2274,7 +2270,7 @@ public final class GameScene
                     break;
 
                 case 0:
-                    resetHazards();
+                    resetEvents();
                     startLevel(cursorX, cursorY);
                     Co.runScreenTransition(Co.gameScreen);
                     stageScore = 0;
@@ -2289,13 +2285,13 @@ public final class GameScene
             break;
 
         case 5:
-            addHazard(5, (byte)0, 5000L, (byte)0);
+            addEvent(5, (byte)0, 5000L, (byte)0);
             break;
 
         case 7:
             if(currentState == 0)
             {
-                if(addHazard(nextState, (byte)0, 2000000L, (byte)0))
+                if(addEvent(nextState, (byte)0, 2000000L, (byte)0))
                 {
                     Co.runScreenTransition(Co.gameScreen);
                     objectiveIndex = 0;
@@ -2324,7 +2320,7 @@ public final class GameScene
                 if(consumeKeyIfSet(7) || hitWall || consumeKeyIfSet(4))
                 {
                     Co.runScreenTransition(Co.gameScreen);
-                    clearHazard((byte)7);
+                    clearEvent((byte)7);
                     nextState = 0;
                     for(int i = 0; i < enemies.length; i++)
                         if(!enemies[i].isKind(2) && enemies[i].spawnId != -1)
@@ -2354,14 +2350,14 @@ public final class GameScene
             break;
 
         case 9:
-            if(addHazard(9, (byte)0, 2000L, (byte)0))
+            if(addEvent(9, (byte)0, 2000L, (byte)0))
             {
                 scrollTo((Co.cursorCellX / 8) * 128, (Co.cursorCellY / 8) * 128);
                 redrawIfDirty();
             } else
             if(isTarget((byte)9, (byte)0))
             {
-                clearHazard((byte)9);
+                clearEvent((byte)9);
                 nextState = 0;
                 scrollTo(currentHero.originX, currentHero.originY);
                 viewDirty = true;
@@ -2371,8 +2367,8 @@ public final class GameScene
             if(checkHeroDeaths())
             {
                 updateHeroes();
-                clearHazard((byte)9);
-                addHazard(15, (byte)6, 1000L, (byte)0);
+                clearEvent((byte)9);
+                addEvent(15, (byte)6, 1000L, (byte)0);
                 return;
             }
             updateHeroes();
@@ -2582,7 +2578,7 @@ public final class GameScene
                     if(editorMode && !GameScreen.paused)
                     {
                         fireRequested = true;
-                        addHazard(15, (byte)1, 400L, (byte)0);
+                        addEvent(15, (byte)1, 400L, (byte)0);
                     }
                     break;
 
@@ -2632,7 +2628,7 @@ public final class GameScene
                             Co.runScreenTransition(Co.gameScreen);
                             startLevel(cursorX, cursorY);
                             Co.runScreenTransition(Co.gameScreen);
-                            resetHazards();
+                            resetEvents();
                             stageScore = 0;
                             break;
 

@@ -782,7 +782,7 @@ public final class GameScreen extends Screen {
                 g.drawRect(j - pulse / 2, i + k - pulse / 2, 16 + pulse, 16 + pulse);
                 return;
             } else {
-                if (GameScene.isAtCursor(GameScene.snapToGrid(j * 16), GameScene.snapToGrid2(k * 16))) {
+                if (GameScene.isAtCursor(GameScene.snapToGrid(j * 16), GameScene.snapToGrid(k * 16))) {
                     g.drawRect(j * 16 - Co.camX - pulse / 2, i + k * 16 - Co.camY - pulse / 2, 16 + pulse, 16 + pulse);
                     return;
                 }

@@ -54,7 +54,7 @@ public final class Unit extends Entity {
                 return;
 
             case 11:
-                gameScene.fireFromCursor();
+                gameScene.stab();
                 return;
 
             case 12:

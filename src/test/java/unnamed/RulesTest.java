@@ -138,34 +138,34 @@ public class RulesTest
 		Phone.level(0, 0);
 		Phone.play();
 		GameScene.now = 1000L;
-		assertTrue((Boolean)scene("addHazard", 30, (byte)9, 100L, (byte)0));
-		assertFalse((Boolean)scene("addHazard", 30, (byte)9, 100L, (byte)0));
+		assertTrue((Boolean)scene("addEvent", 30, (byte)9, 100L, (byte)0));
+		assertFalse((Boolean)scene("addEvent", 30, (byte)9, 100L, (byte)0));
 		GameScene.now = 1085L;
-		scene("updateHazards");
+		scene("updateEvents");
 		assertTrue((Boolean)scene("isTarget", (byte)30, (byte)0));
 		assertEquals(0, GameScene.nextState);
 		GameScene.now = 1101L;
-		scene("updateHazards");
+		scene("updateEvents");
 		assertEquals(9, GameScene.nextState);
-		assertTrue((Boolean)scene("addHazard", 30, (byte)9, 100L, (byte)0));
+		assertTrue((Boolean)scene("addEvent", 30, (byte)9, 100L, (byte)0));
 
-		assertTrue((Boolean)scene("addHazard", 31, (byte)19, 100L, (byte)1));
+		assertTrue((Boolean)scene("addEvent", 31, (byte)19, 100L, (byte)1));
 		assertTrue(GameScene.waiting);
 		GameScene.now = 1202L;
-		scene("updateHazards");
+		scene("updateEvents");
 		assertEquals(19, GameScene.currentHero.state);
 		assertFalse(GameScene.waiting);
 		GameScene.nextState = 0;
-		scene("resetHazards");
+		scene("resetEvents");
 
 		// an event near its end keeps its mark while a later one still waits
 		GameScene.now = 2000L;
-		scene("addHazard", 32, (byte)9, 100L, (byte)0);
-		scene("addHazard", 33, (byte)9, 500L, (byte)0);
+		scene("addEvent", 32, (byte)9, 100L, (byte)0);
+		scene("addEvent", 33, (byte)9, 500L, (byte)0);
 		GameScene.now = 2085L;
-		scene("updateHazards");
+		scene("updateEvents");
 		assertTrue((Boolean)scene("isTarget", (byte)32, (byte)0));
-		scene("resetHazards");
+		scene("resetEvents");
 	}
 
 	@Test
