@@ -97,7 +97,7 @@ public final class GameScene
         clearProjectiles();
         anyKeyPressed = false;
         projectilesActive = false;
-        aiming = false;
+        bombPlaced = false;
         alarmOn = false;
         hintPending = false;
         prevState = 1;
@@ -283,17 +283,17 @@ public final class GameScene
         lampX = x;
         lampY = y;
     }
-    public static boolean tryStartShot(int x, int y)
+    public static boolean placeBomb(int x, int y)
     {
-        if(!aiming && !fired)
+        if(!bombPlaced && !exploding)
         {
-            targetX = x;
-            targetY = y;
-            fired = false;
-            climbing = false;
+            bombX = x;
+            bombY = y;
+            exploding = false;
+            wallInBlast = false;
             commando.state = 21;
             skillReady = true;
-            aiming = true;
+            bombPlaced = true;
             clearKeyStates();
             if(heroTileX - 1 >= 0 && heroTileY >= 0)
             {
@@ -301,16 +301,16 @@ public final class GameScene
                 byte leftTileType = Co.getTileType(Co.getLayeredTile(heroTileX - 1, heroTileY - 1));
                 if(rightTileType == 12)
                 {
-                    climbing = true;
-                    climbTileX = heroTileX + 1;
-                    climbTileY = heroTileY;
-                    targetX += 10;
+                    wallInBlast = true;
+                    wallTileX = heroTileX + 1;
+                    wallTileY = heroTileY;
+                    bombX += 10;
                 } else
                 if(leftTileType == 12)
                 {
-                    climbing = true;
-                    climbTileX = heroTileX - 1;
-                    climbTileY = heroTileY;
+                    wallInBlast = true;
+                    wallTileX = heroTileX - 1;
+                    wallTileY = heroTileY;
                 }
             }
             return true;
@@ -319,22 +319,22 @@ public final class GameScene
             return false;
         }
     }
-    public static void releaseShot()
+    public static void detonateBomb()
     {
-        if(aiming && !fired)
+        if(bombPlaced && !exploding)
         {
-            fired = true;
-            aiming = false;
-            shotStart = now;
-            hitAllNearTarget();
-            if(climbing)
-                Co.restoreTileBlock(climbTileX, climbTileY);
+            exploding = true;
+            bombPlaced = false;
+            blastStart = now;
+            hitAllNearBomb();
+            if(wallInBlast)
+                Co.restoreTileBlock(wallTileX, wallTileY);
             hintPending = true;
             hintStart = now;
             nextState = 9;
-            Co.cursorCellX = targetX / 16;
-            Co.cursorCellY = targetY / 16;
-            scrollTo((targetX / 128) * 128, (targetY / 128) * 128);
+            Co.cursorCellX = bombX / 16;
+            Co.cursorCellY = bombY / 16;
+            scrollTo((bombX / 128) * 128, (bombY / 128) * 128);
         }
     }
     public static int snapToGrid(int i)
@@ -348,22 +348,22 @@ public final class GameScene
         else
             return false;
     }
-    private static void hitIfNearTarget(Entity entity)
+    private static void hitIfNearBomb(Entity entity)
     {
-        if(isNear(entity.worldX, targetX, 22) && isNear(entity.worldY, targetY, 22))
+        if(isNear(entity.worldX, bombX, 22) && isNear(entity.worldY, bombY, 22))
             for(int i = 0; i < 4; i++)
                 entity.takeHit();
 
     }
-    private static void hitAllNearTarget()
+    private static void hitAllNearBomb()
     {
         int len = enemies.length;
         for(int i = 0; i < len; i++)
             if(enemies[i].spawnId != -1)
-                hitIfNearTarget(enemies[i]);
+                hitIfNearBomb(enemies[i]);
 
         for(int j = 0; j < heroes.length; j++)
-            hitIfNearTarget(heroes[j]);
+            hitIfNearBomb(heroes[j]);
 
     }
     private static boolean isPlatformTile(int i, int j)
@@ -1379,7 +1379,7 @@ public final class GameScene
         case 6:
             if(addEvent(6, (byte)1, currentHero.animations[11].totalDuration, (byte)1))
             {
-                currentHero.checkTrigger();
+                currentHero.specialAction();
                 break;
             }
             if(currentHero.isKind(11))
@@ -2731,11 +2731,11 @@ public final class GameScene
     public static int scopeY;
     public static int scopePos[] = new int[2];
     public static boolean alarmOn;
-    public static boolean aiming;
-    public static boolean fired;
-    public static int targetX;
-    public static int targetY;
-    public static long shotStart;
+    public static boolean bombPlaced;
+    public static boolean exploding;
+    public static int bombX;
+    public static int bombY;
+    public static long blastStart;
     public static long alarmStart;
     public static long lastUpdate;
     public static long pauseStart;
@@ -2761,11 +2761,11 @@ public final class GameScene
     public static int cursorTileX;
     public static int cursorTileY;
     public static int pendingTileX;
-    public static int climbTileX;
-    public static int climbTileY;
+    public static int wallTileX;
+    public static int wallTileY;
     public static int lampX;
     public static int lampY;
-    public static boolean climbing;
+    public static boolean wallInBlast;
     public boolean jumpQueued;
     public static int objectiveIndex;
     public static int difficultyLevel;

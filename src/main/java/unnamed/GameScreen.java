@@ -131,7 +131,7 @@ public final class GameScreen extends Screen {
                 drawPlayers(g);
                 drawMonsters(g);
             }
-            drawTargeting(g);
+            drawBomb(g);
             if (
                     GameScene.nextState == 0
                             || GameScene.nextState == 9
@@ -409,7 +409,7 @@ public final class GameScreen extends Screen {
                             Co.displayAnim.drawFrame(g, GameScene.currentHero.mode);
                         }
                     }
-                } else if (unit.isKind(10) && GameScene.aiming) {
+                } else if (unit.isKind(10) && GameScene.bombPlaced) {
                     Screen.setClipToScreen(g);
                     g.setColor(-256);
                     g.fillRect(44, 2, 2, 15);
@@ -468,28 +468,28 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawTargeting(Graphics g) {
-        if (GameScene.aiming) {
+    private static void drawBomb(Graphics g) {
+        if (GameScene.bombPlaced) {
             Screen.setClipToScreen(g);
             g.setColor(-65536);
-            Co.iconAnim.drawX = GameScene.targetX - 5 - Co.camX;
-            Co.iconAnim.drawY = GameScene.targetY - Co.camY + 3 + shakeY;
-            Co.iconAnim.drawAt(g, 3, GameScene.targetX - 5 - Co.camX, GameScene.targetY - Co.camY + 3 + shakeY);
+            Co.iconAnim.drawX = GameScene.bombX - 5 - Co.camX;
+            Co.iconAnim.drawY = GameScene.bombY - Co.camY + 3 + shakeY;
+            Co.iconAnim.drawAt(g, 3, GameScene.bombX - 5 - Co.camX, GameScene.bombY - Co.camY + 3 + shakeY);
             Co.explosionAnim.timeOffset = gameTime + 100L;
             return;
         }
-        if (GameScene.fired) {
-            if (gameTime - GameScene.shotStart < 1500L) {
+        if (GameScene.exploding) {
+            if (gameTime - GameScene.blastStart < 1500L) {
                 g.setColor(-65536);
                 Screen.setClipToScreen(g);
                 int frame = Co.explosionAnim.frameIndexAt(gameTime);
-                Co.explosionAnim.drawX = GameScene.targetX - Co.camX - Co.explosionAnim.getOffsetX(frame);
-                Co.explosionAnim.drawY = GameScene.targetY - Co.camY - Co.explosionAnim.getOffsetY(frame) + shakeY;
-                if (gameTime - GameScene.shotStart < 750L) {
+                Co.explosionAnim.drawX = GameScene.bombX - Co.camX - Co.explosionAnim.getOffsetX(frame);
+                Co.explosionAnim.drawY = GameScene.bombY - Co.camY - Co.explosionAnim.getOffsetY(frame) + shakeY;
+                if (gameTime - GameScene.blastStart < 750L) {
                     for (int i = 0; i < frame + 1; i++) {
                         Screen.setClipToScreen(g);
-                        Co.explosionAnim.drawX = GameScene.targetX - Co.camX - Co.explosionAnim.getOffsetX(i);
-                        Co.explosionAnim.drawY = GameScene.targetY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
+                        Co.explosionAnim.drawX = GameScene.bombX - Co.camX - Co.explosionAnim.getOffsetX(i);
+                        Co.explosionAnim.drawY = GameScene.bombY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
                         Screen.setClipToScreen(g);
                         Co.explosionAnim.drawFrame(g, i);
                         Co.explosionAnim.regionMode = 3;
@@ -497,8 +497,8 @@ public final class GameScreen extends Screen {
                         int[] pointsY = Co.explosionAnim.frameData;
                         Co.explosionAnim.sheet.refresh();
                         Co.setRedChannel(pointsX, pointsY);
-                        Co.explosionAnim.drawX = GameScene.targetX - Co.camX;
-                        Co.explosionAnim.drawY = GameScene.targetY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
+                        Co.explosionAnim.drawX = GameScene.bombX - Co.camX;
+                        Co.explosionAnim.drawY = GameScene.bombY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
                         Screen.setClipToScreen(g);
                         Co.explosionAnim.drawFrame(g, i);
                         Co.explosionAnim.clearRegionMode();
@@ -510,7 +510,7 @@ public final class GameScreen extends Screen {
                     return;
                 }
             } else {
-                GameScene.fired = false;
+                GameScene.exploding = false;
             }
         }
     }

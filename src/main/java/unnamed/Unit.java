@@ -67,11 +67,11 @@ public final class Unit extends Entity {
         }
     }
 
-    public final void checkTrigger() {
+    public final void specialAction() {
         switch (kind) {
             case 10:
-                if (!gameScene.tryStartShot(worldX, worldY)) {
-                    gameScene.releaseShot();
+                if (!gameScene.placeBomb(worldX, worldY)) {
+                    gameScene.detonateBomb();
                     return;
                 }
                 return;

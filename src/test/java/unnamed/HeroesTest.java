@@ -180,15 +180,15 @@ public class HeroesTest
 		step(60);
 		hold('7', 2);
 		step(60);
-		assertTrue(GameScene.aiming);
-		int bombX = GameScene.targetX;
+		assertTrue(GameScene.bombPlaced);
+		int bombX = GameScene.bombX;
 		walkTo(2);
 		step(60);
 		Patroller soldier = GameScene.enemies[0];
 		soldier.spawned = false;
 		soldier.setTile(bombX + 10, soldier.worldY);
 		hold('7', 2);
-		assertTrue(GameScene.fired);
+		assertTrue(GameScene.exploding);
 		assertEquals(9, GameScene.nextState);
 		assertEquals(128, Co.camX);
 		assertFalse(soldier.isAlive());
@@ -196,7 +196,7 @@ public class HeroesTest
 		step(120);
 		assertEquals(0, GameScene.nextState);
 		assertEquals(0, Co.camX);
-		assertFalse(GameScene.fired);
+		assertFalse(GameScene.exploding);
 	}
 
 	@Test
