@@ -21,7 +21,7 @@ public class Entity {
     public boolean blocked;
     public boolean active;
     public boolean stopped;
-    public boolean visible;
+    public boolean crouching;
     public int hitWidth;
     public int hitHeight;
     public boolean turning;

@@ -205,7 +205,7 @@ public final class GameScene
             heroes[i].dead = false;
             heroes[i].active = false;
             heroes[i].jumping = false;
-            heroes[i].visible = false;
+            heroes[i].crouching = false;
         }
         Co.camX = currentHero.originX;
         Co.camY = currentHero.originY;
@@ -463,7 +463,7 @@ public final class GameScene
         int k = heroes.length;
         for(int l = 0; l < k; l++)
         {
-            if(heroes[l].visible && heroes[l].state == 21)
+            if(heroes[l].crouching && heroes[l].state == 21)
                 continue;
             if(!collidesWith(heroes[l], i, j))
                 continue;
@@ -525,7 +525,7 @@ public final class GameScene
         {
             int j1;
             int l1;
-            if(entity.visible)
+            if(entity.crouching)
             {
                 j1 = i3;
                 l1 = j;
@@ -817,12 +817,12 @@ public final class GameScene
         if(nextTileType == 1 && currentType != 25)
             actionStates[direction] = nextTileType;
         Unit unit = currentHero;
-        currentHero.visible = false;
+        currentHero.crouching = false;
         unit.jumping = false;
         if(nextTileType == 3)
         {
             actionStates[direction] = 1;
-            currentHero.visible = true;
+            currentHero.crouching = true;
         }
         if(nextTileType == 11)
         {
@@ -835,11 +835,11 @@ public final class GameScene
             actionStates[direction] = 23;
         return actionStates[direction];
     }
-    private byte computeClimbState()
+    private byte computeRightState()
     {
         return computeHeroAction(2);
     }
-    private byte computeFallState()
+    private byte computeLeftState()
     {
         byte result = computeHeroAction(3);
         if(Co.getTileType(nextTileInDirection(3)) == 1 && heroTileX - 2 > 0 && Co.getTileType(Co.getLayeredTile(facingTileX - 2, facingTileY)) == 25)
@@ -849,12 +849,12 @@ public final class GameScene
         }
         return result;
     }
-    private byte computeWalkState()
+    private byte computeUpState()
     {
         byte tileType;
         if(currentHero.state == 7)
             return 1;
-        currentHero.visible = false;
+        currentHero.crouching = false;
         actionStates[0] = 1;
         if((tileType = tileTypeBelow) == 19)
         {
@@ -884,7 +884,7 @@ public final class GameScene
             actionStates[0] = tileType;
         return actionStates[0];
     }
-    private byte computeAttackState()
+    private byte computeCrawlState()
     {
         byte direction = 3;
         if(currentHero.facingRight)
@@ -893,25 +893,25 @@ public final class GameScene
         if(currentHero.state == 7)
             return 1;
         actionStates[0] = 21;
-        if(currentHero.state == 21 && currentHero.visible)
+        if(currentHero.state == 21 && currentHero.crouching)
             actionStates[0] = 1;
         else
-        if(currentHero.visible && Co.getTileType(Co.getLayeredTile(cursorTileX + 1, cursorTileY)) != 3 && Co.getTileType(Co.getLayeredTile(cursorTileX - 1, cursorTileY)) != 3 && Co.getTileType(Co.getLayeredTile(cursorTileX + 1, cursorTileY - 1)) != 3)
+        if(currentHero.crouching && Co.getTileType(Co.getLayeredTile(cursorTileX + 1, cursorTileY)) != 3 && Co.getTileType(Co.getLayeredTile(cursorTileX - 1, cursorTileY)) != 3 && Co.getTileType(Co.getLayeredTile(cursorTileX + 1, cursorTileY - 1)) != 3)
             actionStates[0] = 15;
         if(nextType == 3 && currentHero.state == 21)
         {
             actionStates[0] = 1;
-            currentHero.visible = true;
+            currentHero.crouching = true;
         } else
         if((nextType == 3 || currentHero.state == 3) && Co.getTileType(Co.getLayeredTile(cursorTileX + 1, cursorTileY)) != 3 && Co.getTileType(Co.getLayeredTile(cursorTileX - 1, cursorTileY)) != 3)
             actionStates[0] = 15;
         return actionStates[0];
     }
-    private byte computeRunState()
+    private byte computeDownState()
     {
         byte currentType = tileTypeBelow;
         actionStates[1] = 1;
-        if(currentHero.visible)
+        if(currentHero.crouching)
             actionStates[1] = 21;
         if(currentType == 19)
         {
@@ -925,22 +925,22 @@ public final class GameScene
             actionStates[1] = 23;
         return actionStates[1];
     }
-    private byte computeDuckState()
+    private byte computeActionState()
     {
         actionStates[4] = 5;
         return actionStates[4];
     }
-    private byte computeHurtState()
+    private byte computeSpecialState()
     {
         actionStates[5] = 6;
         return actionStates[5];
     }
-    private static boolean tryUseItem()
+    private static boolean tryUseSwitch()
     {
         boolean ok = false;
         if(tileTypeAbove == 13)
         {
-            currentHero.paused = true;
+            currentHero.atSwitch = true;
             ok = true;
         }
         return ok;
@@ -1237,7 +1237,7 @@ public final class GameScene
             currentHero.hit = false;
             currentHero.attacking = true;
             if(heroTileX + 1 * currentHero.direction < Co.mapHeight && Co.getTileType(Co.getLayeredTile(heroTileX + 1 * currentHero.direction, heroTileY)) == 3)
-                currentHero.visible = true;
+                currentHero.crouching = true;
             break;
 
         case 10:
@@ -1349,12 +1349,12 @@ public final class GameScene
                 currentHero.state = 1;
                 return;
             }
-            if(currentHero.paused)
+            if(currentHero.atSwitch)
             {
                 currentHero.state = 1;
                 Co.scrollDirty = false;
                 triggerById(Co.toggleTrigger(cursorTileX, cursorTileY));
-                currentHero.paused = false;
+                currentHero.atSwitch = false;
                 consumeKey(4);
                 consumeKey(1);
                 consumeKey(0);
@@ -1388,7 +1388,7 @@ public final class GameScene
             break;
 
         case 15:
-            currentHero.visible = false;
+            currentHero.crouching = false;
             currentHero.hasTarget = true;
             if(addEvent(15, (byte)21, currentHero.animations[5].totalDuration + 10L, (byte)1))
             {
@@ -1403,7 +1403,7 @@ public final class GameScene
         {
             currentHero.hasTarget = false;
             long animDuration = currentHero.animations[4].totalDuration;
-            currentHero.visible = false;
+            currentHero.crouching = false;
             if(addEvent(23, (byte)1, animDuration, (byte)1))
             {
                 currentHero.setDirection(currentHero.facingRight);
@@ -1464,7 +1464,7 @@ public final class GameScene
         } else
         if(tileTypeBelow == 3)
         {
-            currentHero.visible = true;
+            currentHero.crouching = true;
             currentHero.state = 3;
             int throwDistance = computeThrowDistance(moveUnits);
             currentHero.setTile(throwStartX - throwDistance * currentHero.direction, throwStartY);
@@ -1534,11 +1534,11 @@ public final class GameScene
             switch(pressedKey)
             {
             case 0:
-                if((nextState = computeAttackState()) == 15 || nextState == 1)
+                if((nextState = computeCrawlState()) == 15 || nextState == 1)
                     consumeKey(0);
                 else
-                    nextState = computeWalkState();
-                if(tryUseItem())
+                    nextState = computeUpState();
+                if(tryUseSwitch())
                     nextState = 5;
                 break;
 
@@ -1546,18 +1546,18 @@ public final class GameScene
                 if(currentHero.state == 21)
                     consumeKey(1);
                 else
-                    nextState = computeRunState();
-                if(tryUseItem())
+                    nextState = computeDownState();
+                if(tryUseSwitch())
                     nextState = 5;
                 break;
 
             case 2:
-                nextState = computeClimbState();
+                nextState = computeRightState();
                 consumeKey(3);
                 break;
 
             case 3:
-                nextState = computeFallState();
+                nextState = computeLeftState();
                 consumeKey(2);
                 break;
 
@@ -1567,7 +1567,7 @@ public final class GameScene
                     consumeKey(4);
                     break;
                 }
-                nextState = computeDuckState();
+                nextState = computeActionState();
                 break;
 
             case 5:
@@ -1576,7 +1576,7 @@ public final class GameScene
                     consumeKey(5);
                     break;
                 }
-                nextState = computeHurtState();
+                nextState = computeSpecialState();
                 break;
             }
             if(currentHero.onLadder)

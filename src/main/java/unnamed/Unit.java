@@ -13,7 +13,7 @@ public final class Unit extends Entity {
     public boolean attacking;
     public boolean hit;
     public boolean dead;
-    public boolean paused;
+    public boolean atSwitch;
     public byte mode;
     public int frame;
     public boolean scopeRaised;

@@ -120,7 +120,7 @@ public class HeroesTest
 		walkTo(11);
 		hold(RIGHT, 2);
 		step(40);
-		assertTrue(hero().visible);
+		assertTrue(hero().crouching);
 		hold(UP, 5);
 		step(60);
 		assertEquals(21, hero().state);

@@ -189,10 +189,10 @@ public class RulesTest
 		soldier.setKind(1);
 		// a hero crouching in a crawl space is out of the soldiers' shots
 		GameScene.heroes[0].setSize(10, 22);
-		GameScene.heroes[0].visible = true;
+		GameScene.heroes[0].crouching = true;
 		GameScene.heroes[0].state = 21;
 		assertFalse((Boolean)scene("hitTestHeroes", GameScene.heroes[0].worldX, GameScene.heroes[0].worldY));
-		GameScene.heroes[0].visible = false;
+		GameScene.heroes[0].crouching = false;
 		assertTrue((Boolean)scene("hitTestHeroes", GameScene.heroes[0].worldX, GameScene.heroes[0].worldY));
 	}
 
@@ -252,11 +252,11 @@ public class RulesTest
 	{
 		Phone.level(0, 3);
 		Unit hero = GameScene.commando;
-		hero.visible = false;
+		hero.crouching = false;
 		// from column 15 looking left: the wall in the head row at column 12 stops it three tiles on
 		assertEquals(48, scene("findFreeDistance", 15 * 16 + 8, 111, -1, 96, hero));
 		assertEquals(96, scene("findFreeDistance", 15 * 16 + 8, 111, 1, 96, hero));
-		hero.visible = true;
+		hero.crouching = true;
 		hero.state = 1;
 		assertEquals(96, scene("findFreeDistance", 15 * 16 + 8, 111, -1, 96, hero));
 		hero.state = 21;
