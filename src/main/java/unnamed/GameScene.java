@@ -17,8 +17,8 @@ public final class GameScene
     {
         initialized = false;
         enemiesCreated = false;
-        cursorY = 0;
-        cursorX = 0;
+        currentLevel = 0;
+        currentStage = 0;
         cooldownActive = new boolean[6];
         cooldowns = new int[6][3];
         for(int i = 0; i < cooldowns.length; i++)
@@ -31,8 +31,8 @@ public final class GameScene
     }
     public final void prepareRound()
     {
-        cursorY = 0;
-        cursorX = 0;
+        currentLevel = 0;
+        currentStage = 0;
         createHeroes();
         createEnemies();
     }
@@ -56,8 +56,8 @@ public final class GameScene
     private void startLevel(int startX, int startY)
     {
         sceneReady = false;
-        cursorX = startX;
-        cursorY = startY;
+        currentStage = startX;
+        currentLevel = startY;
         enemyCount = 0;
         started = false;
         for(int i = 0; i < enemies.length; i++)
@@ -70,17 +70,17 @@ public final class GameScene
         if(Co.resourcesReady && !fireRequested)
         {
             startX = canvas.pageNumber;
-            cursorX = startX;
+            currentStage = startX;
             startY = Co.subPage;
-            cursorY = startY;
+            currentLevel = startY;
         }
         else
         if(Co.newGame)
         {
             startX = 0;
-            cursorX = 0;
+            currentStage = 0;
             startY = 0;
-            cursorY = 0;
+            currentLevel = 0;
             Co.newGame = false;
         }
         Co.pauseThread(80, Co.menuScreen);
@@ -89,8 +89,8 @@ public final class GameScene
         fireRequested = false;
         nextState = 7;
         currentState = 0;
-        if(cursorX != 0 || cursorY != 0)
-            Co.saveProgress(cursorX, cursorY, false);
+        if(currentStage != 0 || currentLevel != 0)
+            Co.saveProgress(currentStage, currentLevel, false);
         Co.pauseThread(86, Co.menuScreen);
         hardMode = false;
         loadPlayerState();
@@ -169,7 +169,7 @@ public final class GameScene
         sniper.setMaxLives(2);
         sniper.setSpriteAndTouch(Co.sniperAnims[3]);
         sniper.scopeRaised = false;
-        sniper.score = 0;
+        sniper.scopePage = 0;
         spy.setTile(heroPositions[2][0], heroPositions[2][1]);
         spy.landed = false;
         spy.reset();
@@ -757,7 +757,7 @@ public final class GameScene
             flag = true;
         return flag;
     }
-    public static boolean isAtCursor(int x, int y)
+    public static boolean isOnScreen(int x, int y)
     {
         if(x == Co.camX && y == Co.camY)
             return true;
@@ -1005,9 +1005,9 @@ public final class GameScene
             viewDirty = true;
         }
     }
-    private static void moveCursorTo(int i, int j)
+    private static void moveCameraTo(int i, int j)
     {
-        if(!isAtCursor(i, j))
+        if(!isOnScreen(i, j))
         {
             Co.camX = i;
             Co.camY = j;
@@ -1018,12 +1018,12 @@ public final class GameScene
     {
         return hitTestEnemies(scopePos[0], scopePos[1] + 20, false, false);
     }
-    private static void toScreenPosition(int i, int j, int ai[])
+    private static void scopeToWorld(int i, int j, int ai[])
     {
-        ai[0] = i + currentHero.originX + Co.tickCounter / 2 + sniper.score * 128;
+        ai[0] = i + currentHero.originX + Co.tickCounter / 2 + sniper.scopePage * 128;
         ai[1] = j + Co.tickOffset / 2 + currentHero.originY;
     }
-    private static void updateCamera()
+    private static void updateScope()
     {
         int i = 1;
         if(keyStates[2])
@@ -1046,7 +1046,7 @@ public final class GameScene
         {
             if(keyStates[4])
             {
-                toScreenPosition(scopeX, scopeY, scopePos);
+                scopeToWorld(scopeX, scopeY, scopePos);
                 shotX = scopePos[0];
                 shotY = scopePos[1];
                 if(lineOfFireClear && shotsLeft >= 0)
@@ -1060,18 +1060,18 @@ public final class GameScene
             if(keyStates[5])
             {
                 currentHero.scopeRaised = false;
-                currentHero.score = 0;
+                currentHero.scopePage = 0;
                 currentHero.state = 1;
-                moveCursorToHero();
+                moveCameraToHero();
                 consumeKey(5);
             }
         }
         if(scopeX + 16 >= 128)
         {
-            if(sniper.score < 1 && sniper.originX + (sniper.score + 1) * 128 <= (Co.mapHeight - 1) * 16)
+            if(sniper.scopePage < 1 && sniper.originX + (sniper.scopePage + 1) * 128 <= (Co.mapHeight - 1) * 16)
             {
-                sniper.score++;
-                scrollTo(sniper.originX + 128 * sniper.score, sniper.originY);
+                sniper.scopePage++;
+                scrollTo(sniper.originX + 128 * sniper.scopePage, sniper.originY);
                 redrawIfDirty();
                 viewDirty = false;
                 scopeX = 2;
@@ -1087,10 +1087,10 @@ public final class GameScene
                 scopeX = 1;
                 return;
             }
-            if(sniper.score > -1)
+            if(sniper.scopePage > -1)
             {
-                sniper.score--;
-                scrollTo(sniper.originX + 128 * sniper.score, sniper.originY);
+                sniper.scopePage--;
+                scrollTo(sniper.originX + 128 * sniper.scopePage, sniper.originY);
                 redrawIfDirty();
                 viewDirty = false;
                 scopeX = 108;
@@ -1117,7 +1117,7 @@ public final class GameScene
             }
             scopeY--;
         }
-        toScreenPosition(scopeX, scopeY, scopePos);
+        scopeToWorld(scopeX, scopeY, scopePos);
         if(lineOfFireClear)
             targetVisible = hasLineOfSight();
         if(scopePos[0] < sniper.worldX && sniper.facingRight)
@@ -1135,7 +1135,7 @@ public final class GameScene
         int startY = scopeY;
         int cx = sniper.worldX + 18 * sniper.direction;
         int cy = sniper.worldY - 22;
-        int dx = (sniper.originX + sniper.score * 128 + startX + Co.tickCounter / 2) - cx;
+        int dx = (sniper.originX + sniper.scopePage * 128 + startX + Co.tickCounter / 2) - cx;
         int dy = (sniper.originY + startY + Co.tickOffset / 2) - cy;
         int angle = TrigTables.atan2Degrees(dy, dx);
         int stepSize = 11;
@@ -1154,8 +1154,8 @@ public final class GameScene
         }
         if(!blocked)
         {
-            short tile = Co.getLayeredTile((sniper.originX + sniper.score * 128 + startX + Co.tickCounter / 2) / 16, (sniper.originY + startY + Co.tickOffset / 2) / 16);
-            byte type = Co.getTileTypeAt(sniper.originX + sniper.score * 128 + startX + Co.tickCounter / 2, sniper.originY + startY + Co.tickOffset / 2);
+            short tile = Co.getLayeredTile((sniper.originX + sniper.scopePage * 128 + startX + Co.tickCounter / 2) / 16, (sniper.originY + startY + Co.tickOffset / 2) / 16);
+            byte type = Co.getTileTypeAt(sniper.originX + sniper.scopePage * 128 + startX + Co.tickCounter / 2, sniper.originY + startY + Co.tickOffset / 2);
             if(type == 1 || type == 7 || type == 3 || type == 11 || Co.isFloorTile(tile))
                 blocked = true;
         }
@@ -1187,7 +1187,7 @@ public final class GameScene
         if(currentHero.scopeRaised)
         {
             lineOfFireClear = isPathClear();
-            updateCamera();
+            updateScope();
             return;
         }
         currentHero.hit = false;
@@ -1307,7 +1307,7 @@ public final class GameScene
                 byte portalId = Co.getPortalId(Co.findLink(cursorTileX, cursorTileY, (byte)1));
                 byte tileOffset = Co.getTileWidth(Co.getLayeredTile(Co.getPortalX(portalId), Co.getPortalY(portalId) + 1));
                 currentHero.setPosition(Co.getPortalX(portalId), Co.getPortalY(portalId) + 1, 8, tileOffset);
-                moveCursorTo(currentHero.originX, currentHero.originY);
+                moveCameraTo(currentHero.originX, currentHero.originY);
                 currentHero.state = 26;
                 break;
             }
@@ -1320,7 +1320,7 @@ public final class GameScene
         {
             byte linkId = Co.getLinkId(Co.findLink(cursorTileX, cursorTileY, (byte)0));
             currentHero.setPosition(Co.getDoorX(linkId), Co.getDoorY(linkId) + 1, 8, 15);
-            moveCursorTo(currentHero.originX, currentHero.originY);
+            moveCameraTo(currentHero.originX, currentHero.originY);
             consumeKey(0);
             currentHero.state = 1;
             break;
@@ -1459,7 +1459,7 @@ public final class GameScene
             currentHero.state = 1;
             int throwDistance = computeThrowDistance(moveUnits);
             currentHero.setTile(throwStartX - throwDistance * currentHero.direction, throwStartY);
-            moveCursorToHero();
+            moveCameraToHero();
             waiting = false;
         } else
         if(tileTypeBelow == 3)
@@ -1468,7 +1468,7 @@ public final class GameScene
             currentHero.state = 3;
             int throwDistance = computeThrowDistance(moveUnits);
             currentHero.setTile(throwStartX - throwDistance * currentHero.direction, throwStartY);
-            moveCursorToHero();
+            moveCameraToHero();
             waiting = false;
         }
     }
@@ -2203,13 +2203,13 @@ public final class GameScene
 
         case 1:
             resetFlags();
-            if(cursorY <= Co.levelLimits[0])
+            if(currentLevel <= Co.levelLimits[0])
             {
                 flashing = false;
                 showBanner = false;
                 waitingForInput = false;
-                cursorY++;
-                startLevel(cursorX, cursorY);
+                currentLevel++;
+                startLevel(currentStage, currentLevel);
                 Co.runScreenTransition(Co.gameScreen);
                 return;
             }
@@ -2271,7 +2271,7 @@ public final class GameScene
 
                 case 0:
                     resetEvents();
-                    startLevel(cursorX, cursorY);
+                    startLevel(currentStage, currentLevel);
                     Co.runScreenTransition(Co.gameScreen);
                     stageScore = 0;
                     break;
@@ -2329,7 +2329,7 @@ public final class GameScene
                             enemies[i].applyDirection(enemies[i].turnCount);
                         }
 
-                    moveCursorToHero();
+                    moveCameraToHero();
                     showGrid = false;
                     for(objectiveIndex = 0; objectiveIndex < Co.sprites.length; objectiveIndex++)
                     {
@@ -2473,13 +2473,13 @@ public final class GameScene
             viewDirty = false;
         }
     }
-    private static void moveCursorToHero()
+    private static void moveCameraToHero()
     {
-        moveCursorTo(currentHero.originX, currentHero.originY);
+        moveCameraTo(currentHero.originX, currentHero.originY);
     }
     private static void scrollTo(int i, int j)
     {
-        moveCursorTo(i, j);
+        moveCameraTo(i, j);
     }
     private static void cycleHero()
     {
@@ -2493,9 +2493,9 @@ public final class GameScene
             if(currentHero.scopeRaised)
             {
                 currentHero.scopeRaised = false;
-                currentHero.score = 0;
+                currentHero.scopePage = 0;
             }
-            moveCursorTo(currentHero.originX, currentHero.originY);
+            moveCameraTo(currentHero.originX, currentHero.originY);
             rescueStart = now;
             rescueMode = true;
         }
@@ -2626,7 +2626,7 @@ public final class GameScene
                         case 1:
                             togglePause();
                             Co.runScreenTransition(Co.gameScreen);
-                            startLevel(cursorX, cursorY);
+                            startLevel(currentStage, currentLevel);
                             Co.runScreenTransition(Co.gameScreen);
                             resetEvents();
                             stageScore = 0;
@@ -2744,8 +2744,8 @@ public final class GameScene
     public static long timerRemaining;
     public static int enemyCount;
     public static boolean hardMode;
-    public static int cursorX;
-    public static int cursorY;
+    public static int currentStage;
+    public static int currentLevel;
     public static int heroCount;
     public static int heroIndex;
     public static byte tileAtHero;

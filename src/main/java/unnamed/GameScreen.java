@@ -624,7 +624,7 @@ public final class GameScreen extends Screen {
             Screen.setClipToScreen(g);
             Patroller enemy;
             if (GameScene.enemies[index].spawnId != -1 && (enemy = GameScene.enemies[index]).isKind(2)) {
-                if (!GameScene.isAtCursor(enemy.originX, enemy.originY)) {
+                if (!GameScene.isOnScreen(enemy.originX, enemy.originY)) {
                     g.setStrokeStyle(0);
                 } else {
                     g.setColor(150);
@@ -705,7 +705,7 @@ public final class GameScreen extends Screen {
                     Screen.setClipToScreen(g);
                     Co.font.drawWrapped(g, unit.label, 40, 42 + j * 25, 100, 50, 6);
                 }
-                Co.font.drawString(g, Co.getString(101) + (GameScene.cursorY + 1), 45, 45, 6);
+                Co.font.drawString(g, Co.getString(101) + (GameScene.currentLevel + 1), 45, 45, 6);
             }
             Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 2, menuX1, menuY1);
@@ -782,7 +782,7 @@ public final class GameScreen extends Screen {
                 g.drawRect(j - pulse / 2, i + k - pulse / 2, 16 + pulse, 16 + pulse);
                 return;
             } else {
-                if (GameScene.isAtCursor(GameScene.snapToGrid(j * 16), GameScene.snapToGrid(k * 16))) {
+                if (GameScene.isOnScreen(GameScene.snapToGrid(j * 16), GameScene.snapToGrid(k * 16))) {
                     g.drawRect(j * 16 - Co.camX - pulse / 2, i + k * 16 - Co.camY - pulse / 2, 16 + pulse, 16 + pulse);
                     return;
                 }

@@ -202,7 +202,7 @@ public final class Patroller extends Entity {
     public final void render(Graphics g) {
         renderTime = System.currentTimeMillis();
         renderTime = stateStart;
-        if (gameScene.isAtCursor(originX, originY)) {
+        if (gameScene.isOnScreen(originX, originY)) {
             if (gameScene.nextState == 4 || gameScreen.paused) {
                 renderTime = gameScreen.gameTime;
             }

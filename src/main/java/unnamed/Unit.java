@@ -19,7 +19,7 @@ public final class Unit extends Entity {
     public boolean scopeRaised;
     public int maxLives;
     public String label;
-    public int score;
+    public int scopePage;
     public int stateTime;
     public int tileX;
     public int tileY;
@@ -131,7 +131,7 @@ public final class Unit extends Entity {
     }
 
     public final void render(Graphics g) {
-        if (gameScene.isAtCursor(originX, originY)) {
+        if (gameScene.isOnScreen(originX, originY)) {
             int i = sprite.frameIndexAt(stateStart);
             setSize(sprite.getFrameX(i), sprite.getFrameY(i));
             syncSpriteTop();

@@ -218,7 +218,7 @@ public class HeroesTest
 		assertTrue(GameScene.scopePos[0] > sightX + 100);
 		assertEquals(256, Co.camX);
 		Patroller soldier = GameScene.enemies[0];
-		GameScene.scopeX = soldier.worldX - hero().originX - 128 * hero().score - 14;
+		GameScene.scopeX = soldier.worldX - hero().originX - 128 * hero().scopePage - 14;
 		GameScene.scopeY = soldier.worldY - hero().originY - 14 - 20;
 		step(1);
 		// the sniper's shots left, one mark each

@@ -173,7 +173,7 @@ public class MissionTest
 		walkTo(14);
 		step(40);
 		assertEquals(7, GameScene.nextState);
-		assertEquals(3, GameScene.cursorY);
+		assertEquals(3, GameScene.currentLevel);
 		assertEquals("0#3", RmsHelper.loadString("CommandosSF2"));
 
 		level(0, 5);
@@ -207,7 +207,7 @@ public class MissionTest
 		assertEquals(0, GameScene.retryMenuIndex);
 		hold(FIRE, 2);
 		assertEquals(7, GameScene.nextState);
-		assertEquals(5, GameScene.cursorY);
+		assertEquals(5, GameScene.currentLevel);
 
 		play();
 		for(int n = 0; n < 3; n++)
@@ -278,7 +278,7 @@ public class MissionTest
 		hold('1', 2);
 		step(30);
 		assertEquals(7, GameScene.nextState);
-		assertEquals(1, GameScene.cursorY);
+		assertEquals(1, GameScene.currentLevel);
 		GameScene.editorMode = false;
 	}
 }

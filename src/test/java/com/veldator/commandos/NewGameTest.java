@@ -29,7 +29,7 @@ public class NewGameTest
 		assertTrue(waitFor(() -> Co.screenMode == -1));
 		assertTrue(waitFor(() -> Screen.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
 		assertEquals(103, Co.loadProgress);
-		assertEquals(0, GameScene.cursorY);
+		assertEquals(0, GameScene.currentLevel);
 		assertEquals(3, GameScene.heroes.length);
 		assertEquals(Co.getString(36), GameScene.heroes[0].label);
 		assertEquals(Co.getString(37), GameScene.heroes[1].label);

@@ -37,7 +37,7 @@ public class SavedGameTest
 	static void briefingOfLevel(int level)
 	{
 		assertTrue(waitFor(() -> Screen.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
-		assertEquals(level, GameScene.cursorY);
+		assertEquals(level, GameScene.currentLevel);
 		pressLong(RIGHT_SOFT);
 		mainMenu();
 	}
