@@ -122,7 +122,7 @@ public class Entity {
     }
 
     public final void setSprite(SpriteAnimation sprite) {
-        if (!gameScene.isStunned(this) && !gameScreen.paused && gameScene.nextState != 4) {
+        if (!gameScene.isHero(this) && !gameScreen.paused && gameScene.nextState != 4) {
             stateStart += 20L;
         }
         if (this.sprite != sprite) {
@@ -200,7 +200,7 @@ public class Entity {
 
     public final void takeHit() {
         lives--;
-        if (gameScene.isStunned(this)) {
+        if (gameScene.isHero(this)) {
             if (gameScene.showGrid) {
                 lives++;
             }

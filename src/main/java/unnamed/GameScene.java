@@ -1170,7 +1170,7 @@ public final class GameScene
             consumeKey(i);
 
     }
-    public static boolean isStunned(Entity entity)
+    public static boolean isHero(Entity entity)
     {
         if(entity.isKind(10) || entity.isKind(12) || entity.isKind(11))
             return true;
@@ -1224,7 +1224,7 @@ public final class GameScene
         {
         case 1:
             currentHero.onLadder = false;
-            consecutiveHits = 0;
+            walkSteps = 0;
             waiting = false;
             if(prevState == 19)
             {
@@ -1258,9 +1258,9 @@ public final class GameScene
             int moveUnits = 21;
             int animId = 0;
             long animDuration = currentHero.animations[0].totalDuration;
-            throwStartX = currentHero.worldX;
-            throwStartY = currentHero.worldY;
-            if(consecutiveHits > 1 && !currentHero.landed)
+            stepStartX = currentHero.worldX;
+            stepStartY = currentHero.worldY;
+            if(walkSteps > 1 && !currentHero.landed)
             {
                 moveUnits = 50;
                 animId = 1;
@@ -1268,12 +1268,12 @@ public final class GameScene
             if(addEvent(7, (byte)1, animDuration + 10L, (byte)1))
             {
                 currentHero.setDirection(currentHero.facingRight);
-                consecutiveHits++;
+                walkSteps++;
             } else
             {
                 currentHero.move(frameDelta, moveUnits);
             }
-            throwItem(moveUnits);
+            stopAtWall(moveUnits);
             currentHero.playAnimation(animId);
             break;
         }
@@ -1452,13 +1452,13 @@ public final class GameScene
         }
         prevState = heroState;
     }
-    private void throwItem(int moveUnits)
+    private void stopAtWall(int moveUnits)
     {
         if(tileTypeBelow == 1 || tileTypeBelow == 11 || tileTypeBelow == 12)
         {
             currentHero.state = 1;
-            int throwDistance = computeThrowDistance(moveUnits);
-            currentHero.setTile(throwStartX - throwDistance * currentHero.direction, throwStartY);
+            int pushBack = computePushBack(moveUnits);
+            currentHero.setTile(stepStartX - pushBack * currentHero.direction, stepStartY);
             moveCameraToHero();
             waiting = false;
         } else
@@ -1466,25 +1466,25 @@ public final class GameScene
         {
             currentHero.crouching = true;
             currentHero.state = 3;
-            int throwDistance = computeThrowDistance(moveUnits);
-            currentHero.setTile(throwStartX - throwDistance * currentHero.direction, throwStartY);
+            int pushBack = computePushBack(moveUnits);
+            currentHero.setTile(stepStartX - pushBack * currentHero.direction, stepStartY);
             moveCameraToHero();
             waiting = false;
         }
     }
-    private static int computeThrowDistance(int moveUnits)
+    private static int computePushBack(int moveUnits)
     {
-        int throwDistance = 8;
+        int pushBack = 8;
         currentHero.setDirection(currentHero.facingRight);
         if(!currentHero.facingRight)
-            throwDistance = 2;
+            pushBack = 2;
         if(moveUnits == 50)
         {
-            throwDistance = 9;
+            pushBack = 9;
             if(!currentHero.facingRight)
-                throwDistance = 4;
+                pushBack = 4;
         }
-        return throwDistance;
+        return pushBack;
     }
     private boolean canMoveForward()
     {
@@ -2769,7 +2769,7 @@ public final class GameScene
     public boolean jumpQueued;
     public static int objectiveIndex;
     public static int difficultyLevel;
-    public static int consecutiveHits;
+    public static int walkSteps;
     public static boolean showGrid;
     public static int hitCount;
     public static int stageScore;
@@ -2791,8 +2791,8 @@ public final class GameScene
     public static int shotX;
     public static int shotY;
     public int targetEnemy = 0;
-    public int throwStartX;
-    public int throwStartY;
+    public int stepStartX;
+    public int stepStartY;
     public static long pausedDuration;
     public static long startTime;
     public boolean started;

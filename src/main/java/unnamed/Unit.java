@@ -50,7 +50,6 @@ public final class Unit extends Entity {
         switch (kind) {
             case 10:
                 gameScene.spawnProjectile(worldX + 5, worldY, facingRight, 0);
-                gameScene.isStunned(this);
                 return;
 
             case 11:
