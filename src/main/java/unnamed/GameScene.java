@@ -107,7 +107,7 @@ public final class GameScene
         lastUpdate = 0L;
         lineOfFireClear = true;
         showBanner = false;
-        holdingItem = false;
+        heroDown = false;
         Co.triggerFound = false;
         skillReady = false;
         clearKeyStates();
@@ -1488,7 +1488,7 @@ public final class GameScene
     }
     private boolean canMoveForward()
     {
-        if(holdingItem && currentHero.onLadder || !currentHero.idle && !currentHero.onLadder)
+        if(heroDown && currentHero.onLadder || !currentHero.idle && !currentHero.onLadder)
         {
             short nextLayer;
             if(Co.isFloorTile(nextLayer = Co.getTileAt(heroTileX, heroTileY)) && nextLayer != 131)
@@ -1513,7 +1513,7 @@ public final class GameScene
     }
     private void applyInput()
     {
-        if(holdingItem)
+        if(heroDown)
         {
             return;
         } else
@@ -1736,7 +1736,7 @@ public final class GameScene
         int objectIndex;
         if((objectIndex = Co.findObject(cursorTileX, cursorTileY)) != -1 && Co.isObjectActive(objectIndex))
         {
-            selectedSlot = objectIndex;
+            openObject = objectIndex;
             Co.sourceText = "";
             nextState = 4;
         }
@@ -1767,14 +1767,14 @@ public final class GameScene
                 currentHero.sprite.timeOffset = now;
                 clearEvent((byte)9);
                 addEvent(15, (byte)6, 1000L, (byte)0);
-                holdingItem = true;
+                heroDown = true;
                 heroDied = true;
             } else
             {
                 if(heroes[i].lives <= 0 && heroes[i].onLadder)
                 {
                     heroes[i].idle = false;
-                    holdingItem = true;
+                    heroDown = true;
                     continue;
                 }
                 heroDied = false;
@@ -2224,19 +2224,19 @@ public final class GameScene
         case 4:
             if(addEvent(4, (byte)0, 15000L, (byte)0))
             {
-                Co.objects[selectedSlot][3] = 0;
-                bonusStart = now;
-                itemSlot = 0;
-                Co.sourceText = Co.getText(Co.objects[selectedSlot][0]);
+                Co.objects[openObject][3] = 0;
+                noteStart = now;
+                noteScroll = 0;
+                Co.sourceText = Co.getText(Co.objects[openObject][0]);
                 Co.setText(Co.sourceText, GameScreen.barX, 100);
-                Co.scrollText(itemSlot);
-                itemShowing = true;
+                Co.scrollText(noteScroll);
+                noteShowing = true;
             } else
-            if(!handleMenuNav() && anyKeyPressed && bonusStart + 1000L < now)
+            if(!scrollNote() && anyKeyPressed && noteStart + 1000L < now)
             {
                 clearEvent((byte)4);
                 clearKeyStates();
-                itemShowing = false;
+                noteShowing = false;
                 Co.sourceText = null;
             }
             break;
@@ -2435,25 +2435,25 @@ public final class GameScene
             break;
         }
     }
-    private boolean handleMenuNav()
+    private boolean scrollNote()
     {
         boolean moved = false;
         if(consumeKeyIfSet(0))
         {
             anyKeyPressed = false;
             moved = true;
-            itemSlot--;
-            if(itemSlot < 0)
-                itemSlot = 0;
-            Co.scrollText(itemSlot);
+            noteScroll--;
+            if(noteScroll < 0)
+                noteScroll = 0;
+            Co.scrollText(noteScroll);
         } else
         if(consumeKeyIfSet(1))
         {
             anyKeyPressed = false;
-            itemSlot++;
-            if(itemSlot + Co.pageChars > Co.textLength)
-                itemSlot--;
-            Co.scrollText(itemSlot);
+            noteScroll++;
+            if(noteScroll + Co.pageChars > Co.textLength)
+                noteScroll--;
+            Co.scrollText(noteScroll);
         }
         return moved;
     }
@@ -2483,7 +2483,7 @@ public final class GameScene
     }
     private static void cycleHero()
     {
-        if(nextState == 0 && !holdingItem && !waiting && !GameScreen.paused)
+        if(nextState == 0 && !heroDown && !waiting && !GameScreen.paused)
         {
             int length = heroes.length;
             heroIndex++;
@@ -2724,7 +2724,7 @@ public final class GameScene
     public boolean initialized;
     public static boolean enemiesCreated;
     public static int eventCount;
-    public static int selectedSlot;
+    public static int openObject;
     public static boolean projectilesActive;
     public static boolean paused;
     public static int scopeX;
@@ -2786,7 +2786,7 @@ public final class GameScene
     public static boolean tilesEdited;
     public boolean hitWall;
     public static int itemCount;
-    public long bonusStart;
+    public long noteStart;
     public static int retryMenuIndex;
     public static int shotX;
     public static int shotY;
@@ -2812,14 +2812,14 @@ public final class GameScene
     public static long lastJumpKeyTime;
     public static long flashStart;
     public static long rescueStart;
-    public static int itemSlot;
+    public static int noteScroll;
     public static long bannerStart;
     public static long hintStart;
     public static Unit bannerHero;
     public static boolean bannerPending;
     public static boolean hintPending;
-    public static boolean itemShowing;
-    public static boolean holdingItem;
+    public static boolean noteShowing;
+    public static boolean heroDown;
     public boolean blocked;
     public static boolean sceneReady;
     public static int gameEvent;

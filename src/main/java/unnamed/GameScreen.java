@@ -516,7 +516,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void drawMinimap(Graphics g) {
-        if (GameScene.itemShowing && GameScene.nextState == 4) {
+        if (GameScene.noteShowing && GameScene.nextState == 4) {
             clipToScreen(g);
             int pageHeight = Co.pageChars * Co.font.lineHeight + 10;
             int top = (140 - pageHeight) / 2 + 20;

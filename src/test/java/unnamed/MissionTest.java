@@ -102,7 +102,7 @@ public class MissionTest
 		play();
 		walkTo(13);
 		assertEquals(4, GameScene.nextState);
-		assertTrue(GameScene.itemShowing);
+		assertTrue(GameScene.noteShowing);
 		assertEquals(Co.getText(4), Co.sourceText);
 		assertTrue(Co.textLength > Co.pageChars);
 		hold(DOWN, 2);
@@ -114,7 +114,7 @@ public class MissionTest
 		step(50);
 		hold('5', 2);
 		assertEquals(0, GameScene.nextState);
-		assertFalse(GameScene.itemShowing);
+		assertFalse(GameScene.noteShowing);
 		hold(RIGHT, 40);
 		walkTo(13);
 		assertEquals(0, GameScene.nextState);
