@@ -1784,15 +1784,15 @@ public final class GameScene
 
         return dead;
     }
-    private static void markEventTriggered()
+    private static void markObjectiveMet()
     {
         flashing = true;
-        itemsLoaded = true;
+        objectivesChanged = true;
         showBanner = true;
         showingHud = true;
         flashStart = now;
     }
-    private static void triggerEvent(int kind, int index)
+    private static void meetEnemyObjective(int kind, int index)
     {
         if(Co.sprites == null)
             return;
@@ -1801,12 +1801,12 @@ public final class GameScene
             if(Co.sprites[i][0] != 3 || Co.sprites[i][5] != 0 || Co.sprites[i][1] != kind || Co.sprites[i][2] != index)
                 continue;
             Co.sprites[i][5] = 1;
-            markEventTriggered();
+            markObjectiveMet();
             break;
         }
 
     }
-    private static void triggerDoorEvent(int tileX, int tileY)
+    private static void meetPlaceObjective(int tileX, int tileY)
     {
         if(Co.sprites == null)
             return;
@@ -1825,12 +1825,12 @@ public final class GameScene
                 if(flag)
                 {
                     Co.sprites[i][5] = 1;
-                    markEventTriggered();
+                    markObjectiveMet();
                 }
                 break;
             }
             Co.sprites[i][5] = 1;
-            markEventTriggered();
+            markObjectiveMet();
             break;
         }
 
@@ -1848,31 +1848,31 @@ public final class GameScene
             }
 
             if(dy != -1)
-                triggerByType(dy, 2);
+                meetObjective(dy, 2);
         }
     }
     private static void triggerById(int id)
     {
-        triggerByType(id, 1);
+        meetObjective(id, 1);
     }
-    private static void triggerByType(int id, int srcType)
+    private static void meetObjective(int id, int srcType)
     {
         for(int i = 0; i < Co.sprites.length; i++)
             if(Co.sprites[i][0] == srcType && Co.sprites[i][5] == 0 && Co.sprites[i][1] == id)
             {
                 Co.sprites[i][5] = 1;
-                markEventTriggered();
+                markObjectiveMet();
                 break;
             }
 
     }
-    private static boolean checkEventsDone()
+    private static boolean checkObjectivesDone()
     {
         boolean allDone = true;
-        if(!itemsLoaded)
+        if(!objectivesChanged)
             return false;
-        itemsLoaded = false;
-        itemCount = 0;
+        objectivesChanged = false;
+        objectiveCount = 0;
         if(Co.sprites == null)
             return false;
         int len = Co.sprites.length;
@@ -1881,7 +1881,7 @@ public final class GameScene
         {
             if(Co.sprites[i][0] >= 4)
                 continue;
-            itemCount++;
+            objectiveCount++;
             if(Co.sprites[i][5] == 0)
             {
                 allDone = false;
@@ -1970,7 +1970,7 @@ public final class GameScene
                     break;
                 }
                 if(enemy.collect() != 0)
-                    triggerEvent(enemy.kind, enemy.tileKey);
+                    meetEnemyObjective(enemy.kind, enemy.tileKey);
             } else
             if(enemy.isKind(4) && enemy.waiting)
             {
@@ -2164,9 +2164,9 @@ public final class GameScene
                 startTime -= pausedDuration;
                 started = true;
             }
-            triggerDoorEvent(cursorTileX, cursorTileY);
-            triggerDoorEvent(heroTileX, heroTileY);
-            if(checkEventsDone())
+            meetPlaceObjective(cursorTileX, cursorTileY);
+            meetPlaceObjective(heroTileX, heroTileY);
+            if(checkObjectivesDone())
             {
                 waitingForInput = false;
                 if(addEvent(15, (byte)1, 400L, (byte)0))
@@ -2785,7 +2785,7 @@ public final class GameScene
     public static int pauseMenuIndex;
     public static boolean tilesEdited;
     public boolean hitWall;
-    public static int itemCount;
+    public static int objectiveCount;
     public long noteStart;
     public static int retryMenuIndex;
     public static int shotX;
@@ -2808,7 +2808,7 @@ public final class GameScene
     public static boolean jumpLatched;
     public static boolean secondChance;
     public static boolean rescueMode;
-    public static boolean itemsLoaded;
+    public static boolean objectivesChanged;
     public static long lastJumpKeyTime;
     public static long flashStart;
     public static long rescueStart;

@@ -201,17 +201,17 @@ public class RulesTest
 	{
 		Phone.level(0, 2);
 		Phone.play();
-		GameScene.itemsLoaded = false;
-		assertFalse((Boolean)scene("checkEventsDone"));
+		GameScene.objectivesChanged = false;
+		assertFalse((Boolean)scene("checkObjectivesDone"));
 		Co.sprites[0][5] = 1;
 		Co.sprites[1][5] = 1;
-		GameScene.itemsLoaded = true;
-		assertFalse((Boolean)scene("checkEventsDone"));
-		assertFalse(GameScene.itemsLoaded);
+		GameScene.objectivesChanged = true;
+		assertFalse((Boolean)scene("checkObjectivesDone"));
+		assertFalse(GameScene.objectivesChanged);
 		Co.sprites[2][0] = 4;
-		GameScene.itemsLoaded = true;
-		assertTrue((Boolean)scene("checkEventsDone"));
-		assertEquals(2, GameScene.itemCount);
+		GameScene.objectivesChanged = true;
+		assertTrue((Boolean)scene("checkObjectivesDone"));
+		assertEquals(2, GameScene.objectiveCount);
 		assertEquals(300, GameScene.bonusTotal);
 	}
 
