@@ -48,7 +48,7 @@ public final class GameScene
     {
         Co.camX = 0;
         Co.camY = 0;
-        setPlayerLevel(Co.hasTileBlock ? 10 : 15);
+        setHour(Co.dayLevel ? 10 : 15);
         Co.camX = currentHero.originX;
         Co.camY = currentHero.originY;
         Co.drawLayers();
@@ -92,7 +92,7 @@ public final class GameScene
         if(currentStage != 0 || currentLevel != 0)
             Co.saveProgress(currentStage, currentLevel, false);
         Co.pauseThread(86, Co.menuScreen);
-        hardMode = false;
+        lightsOff = false;
         loadPlayerState();
         clearProjectiles();
         anyKeyPressed = false;
@@ -171,7 +171,7 @@ public final class GameScene
         sniper.scopeRaised = false;
         sniper.scopePage = 0;
         spy.setTile(heroPositions[2][0], heroPositions[2][1]);
-        spy.landed = false;
+        spy.disguised = false;
         spy.reset();
         spy.setMaxLives(2);
         spy.setSpriteAndTouch(Co.spyAnims[3]);
@@ -556,7 +556,7 @@ public final class GameScene
             if(enemies[i].isKind(4) || enemies[i].spawnId == -1)
                 continue;
             Patroller patroller = enemies[i];
-            if(unit.landed && unit.state != 5 && !patroller.isKind(3))
+            if(unit.disguised && unit.state != 5 && !patroller.isKind(3))
                 continue;
             if(patroller.state == 1 && patroller.targetKind != unit.kind)
                 continue;
@@ -575,21 +575,21 @@ public final class GameScene
                     int j = 128 - patroller.offsetX + 20;
                     int k = patroller.offsetX;
                     int l = patroller.facingRight ? j : k;
-                    if(hardMode)
+                    if(lightsOff)
                     {
                         if(l > 23)
                             l = 23;
                         if(patroller.isKind(3) && l > 60)
                             l = 60;
                     }
-                    if(unit.landed && patroller.isKind(3) && l > 60)
+                    if(unit.disguised && patroller.isKind(3) && l > 60)
                         l = 60;
                     int k1 = findFreeDistance(patroller.worldX, patroller.worldY, patroller.direction, l, unit);
                     if(patroller.direction != 1)
                     {
                         if(unit.worldX < patroller.worldX && patroller.worldX - unit.worldX < k1)
                         {
-                            if(unit.isKind(11) && unit.landed)
+                            if(unit.isKind(11) && unit.disguised)
                                 stopTimer();
                             spotHero(now, patroller, unit);
                             continue;
@@ -604,14 +604,14 @@ public final class GameScene
                         patroller.state = 0;
                         continue;
                     }
-                    if(unit.isKind(11) && unit.landed)
+                    if(unit.isKind(11) && unit.disguised)
                         stopTimer();
                     spotHero(now, patroller, unit);
                     continue;
                 }
                 if(!patroller.isKind(2))
                     continue;
-                if(unit.worldX > patroller.targetX && unit.worldX < patroller.targetX + 8 && (isEarlyGame() || !isEarlyGame() && !hardMode))
+                if(unit.worldX > patroller.targetX && unit.worldX < patroller.targetX + 8 && (isDay() || !isDay() && !lightsOff))
                 {
                     spotHero(now, patroller, unit);
                     continue;
@@ -1260,7 +1260,7 @@ public final class GameScene
             long animDuration = currentHero.animations[0].totalDuration;
             stepStartX = currentHero.worldX;
             stepStartY = currentHero.worldY;
-            if(walkSteps > 1 && !currentHero.landed)
+            if(walkSteps > 1 && !currentHero.disguised)
             {
                 moveUnits = 50;
                 animId = 1;
@@ -2011,14 +2011,14 @@ public final class GameScene
         if(timerRemaining > 0L)
         {
             timerRunning = true;
-            spy.landed = true;
+            spy.disguised = true;
             pauseStart = now;
             spy.activate(4);
         }
     }
     private static void startCountdown(int duration)
     {
-        if(timerRemaining > duration && !spy.landed)
+        if(timerRemaining > duration && !spy.disguised)
             return;
         long remaining = timerRemaining;
         if(timerRunning)
@@ -2037,14 +2037,14 @@ public final class GameScene
     }
     private static void stopTimer()
     {
-        spy.landed = false;
+        spy.disguised = false;
         timerRunning = false;
         timerRemaining = 0L;
         spy.deactivate();
     }
     public static void pauseTimer()
     {
-        spy.landed = false;
+        spy.disguised = false;
         timerRemaining -= now - pauseStart;
         pauseStart = now;
         if(timerRemaining < 0L)
@@ -2066,58 +2066,58 @@ public final class GameScene
         facingTileX = currentHero.tileX;
         facingTileY = currentHero.tileY;
     }
-    private static void setPlayerLevel(int level)
+    private static void setHour(int level)
     {
-        difficultyLevel = level;
+        hour = level;
     }
-    public static boolean isEarlyGame()
+    public static boolean isDay()
     {
-        if(difficultyLevel >= 12)
+        if(hour >= 12)
             return false;
         else
             return true;
     }
-    public static void updateDifficulty()
+    public static void resetSkyBody()
     {
         int startHeight;
-        if(isEarlyGame())
+        if(isDay())
         {
-            Co.playerX = 20;
+            Co.skyBodyX = 20;
             startHeight = 50;
         } else
         {
-            Co.playerX = 40;
+            Co.skyBodyX = 40;
             startHeight = 40;
         }
-        Co.playerY = startHeight;
-        Co.cursorX = -1;
+        Co.skyBodyY = startHeight;
+        Co.skyDirY = -1;
     }
-    private static void scaleDifficulty()
+    private static void moveSkyBody()
     {
         int stepX = 1;
         int stepY = 2;
         if(now % 30000L != 0L)
             return;
-        if(!isEarlyGame())
+        if(!isDay())
         {
             stepX = 2;
             stepY = 1;
         }
-        Co.playerX += stepX;
-        Co.playerY += stepY * Co.cursorX;
-        if(Co.playerX > 125)
-            Co.playerX = 125;
+        Co.skyBodyX += stepX;
+        Co.skyBodyY += stepY * Co.skyDirY;
+        if(Co.skyBodyX > 125)
+            Co.skyBodyX = 125;
         else
-        if(Co.playerY < 40)
-            Co.playerY = 40;
+        if(Co.skyBodyY < 40)
+            Co.skyBodyY = 40;
         else
-        if(Co.playerY >= 115)
-            Co.playerY = 115;
-        if(Co.playerY < 40)
-            Co.playerY = 40;
+        if(Co.skyBodyY >= 115)
+            Co.skyBodyY = 115;
+        if(Co.skyBodyY < 40)
+            Co.skyBodyY = 40;
         else
-        if(Co.playerY >= 115)
-            Co.playerY = 115;
+        if(Co.skyBodyY >= 115)
+            Co.skyBodyY = 115;
         Co.drawLayers();
     }
     private void setCooldown(int slot, int tx, int ty)
@@ -2141,7 +2141,7 @@ public final class GameScene
         frameDelta = now - previousTime;
         updateCooldowns();
         updateEvents();
-        scaleDifficulty();
+        moveSkyBody();
         if(showingHud && flashStart + 1000L < now)
         {
             showingHud = false;
@@ -2184,7 +2184,7 @@ public final class GameScene
                     hintPending = false;
                 }
                 updateEnemies();
-                if(timerRunning && spy.landed && now - pauseStart > timerRemaining)
+                if(timerRunning && spy.disguised && now - pauseStart > timerRemaining)
                     stopTimer();
                 updateFrame();
                 updateHeroes();
@@ -2743,7 +2743,7 @@ public final class GameScene
     public static boolean timerRunning;
     public static long timerRemaining;
     public static int enemyCount;
-    public static boolean hardMode;
+    public static boolean lightsOff;
     public static int currentStage;
     public static int currentLevel;
     public static int heroCount;
@@ -2768,7 +2768,7 @@ public final class GameScene
     public static boolean wallInBlast;
     public boolean jumpQueued;
     public static int objectiveIndex;
-    public static int difficultyLevel;
+    public static int hour;
     public static int walkSteps;
     public static boolean showGrid;
     public static int hitCount;

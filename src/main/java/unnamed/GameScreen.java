@@ -382,7 +382,7 @@ public final class GameScreen extends Screen {
                 posX = index * 2 + 9 + 2;
                 if (GameScene.timerRunning && unit.isKind(11)) {
                     long timer = GameScene.timerRemaining;
-                    if (GameScene.spy.landed) {
+                    if (GameScene.spy.disguised) {
                         timer = GameScene.pauseStart + GameScene.timerRemaining - gameTime;
                     }
                     barHeight = (int) ((timer * barHeight) / 20000L);

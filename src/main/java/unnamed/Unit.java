@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit extends Entity {
     public boolean onLadder;
     public boolean jumping;
-    public boolean landed;
+    public boolean disguised;
     public boolean hasTarget;
     public boolean idle;
     public boolean attacking;
@@ -76,7 +76,7 @@ public final class Unit extends Entity {
                 return;
 
             case 11:
-                if (!landed) {
+                if (!disguised) {
                     gameScene.resumeTimer();
                     return;
                 }

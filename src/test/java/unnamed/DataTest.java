@@ -125,11 +125,11 @@ public class DataTest
 	public void theLayoutsFirstByteChoosesDayOrTheNightMoon()
 	{
 		Phone.level(0, 0);
-		assertTrue(GameScene.isEarlyGame());
+		assertTrue(GameScene.isDay());
 		assertFalse(moonShows());
 		Phone.level(0, 1);
-		assertFalse(Co.hasTileBlock);
-		assertFalse(GameScene.isEarlyGame());
+		assertFalse(Co.dayLevel);
+		assertFalse(GameScene.isDay());
 		assertTrue(moonShows());
 	}
 

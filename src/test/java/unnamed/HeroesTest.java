@@ -255,10 +255,10 @@ public class HeroesTest
 		step(60);
 		hold('7', 2);
 		step(40);
-		assertTrue(hero().landed);
+		assertTrue(hero().disguised);
 		assertTrue(GameScene.timerRunning);
 		hold('7', 2);
 		step(40);
-		assertFalse(hero().landed);
+		assertFalse(hero().disguised);
 	}
 }

@@ -139,10 +139,10 @@ public class MissionTest
 
 		level(0, 4);
 		play();
-		assertFalse(GameScene.hardMode);
+		assertFalse(GameScene.lightsOff);
 		walkTo(2);
 		hold(UP, 2);
-		assertTrue(GameScene.hardMode);
+		assertTrue(GameScene.lightsOff);
 	}
 
 	@Test

@@ -242,9 +242,9 @@ public class RulesTest
 		assertEquals(158, Co.tileMap[10][6]);
 
 		Phone.level(0, 4);
-		assertFalse(GameScene.hardMode);
+		assertFalse(GameScene.lightsOff);
 		Co.toggleTrigger(2, 5);
-		assertTrue(GameScene.hardMode);
+		assertTrue(GameScene.lightsOff);
 	}
 
 	@Test

@@ -119,8 +119,8 @@ public class Co extends MIDlet implements Runnable
 	public static boolean        hasOverlay;
 	public static int            mapWidth                 = 0;
 	public static int            mapHeight                = 0;
-	public static int            playerX, playerY;
-	public static int            cursorX;
+	public static int            skyBodyX, skyBodyY;
+	public static int            skyDirY;
 	public static int            spriteGroup;
 	public static int            spriteIndex;
 	public static BitmapFont     font;
@@ -132,7 +132,7 @@ public class Co extends MIDlet implements Runnable
 	public static boolean        triggerFound;                                                                     // puerta encontrada
 	public static boolean        scrollDirty;
 	public static int            cursorCellX, cursorCellY;
-	public static boolean        hasTileBlock;
+	public static boolean        dayLevel;
 	public static boolean        drawAllLayers;
 	public static int[][]        particles                = new int[30][4];
 	public static boolean        commandoLoaded;
@@ -227,18 +227,18 @@ public class Co extends MIDlet implements Runnable
 
 	}
 
-	public static void drawVignetteFrame(GameImage image)
+	public static void drawSkyGlow(GameImage image)
 	{
 		int size = 60;
 		int glowRadius = 20;
 		int glowFade = 0;
 		boolean clearOutside = true;
-		int top = playerY - 30;
+		int top = skyBodyY - 30;
 		if(top < 0)
 		top = 0;
 
 		int glowColor;
-		if(GameScene.isEarlyGame())
+		if(GameScene.isDay())
 		glowColor = 0xffffff00;
 		else
 		{
@@ -250,7 +250,7 @@ public class Co extends MIDlet implements Runnable
 
 		int height = size;
 		int width = size;
-		int left = playerX - (size / 2);
+		int left = skyBodyX - (size / 2);
 		if(left < 0)
 		left = 0;
 
@@ -263,7 +263,7 @@ public class Co extends MIDlet implements Runnable
 		{
 		}
 
-		if(GameScene.isEarlyGame())
+		if(GameScene.isDay())
 		{
 		drawRadialGlow(pixels, size, size / 2, size / 2, glowColor, size, 80, true, true);
 		clearOutside = false;
@@ -272,7 +272,7 @@ public class Co extends MIDlet implements Runnable
 		drawRadialGlow(pixels, size, size / 2, size / 2, glowColor, glowRadius, glowFade + 20 + 50, true, clearOutside);
 		gfx.drawRGB(pixels, 0, width, left, top, width, height, true);
 
-		if(!GameScene.isEarlyGame())
+		if(!GameScene.isDay())
 		{
 
 		gfx.setColor(0xfffeecfd);
@@ -503,9 +503,9 @@ public class Co extends MIDlet implements Runnable
 		try
 		{
 			int temp = data.readUnsignedByte();
-			hasTileBlock = true;
+			dayLevel = true;
 			if(temp == 0)
-			hasTileBlock = false;
+			dayLevel = false;
 
 			data.readUnsignedByte();
 			short[][] heroes = new short[3][2];
@@ -770,7 +770,7 @@ public class Co extends MIDlet implements Runnable
 
 		mapWidth = 0;
 		mapHeight = 0;
-		GameScene.updateDifficulty();
+		GameScene.resetSkyBody();
 
 		String mapName = "m_" + stage + "_" + level + ".BIN";
 		try
@@ -977,7 +977,7 @@ public class Co extends MIDlet implements Runnable
 		{
 		if(doors[index][0] == 3)
 		{
-			GameScene.hardMode = !GameScene.hardMode;
+			GameScene.lightsOff = !GameScene.lightsOff;
 		}
 		else if(doors[index][0] == 0)
 		{
@@ -1404,7 +1404,7 @@ public class Co extends MIDlet implements Runnable
 					if(GameScene.gameEvent == 5 && tileValue == 67)
 					tileValue = 78;
 
-					if(GameScene.hardMode)
+					if(GameScene.lightsOff)
 					{
 						if(tileValue == 137 || tileValue == 144)
 						tileValue = 180;
@@ -1500,15 +1500,15 @@ public class Co extends MIDlet implements Runnable
 
 		resetEffects();
 		Graphics graphics = gfx;
-		drawHud(graphics);
+		drawSky(graphics);
 
 		// pass 2 draws tiles flagged in tileInfo[][5], pass 0 the others, pass 1 all of them
-		if(GameScene.isEarlyGame() || GameScene.hardMode)
+		if(GameScene.isDay() || GameScene.lightsOff)
 		{
 		drawTileLayer(tileMap, graphics, (byte)0, (byte)1);
 		if(hasOverlay)
 			drawTileLayer(overlayMap, graphics, (byte)1, (byte)1);
-		if(GameScene.hardMode)
+		if(GameScene.lightsOff)
 			return;
 		}
 		else
@@ -1571,19 +1571,19 @@ public class Co extends MIDlet implements Runnable
 		}
 	}
 
-	public static void drawHud(Graphics g)
+	public static void drawSky(Graphics g)
 	{
 		clipToScreen(g);
 
-		drawGradientBands(g, 137, GameScene.isEarlyGame());
+		drawGradientBands(g, 137, GameScene.isDay());
 
-		if(playerY + 25 > 90)
+		if(skyBodyY + 25 > 90)
 		{
-			drawVignetteFrame(screenBuffer);
+			drawSkyGlow(screenBuffer);
 		}
-		if(playerY + 25 < 90)
+		if(skyBodyY + 25 < 90)
 		{
-			drawVignetteFrame(screenBuffer);
+			drawSkyGlow(screenBuffer);
 		}
 
 	}
