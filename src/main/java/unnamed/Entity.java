@@ -168,7 +168,7 @@ public class Entity {
 
     public final void syncSpriteWithOffset(int adjust) {
         sprite.drawX = offsetX - hitWidth / 2;
-        sprite.drawY = (offsetY - hitHeight) + gameScene.stageScore + 1 + adjust;
+        sprite.drawY = (offsetY - hitHeight) + gameScene.viewShiftY + 1 + adjust;
     }
 
     public final void setTile(int worldX, int worldY) {

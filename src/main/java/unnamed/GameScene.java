@@ -115,7 +115,7 @@ public final class GameScene
         hitsThisRound = 0;
         bonusTotal = 0;
         Co.sourceText = "";
-        stageScore = 0;
+        viewShiftY = 0;
         prevState = 1;
         ResourceCache.getInstance().clearCache();
     }
@@ -1110,7 +1110,7 @@ public final class GameScene
                 GameScreen.offsetY = 0;
                 GameScreen.hudX = 0;
                 GameScreen.shakeY = 0;
-                stageScore = 0;
+                viewShiftY = 0;
             } else
             {
                 scopeY--;
@@ -1197,11 +1197,11 @@ public final class GameScene
             currentHero.updateFixedPos();
         }
         byte heroState = currentHero.state;
-        if(currentHero.blocked && jumpLatched && now - lastJumpKeyTime < 300L && currentHero.state == 7)
+        if(currentHero.blocked && sideKeyReleased && now - sideKeyTime < 300L && currentHero.state == 7)
         {
             currentHero.state = 1;
             currentHero.blocked = false;
-            jumpLatched = false;
+            sideKeyReleased = false;
         }
         if(currentHero.state == 1)
         {
@@ -2148,8 +2148,8 @@ public final class GameScene
             flashing = false;
             showBanner = false;
         }
-        if(rescueMode && rescueStart + 1000L < now)
-            rescueMode = false;
+        if(switchHighlight && switchStart + 1000L < now)
+            switchHighlight = false;
         switch(nextState)
         {
         default:
@@ -2273,7 +2273,7 @@ public final class GameScene
                     resetEvents();
                     startLevel(currentStage, currentLevel);
                     Co.runScreenTransition(Co.gameScreen);
-                    stageScore = 0;
+                    viewShiftY = 0;
                     break;
 
                 case 1:
@@ -2338,7 +2338,7 @@ public final class GameScene
                         Co.sprites[objectiveIndex][7] = objectiveY;
                     }
 
-                    stageScore = 0;
+                    viewShiftY = 0;
                     objectiveIndex = 0;
                     return;
                 } else
@@ -2418,7 +2418,7 @@ public final class GameScene
             break;
 
         case 1:
-            int index = findItemIndex(Co.sprites[objectiveIndex][1]);
+            int index = findDoorIndex(Co.sprites[objectiveIndex][1]);
             objectiveX = Co.doors[index][1];
             objectiveY = Co.doors[index][2];
             break;
@@ -2457,7 +2457,7 @@ public final class GameScene
         }
         return moved;
     }
-    private static int findItemIndex(int id)
+    private static int findDoorIndex(int id)
     {
         for(int i = 0; i < Co.doors.length; i++)
             if(Co.doors[i][5] == id)
@@ -2496,8 +2496,8 @@ public final class GameScene
                 currentHero.scopePage = 0;
             }
             moveCameraTo(currentHero.originX, currentHero.originY);
-            rescueStart = now;
-            rescueMode = true;
+            switchStart = now;
+            switchHighlight = true;
         }
     }
     public static void togglePause()
@@ -2537,31 +2537,31 @@ public final class GameScene
                 switch(token)
                 {
                 case 5:
-                case 50:
+                case '2':
                     keyStates[0] = true;
                     break;
 
                 case 6:
-                case 56:
+                case '8':
                     keyStates[1] = true;
                     break;
 
                 case 4:
-                case 54:
+                case '6':
                     keyStates[2] = true;
-                    lastJumpKeyTime = now;
-                    jumpLatched = false;
+                    sideKeyTime = now;
+                    sideKeyReleased = false;
                     break;
 
                 case 3:
-                case 52:
+                case '4':
                     keyStates[3] = true;
-                    lastJumpKeyTime = now;
-                    jumpLatched = false;
+                    sideKeyTime = now;
+                    sideKeyReleased = false;
                     break;
 
                 case 2:
-                case 53:
+                case '5':
                     keyStates[4] = true;
                     break;
 
@@ -2574,7 +2574,7 @@ public final class GameScene
                     togglePause();
                     break;
 
-                case 49:
+                case '1':
                     if(editorMode && !GameScreen.paused)
                     {
                         fireRequested = true;
@@ -2582,7 +2582,7 @@ public final class GameScene
                     }
                     break;
 
-                case 51:
+                case '3':
                     if(editorMode)
                     {
                         showGrid = !showGrid;
@@ -2590,11 +2590,11 @@ public final class GameScene
                     }
                     break;
 
-                case 55:
+                case '7':
                     keyStates[5] = true;
                     break;
 
-                case 57:
+                case '9':
                     cycleHero();
                     break;
                 }
@@ -2629,7 +2629,7 @@ public final class GameScene
                             startLevel(currentStage, currentLevel);
                             Co.runScreenTransition(Co.gameScreen);
                             resetEvents();
-                            stageScore = 0;
+                            viewShiftY = 0;
                             break;
 
                         case 2:
@@ -2646,34 +2646,34 @@ public final class GameScene
                 switch(token)
                 {
                 case 5:
-                case 50:
+                case '2':
                     consumeKey(0);
                     break;
 
                 case 6:
-                case 56:
+                case '8':
                     consumeKey(1);
                     break;
 
                 case 4:
-                case 54:
+                case '6':
                     consumeKey(2);
-                    jumpLatched = true;
+                    sideKeyReleased = true;
                     break;
 
                 case 3:
-                case 52:
+                case '4':
                     consumeKey(3);
-                    jumpLatched = true;
+                    sideKeyReleased = true;
                     break;
 
                 case 0:
                     consumeKey(6);
                     break;
 
-                case 55:
+                case '7':
                     consumeKey(5);
-                    jumpLatched = true;
+                    sideKeyReleased = true;
                     break;
 
                 case 1:
@@ -2772,7 +2772,7 @@ public final class GameScene
     public static int walkSteps;
     public static boolean showGrid;
     public static int hitCount;
-    public static int stageScore;
+    public static int viewShiftY;
     public static int objectiveX = 0;
     public static int objectiveY = 0;
     public static boolean cooldownActive[];
@@ -2805,13 +2805,13 @@ public final class GameScene
     public static boolean targetVisible;
     public static boolean flashing;
     public static boolean showingHud;
-    public static boolean jumpLatched;
+    public static boolean sideKeyReleased;
     public static boolean secondChance;
-    public static boolean rescueMode;
+    public static boolean switchHighlight;
     public static boolean objectivesChanged;
-    public static long lastJumpKeyTime;
+    public static long sideKeyTime;
     public static long flashStart;
-    public static long rescueStart;
+    public static long switchStart;
     public static int noteScroll;
     public static long bannerStart;
     public static long hintStart;

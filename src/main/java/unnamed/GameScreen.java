@@ -183,7 +183,7 @@ public final class GameScreen extends Screen {
             g.fillRect(offsetX, offsetY, 128, 4);
             g.fillRect(offsetX, offsetY + 128 - 4, 128, 4);
         }
-        if (GameScene.rescueMode) {
+        if (GameScene.switchHighlight) {
             int i;
             if (hudX == 0) {
                 i = 20;

@@ -140,7 +140,7 @@ public class HeroesTest
 		{
 			hold('9', 2);
 			assertEquals(GameScene.heroes[n % 3], hero());
-			assertTrue(GameScene.rescueMode);
+			assertTrue(GameScene.switchHighlight);
 		}
 		assertEquals(10, hero().kind);
 	}
