@@ -19,14 +19,14 @@ public final class GameScene
         enemiesCreated = false;
         currentLevel = 0;
         currentStage = 0;
-        cooldownActive = new boolean[6];
-        cooldowns = new int[6][3];
-        for(int i = 0; i < cooldowns.length; i++)
+        markShown = new boolean[6];
+        marks = new int[6][3];
+        for(int i = 0; i < marks.length; i++)
         {
-            cooldownActive[i] = false;
-            cooldowns[i][0] = 0;
-            cooldowns[i][1] = 0;
-            cooldowns[i][2] = 1;
+            markShown[i] = false;
+            marks[i][0] = 0;
+            marks[i][1] = 0;
+            marks[i][2] = 1;
         }
     }
     public final void prepareRound()
@@ -1339,12 +1339,12 @@ public final class GameScene
                     } else
                     {
                         currentHero.state = 28;
-                        setCooldown(0, pendingTileX + 1, facingTileY - 1);
+                        showMark(0, pendingTileX + 1, facingTileY - 1);
                     }
                     consumeKey(4);
                     break;
                 }
-                setCooldown(0, pendingTileX + 1, facingTileY - 1);
+                showMark(0, pendingTileX + 1, facingTileY - 1);
                 consumeKey(4);
                 currentHero.state = 1;
                 return;
@@ -2120,26 +2120,26 @@ public final class GameScene
             Co.skyBodyY = 115;
         Co.drawLayers();
     }
-    private void setCooldown(int slot, int tx, int ty)
+    private void showMark(int slot, int tx, int ty)
     {
-        cooldownActive[slot] = true;
-        cooldowns[slot][0] = tx;
-        cooldowns[slot][1] = ty;
-        cooldowns[slot][2] = 1;
+        markShown[slot] = true;
+        marks[slot][0] = tx;
+        marks[slot][1] = ty;
+        marks[slot][2] = 1;
         if(slot == 0)
-            lastDamageTime = GameScreen.gameTime;
+            markTime = GameScreen.gameTime;
     }
-    private void updateCooldowns()
+    private void expireMarks()
     {
-        if(lastDamageTime + 2000L < GameScreen.gameTime)
-            cooldownActive[0] = false;
+        if(markTime + 2000L < GameScreen.gameTime)
+            markShown[0] = false;
     }
     public final void update(long time)
     {
         previousTime = now;
         now = time;
         frameDelta = now - previousTime;
-        updateCooldowns();
+        expireMarks();
         updateEvents();
         moveSkyBody();
         if(showingHud && flashStart + 1000L < now)
@@ -2775,9 +2775,9 @@ public final class GameScene
     public static int viewShiftY;
     public static int objectiveX = 0;
     public static int objectiveY = 0;
-    public static boolean cooldownActive[];
-    public static int cooldowns[][];
-    public long lastDamageTime;
+    public static boolean markShown[];
+    public static int marks[][];
+    public long markTime;
     public static boolean showBanner;
     public static int shotsLeft;
     public boolean fireRequested;

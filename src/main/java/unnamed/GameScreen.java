@@ -155,7 +155,7 @@ public final class GameScreen extends Screen {
         if (GameScene.paused && !paused) {
             drawTarget(g);
         }
-        drawEnemies(g);
+        drawMarks(g);
         if (GameScene.gridToggled && GameScene.showGrid) {
             if (cycleTime % 3000L < 50L) {
                 GameScene.gridToggled = false;
@@ -269,16 +269,16 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawEnemies(Graphics g) {
-        for (int index = 0; index < GameScene.cooldownActive.length; index++) {
-            if (GameScene.cooldownActive[index]) {
+    private static void drawMarks(Graphics g) {
+        for (int index = 0; index < GameScene.markShown.length; index++) {
+            if (GameScene.markShown[index]) {
                 int xPos;
                 int yPos;
                 Screen.setClipToScreen(g);
                 g.setColor(0xffff0000);
-                xPos = GameScene.cooldowns[index][0];
-                yPos = GameScene.cooldowns[index][1];
-                if (GameScene.cooldowns[index][2] == 1) {
+                xPos = GameScene.marks[index][0];
+                yPos = GameScene.marks[index][1];
+                if (GameScene.marks[index][2] == 1) {
                     xPos = xPos * 16 - Co.camX;
                     yPos = yPos * 16 - Co.camY;
                 }
