@@ -2806,7 +2806,7 @@ public final class GameScene
     public static boolean flashing;
     public static boolean showingHud;
     public static boolean sideKeyReleased;
-    public static boolean secondChance;
+    public static boolean loadingShown;
     public static boolean switchHighlight;
     public static boolean objectivesChanged;
     public static long sideKeyTime;

@@ -118,7 +118,7 @@ public final class GameScreen extends Screen {
     }
 
     public final void paint(Graphics g) {
-        if (GameScene.secondChance) {
+        if (GameScene.loadingShown) {
             Screen.setClipToScreen(g);
             drawBox(g, boxX, boxY, boxWidth, boxHeight, -1914887100, true);
             Screen.setClipToScreen(g);
@@ -128,8 +128,8 @@ public final class GameScreen extends Screen {
         drawBackdrop(g);
         if (GameScene.nextState != 6) {
             if (GameScene.nextState != 8 && (GameScene.nextState != 7 || GameScene.currentState != 0)) {
-                drawPlayers(g);
-                drawMonsters(g);
+                drawSoldiers(g);
+                drawHeroes(g);
             }
             drawBomb(g);
             if (
@@ -139,21 +139,21 @@ public final class GameScreen extends Screen {
                             || GameScene.nextState == 1
                             && GameScene.waitingForInput
             ) {
-                drawTiles(g);
+                drawEffects(g);
             }
-            drawLines(g);
+            drawLightCones(g);
             if (GameScene.nextState != 7) {
                 drawHud(g);
             }
         }
         if (GameScene.nextState == 7) {
-            drawStatus(g);
+            drawBriefing(g);
         }
         drawMenu(g, false);
-        drawPause(g);
-        drawMinimap(g);
+        drawLevelDone(g);
+        drawNote(g);
         if (GameScene.paused && !paused) {
-            drawTarget(g);
+            drawScope(g);
         }
         drawMarks(g);
         if (GameScene.gridToggled && GameScene.showGrid) {
@@ -314,7 +314,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawTiles(Graphics g) {
+    private static void drawEffects(Graphics g) {
         if (
                 GameScene.nextState != 8
                         || GameScene.nextState != 9
@@ -428,7 +428,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private void drawTarget(Graphics g) {
+    private void drawScope(Graphics g) {
         Co.tickCounter = 29;
         Co.tickOffset = 29;
         Screen.setClipToScreen(g);
@@ -515,7 +515,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawMinimap(Graphics g) {
+    private static void drawNote(Graphics g) {
         if (GameScene.noteShowing && GameScene.nextState == 4) {
             clipToScreen(g);
             int pageHeight = Co.pageChars * Co.font.lineHeight + 10;
@@ -536,7 +536,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawPause(Graphics g) {
+    private static void drawLevelDone(Graphics g) {
         if (GameScene.nextState == 1) {
             clipToScreen(g);
             if (GameScene.waitingForInput) {
@@ -547,7 +547,7 @@ public final class GameScreen extends Screen {
             g.fillRect(20, 20, 90, 80);
             g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             GameScene.currentState = 0;
-            drawStatus(g);
+            drawBriefing(g);
         }
     }
 
@@ -605,7 +605,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawPlayers(Graphics g) {
+    private static void drawSoldiers(Graphics g) {
         Screen.setClipToScreen(g);
         int length = GameScene.enemies.length;
         for (int index = 0; index < length; index++) {
@@ -617,7 +617,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawLines(Graphics g) {
+    private static void drawLightCones(Graphics g) {
         Screen.setClipToScreen(g);
         int length = GameScene.enemies.length;
         for (int index = 0; index < length; index++) {
@@ -669,7 +669,7 @@ public final class GameScreen extends Screen {
         clipToScreen(g);
     }
 
-    private static void drawMonsters(Graphics g) {
+    private static void drawHeroes(Graphics g) {
         int length = GameScene.heroes.length;
         for (int index = 0; index < length; index++) {
             Screen.setClipToScreen(g);
@@ -678,7 +678,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawStatus(Graphics g) {
+    private static void drawBriefing(Graphics g) {
         Screen.setClipToScreen(g);
         g.setColor(-16777216);
         g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight + 80);

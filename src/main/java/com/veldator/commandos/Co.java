@@ -1889,11 +1889,11 @@ public class Co extends MIDlet implements Runnable
 
 	public static void runScreenTransition(Screen canvas)
 	{
-		GameScene.secondChance = true;
+		GameScene.loadingShown = true;
 
 		canvas.requestRepaint();
 		Screen.display.serviceRepaints();
-		GameScene.secondChance = false;
+		GameScene.loadingShown = false;
 
 	}
 
