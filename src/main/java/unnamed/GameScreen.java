@@ -164,7 +164,7 @@ public final class GameScreen extends Screen {
             Co.font.drawString(g, "GOD MODE ACTIVE ", 25, 25, 6);
             Screen.setClipToScreen(g);
         }
-        drawFlash(g);
+        drawMissionFailed(g);
         if (
                 GameScene.alarmOn
                         && !paused
@@ -214,25 +214,22 @@ public final class GameScreen extends Screen {
         g.fillRect(0, 0, ScreenConfig.screenWidth, 0);
         g.fillRect(0, 0, 0, ScreenConfig.screenHeight);
         g.fillRect(128, 0, ScreenConfig.screenWidth - 128, ScreenConfig.screenHeight);
-        Graphics graphics;
-        int i;
-        int j;
+        int x;
+        int y;
         int width;
         int height;
         if (GameScene.nextState == 7 || GameScene.currentState == 2) {
-            graphics = g;
-            i = 0;
-            j = 160;
+            x = 0;
+            y = 160;
             width = ScreenConfig.screenWidth;
             height = ScreenConfig.screenHeight - 160;
         } else {
-            graphics = g;
-            i = 0;
-            j = 147;
+            x = 0;
+            y = 147;
             width = ScreenConfig.screenWidth;
             height = (ScreenConfig.screenHeight - 148) + 4;
         }
-        graphics.fillRect(i, j, width, height);
+        g.fillRect(x, y, width, height);
     }
 
     private static void drawFrame(Graphics g) {
@@ -294,7 +291,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private void drawFlash(Graphics g) {
+    private void drawMissionFailed(Graphics g) {
         if (GameScene.nextState == 6) {
             Screen.setClipToScreen(g);
             g.setColor(-16777216);
@@ -558,13 +555,13 @@ public final class GameScreen extends Screen {
         Co.font.drawString(g, Co.getString(textId), 25 - shiftX, 75, 6);
     }
 
-    private static void drawMenu(Graphics g, boolean fromFlash) {
-        if (paused || fromFlash || GameScene.menuOpen) {
+    private static void drawMenu(Graphics g, boolean missionFailed) {
+        if (paused || missionFailed || GameScene.menuOpen) {
             int extraY = 0;
             if (!GameScene.showBanner) {
                 int baseY;
                 int cursor;
-                if (!fromFlash) {
+                if (!missionFailed) {
                     extraY = 15;
                     drawGrid(g, 104);
                     Co.font.drawString(g, Co.getString(89), 62, 115, 3);
