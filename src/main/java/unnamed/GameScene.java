@@ -64,7 +64,7 @@ public final class GameScene
         {
             enemies[i].spawnId = -1;
             enemies[i].alerted = false;
-            enemies[i].waiting = false;
+            enemies[i].fallen = false;
         }
         Co.pauseThread(70, Co.menuScreen);
         if(Co.resourcesReady && !fireRequested)
@@ -1969,15 +1969,15 @@ public final class GameScene
                     }
                     break;
                 }
-                if(enemy.collect() != 0)
+                if(enemy.checkDeath() != 0)
                     meetEnemyObjective(enemy.kind, enemy.tileKey);
             } else
-            if(enemy.isKind(4) && enemy.waiting)
+            if(enemy.isKind(4) && enemy.fallen)
             {
                 enemy.setSprite(enemy.animations[2]);
                 addEvent(15, (byte)6, 1000L, (byte)0);
             } else
-            if(enemy.waiting)
+            if(enemy.fallen)
             {
                 enemy.stateStart = now;
                 enemy.deactivate();
@@ -1994,12 +1994,12 @@ public final class GameScene
                 if(abs < 10 && abs1 < 5 && !enemy.isKind(3) && enemy.alerted)
                 {
                     startCountdown(enemy.isKind(1) ? 20000 : 12000);
-                    enemy.waiting = false;
+                    enemy.fallen = false;
                     enemy.alerted = false;
                 }
                 if(enemy.pauseStart > 8000L)
                 {
-                    enemy.waiting = false;
+                    enemy.fallen = false;
                     enemy.alerted = false;
                 }
             }

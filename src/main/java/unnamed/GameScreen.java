@@ -607,7 +607,7 @@ public final class GameScreen extends Screen {
         int length = GameScene.enemies.length;
         for (int index = 0; index < length; index++) {
             Screen.setClipToScreen(g);
-            if (GameScene.enemies[index].spawnId != -1 || GameScene.enemies[index].waiting) {
+            if (GameScene.enemies[index].spawnId != -1 || GameScene.enemies[index].fallen) {
                 clipToScreen(g);
                 GameScene.enemies[index].render(g);
             }

@@ -11,7 +11,7 @@ public final class Patroller extends Entity {
     public int startY;
     public int patrolDirection;
     public boolean spawned;
-    public boolean waiting;
+    public boolean fallen;
     public int turnCount;
     public int spawnId;
     public boolean chasing;
@@ -28,8 +28,8 @@ public final class Patroller extends Entity {
     public boolean hidden;
     private boolean flash;
 
-    public Patroller(int x, int y, byte b, int spawnId) {
-        super(x, y, b);
+    public Patroller(int x, int y, byte state, int spawnId) {
+        super(x, y, state);
         patrolDirection = 1;
         this.spawnId = spawnId;
         sprite = new SpriteAnimation();
@@ -42,7 +42,7 @@ public final class Patroller extends Entity {
         chasing = false;
         active = false;
         stopped = false;
-        waiting = false;
+        fallen = false;
         targetKind = -1;
         hidden = false;
     }
@@ -183,12 +183,12 @@ public final class Patroller extends Entity {
         setSprite(animations[animation]);
     }
 
-    public final int collect() {
+    public final int checkDeath() {
         int i = 0;
         if (lives <= 0 && spawnId != -1) {
             i = spawnId;
             spawnId = -1;
-            waiting = true;
+            fallen = true;
             resetPause();
             stopped = false;
             if (state != 3) {

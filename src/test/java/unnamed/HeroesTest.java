@@ -168,7 +168,7 @@ public class HeroesTest
 		hold(FIRE, 2);
 		step(30);
 		assertFalse(soldier.isAlive());
-		assertTrue(soldier.waiting);
+		assertTrue(soldier.fallen);
 	}
 
 	@Test

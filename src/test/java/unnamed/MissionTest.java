@@ -64,7 +64,7 @@ public class MissionTest
 
 		soldier.takeHit();
 		step(2);
-		assertTrue(soldier.waiting);
+		assertTrue(soldier.fallen);
 		assertEquals(soldier.animations[3], soldier.sprite);
 		step(620);
 		assertFalse(GameScene.alarmOn);
