@@ -103,7 +103,7 @@ public final class GameScreen extends Screen {
                         && GameScene.waitingForInput
         ) {
             g.setClip(offsetX, offsetY, 128, 128);
-            g.drawImage(Co.getScreenBuffer().image, offsetX, offsetY, 20);
+            g.drawImage(Co.getScreenBuffer().image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -340,7 +340,7 @@ public final class GameScreen extends Screen {
                     int clipY = spriteFrame / 7 * 16;
                     int drawX = posX * 16 - Co.camX - clipX;
                     int drawY = posY * 16 - Co.camY - clipY;
-                    g.drawImage(Co.tilesetImages[imageIndex].image, drawX + offsetX, drawY + offsetY, 20);
+                    g.drawImage(Co.tilesetImages[imageIndex].image, drawX + offsetX, drawY + offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             Screen.setClipToScreen(g);
@@ -652,7 +652,7 @@ public final class GameScreen extends Screen {
                             continue;
                         }
                         g.setClip(GameScene.lampX * 16 - Co.camX + 10 + offsetX, GameScene.lampY * 16 - Co.camY + offsetY - 10, 4, 20);
-                        g.drawImage(Co.sightMarker.image, GameScene.lampX * 16 - Co.camX + 10 - 4 + offsetX, GameScene.lampY * 16 - Co.camY + offsetY, 20);
+                        g.drawImage(Co.sightMarker.image, GameScene.lampX * 16 - Co.camX + 10 - 4 + offsetX, GameScene.lampY * 16 - Co.camY + offsetY, Graphics.TOP | Graphics.LEFT);
                         clipToScreen(g);
                         g.setColor(-984739);
                     }
@@ -740,7 +740,7 @@ public final class GameScreen extends Screen {
                 g.setColor(-13423069);
                 g.fillRect(3, 33, 128, 48);
                 g.setClip(0, 30, 128, 48);
-                g.drawImage(Co.getScreenBuffer().image, 0, k, 20);
+                g.drawImage(Co.getScreenBuffer().image, 0, k, Graphics.TOP | Graphics.LEFT);
                 Screen.setClipToScreen(g);
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 128, 30);

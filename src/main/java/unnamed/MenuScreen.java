@@ -115,7 +115,7 @@ public final class MenuScreen extends Screen
                     i = i1 + (k1 - game.logoImage.getHeight()) / 2;
                     g.setColor(0xff99cc00);
                     g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                    g.drawImage(game.lzImage.image, (17 * ScreenConfig.screenWidth) / 176, 0, 20);
+                    g.drawImage(game.lzImage.image, (17 * ScreenConfig.screenWidth) / 176, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0);
                     g.fillRoundRect(k, i1, j1, k1, 19, 19);
                     g.drawImage(game.logoImage.image, j, i, 0);

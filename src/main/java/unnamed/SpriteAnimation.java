@@ -1,35 +1,36 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteAnimation
 {
 
-    public SpriteAnimation(GameImage gameimage, byte data[], int i, int j, int k)
+    public SpriteAnimation(GameImage sheet, byte data[], int offset, int frameTime, int keepY)
     {
         totalDuration = 0L;
-        sheet = gameimage;
-        byte frameCount = data[i];
+        this.sheet = sheet;
+        byte frameCount = data[offset];
         frameIds = new int[frameCount];
         frameData = new int[frameCount];
         looping = true;
-        if(j > 30)
+        if(frameTime > 30)
         {
-            j /= 10;
-            j = (byte) j;
+            frameTime /= 10;
+            frameTime = (byte) frameTime;
         }
-        int l = k != 0 ? 0 : 20;
-        int i1 = 1;
-        i1 += i;
+        int shiftY = keepY != 0 ? 0 : 20;
+        int pos = 1;
+        pos += offset;
         // Each frame record is 6 bytes: 4 bytes of frame id data, then the x and y offsets
-        for(int j1 = 0; j1 < frameCount; j1++)
+        for(int n = 0; n < frameCount; n++)
         {
-            frameIds[j1] = 0xff & data[i1] | (0xff & data[i1 + 1]) << 8 | (0xff & data[i1 + 2]) << 16 | (0xff & data[i1 + 3]) << 24;
-            frameData[j1] = 0xff & (byte)j1 | (0xff & data[i1 + 4]) << 8 | (0xff & (data[i1 + 5] + l)) << 16 | j << 24;
-            i1 += 6;
+            frameIds[n] = 0xff & data[pos] | (0xff & data[pos + 1]) << 8 | (0xff & data[pos + 2]) << 16 | (0xff & data[pos + 3]) << 24;
+            frameData[n] = 0xff & (byte)n | (0xff & data[pos + 4]) << 8 | (0xff & (data[pos + 5] + shiftY)) << 16 | frameTime << 24;
+            pos += 6;
         }
 
-        totalDuration = j * 10 * frameData.length;
+        totalDuration = frameTime * 10 * frameData.length;
     }
 
     public SpriteAnimation()
@@ -76,14 +77,14 @@ public final class SpriteAnimation
         return 0xff & values[0] | 0xff00 & values[1] << 8 | 0xff0000 & values[2] << 16 | 0xff000000 & values[3] << 24;
     }
 
-    private static int unsignedByteAt(int i, int j)
+    private static int unsignedByteAt(int value, int index)
     {
-        return 0xff & i >> (j << 3);
+        return 0xff & value >> (index << 3);
     }
 
-    public static byte signedByteAt(int i, int j)
+    public static byte signedByteAt(int value, int index)
     {
-        return (byte)(0xff & i >> (j << 3));
+        return (byte)(0xff & value >> (index << 3));
     }
 
     public final int getFrameX(int i)
@@ -129,16 +130,16 @@ public final class SpriteAnimation
         });
     }
 
-    public final boolean drawAtTime(Graphics g, long l)
+    public final boolean drawAtTime(Graphics g, long time)
     {
-        return drawFrame(g, frameIndexAt(l));
+        return drawFrame(g, frameIndexAt(time));
     }
 
-    public final void drawAt(Graphics g, int i, int j, int k)
+    public final void drawAt(Graphics g, int frame, int x, int y)
     {
-        drawX = j;
-        drawY = k;
-        drawFrame(g, i);
+        drawX = x;
+        drawY = y;
+        drawFrame(g, frame);
     }
 
     public final boolean drawFrame(Graphics g, int i)
@@ -159,7 +160,7 @@ public final class SpriteAnimation
         }
         if(regionMode != 0)
         {
-            g.drawRegion(sheet.image, unsignedByteAt(frameIds[j], 0), unsignedByteAt(frameIds[j], 1), unsignedByteAt(frameIds[j], 2), unsignedByteAt(frameIds[j], 3), 2, drawX - getOffsetX(i), drawY + getOffsetY(i), 0);
+            g.drawRegion(sheet.image, unsignedByteAt(frameIds[j], 0), unsignedByteAt(frameIds[j], 1), unsignedByteAt(frameIds[j], 2), unsignedByteAt(frameIds[j], 3), Sprite.TRANS_MIRROR, drawX - getOffsetX(i), drawY + getOffsetY(i), 0);
         } else
         {
             g.drawImage(sheet.image, getOffsetX(i) - unsignedByteAt(frameIds[j], 0) + drawX, getOffsetY(i) - unsignedByteAt(frameIds[j], 1) + drawY, 0);
@@ -168,23 +169,23 @@ public final class SpriteAnimation
         return true;
     }
 
-    public final int frameIndexAt(long l)
+    public final int frameIndexAt(long time)
     {
-        l -= timeOffset;
-        if(l > totalDuration)
+        time -= timeOffset;
+        if(time > totalDuration)
         {
             if(!looping)
             {
                 return frameData.length - 1;
             }
-            l %= totalDuration;
+            time %= totalDuration;
         }
         int i = -1;
         int j = 0;
         do
         {
             j += unsignedByteAt(frameData[++i], 3) * 10;
-        } while(l > j);
+        } while(time > j);
         return i;
     }
 

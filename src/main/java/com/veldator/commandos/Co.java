@@ -291,7 +291,7 @@ public class Co extends MIDlet implements Runnable
 
 		int moonX = (left + (height / 2)) - (moonImage.getWidth() / 2);
 		int moonY = (top + (width / 2)) - (moonImage.getHeight() / 2);
-		gfx.drawImage(moonImage.image, moonX, moonY, 0x14);
+		gfx.drawImage(moonImage.image, moonX, moonY, Graphics.TOP | Graphics.LEFT);
 
 		}
 	}
@@ -1377,7 +1377,7 @@ public class Co extends MIDlet implements Runnable
 
 				if(tileValue < -2)
 				{
-					graphics.drawImage(mapImages[tileValue].image, x * tileSize - camX, x * tileSize - camY, 0x14);
+					graphics.drawImage(mapImages[tileValue].image, x * tileSize - camX, x * tileSize - camY, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
@@ -1457,7 +1457,7 @@ public class Co extends MIDlet implements Runnable
 					if(group == 1 || group == 0)
 						group = 2;
 
-					graphics.drawImage(tilesetImages[group].image, drawX, drawY, 20);
+					graphics.drawImage(tilesetImages[group].image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 					clipToScreen(graphics);
 
@@ -1681,8 +1681,8 @@ public class Co extends MIDlet implements Runnable
 		g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
 		if(titleImage == null)
 		titleImage = ResourceCache.getInstance().getImage("titulo.png");
-		g.drawImage(backgroundImage.image, 8, 34, 0x14);
-		g.drawImage(titleImage.image, (128 - titleImage.getWidth()) / 2, 4, 0x14);
+		g.drawImage(backgroundImage.image, 8, 34, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(titleImage.image, (128 - titleImage.getWidth()) / 2, 4, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void pauseThread(int progress, Screen screen)
