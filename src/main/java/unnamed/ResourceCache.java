@@ -39,11 +39,11 @@ public final class ResourceCache {
 
     private void loadIndex() {
         count = 0;
-        names = new String[0xc8];
-        resourceIds = new short[0xc8];
-        offsets = new char[0xc8];
-        lengths = new char[0xc8];
-        data = new byte[0xc8][];
+        names = new String[200];
+        resourceIds = new short[200];
+        offsets = new char[200];
+        lengths = new char[200];
+        data = new byte[200][];
 
         short resourceId = 1;
         InputStream in = getClass().getResourceAsStream("/resource." + 1);
