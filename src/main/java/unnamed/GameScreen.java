@@ -788,11 +788,11 @@ public final class GameScreen extends Screen {
     }
 
     public final void onKeyPressed(int key) {
-        Co.keyInput.pressText(key);
+        Co.keyInput.keyPressed(key);
     }
 
     public final void onKeyReleased(int key) {
-        Co.keyInput.pressDigit(key);
+        Co.keyInput.keyReleased(key);
     }
 
     public static void setPaused(boolean paused1) {

@@ -203,7 +203,7 @@ public final class MenuScreen extends Screen
     {
         if(repaintNeeded)
         {
-            Co.keyInput.pressText(i);
+            Co.keyInput.keyPressed(i);
             char c = Co.keyInput.read();
             // Typing the key sequence enables the editor mode
             if(c == keySequence[sequenceIndex])

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class TextInput {
     public boolean enabled;
-    public boolean numeric;
+    public boolean releasesEnabled;
     public boolean hasData;
     public boolean full;
     public byte currentType;
@@ -16,7 +16,7 @@ public final class TextInput {
 
     public TextInput(String layout) {
         enabled = true;
-        numeric = true;
+        releasesEnabled = true;
         hasData = false;
         full = false;
         parseLayout(layout);
@@ -66,7 +66,7 @@ public final class TextInput {
         }
     }
 
-    public final synchronized void pressText(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (enabled && !full) {
             int digit;
             if ((digit = digitValue(keyCode)) != -1) {
@@ -82,8 +82,8 @@ public final class TextInput {
         }
     }
 
-    public final synchronized void pressDigit(int keyCode) {
-        if (numeric & !full) {
+    public final synchronized void keyReleased(int keyCode) {
+        if (releasesEnabled && !full) {
             int digit;
             if ((digit = digitValue(keyCode)) != -1) {
                 write((byte) 1, "0123456789".charAt(digit));

@@ -64,10 +64,10 @@ public class HeroesTest
 		// the heroes not chosen stand on the lower floor's top edge too
 		assertEquals(112, GameScene.heroes[2].worldY);
 		walkTo(3);
-		Co.keyInput.pressText(UP);
+		Co.keyInput.keyPressed(UP);
 		for(int n = 0; n < 300 && (n < 5 || hero().onLadder); n++)
 			step(1);
-		Co.keyInput.pressDigit(UP);
+		Co.keyInput.keyReleased(UP);
 		// he stands on the upper floor's top edge, his climb over
 		step(40);
 		assertEquals(64, hero().worldY);

@@ -172,9 +172,9 @@ public final class Phone
 	/** Holds a key down for some frames, then lets it go. */
 	public static void hold(int keyCode, int frames)
 	{
-		Co.keyInput.pressText(keyCode);
+		Co.keyInput.keyPressed(keyCode);
 		step(frames);
-		Co.keyInput.pressDigit(keyCode);
+		Co.keyInput.keyReleased(keyCode);
 		step(1);
 	}
 

@@ -70,19 +70,19 @@ public class RulesTest
 	{
 		TextInput input = new TextInput("0^1^2^3^4^5^6^7^8^9");
 		assertEquals('\b', input.read());
-		input.pressText('7');
-		input.pressDigit(-5);
-		input.pressText(-999);
+		input.keyPressed('7');
+		input.keyReleased(-5);
+		input.keyPressed(-999);
 		assertEquals('7', input.read());
 		assertEquals(0, input.currentType);
 		assertEquals('\002', input.read());
 		assertEquals(1, input.currentType);
 		assertFalse(input.hasData);
-		input.pressText(-1);
+		input.keyPressed(-1);
 		input.resetRead();
 		assertFalse(input.hasData);
 		for(int n = 0; n < 61; n++)
-			input.pressText('1');
+			input.keyPressed('1');
 		assertTrue(input.hasData);
 
 		KeyTranslator generic = new KeyTranslator();
