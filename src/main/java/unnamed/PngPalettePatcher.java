@@ -1,15 +1,8 @@
 package unnamed;
 
-import java.util.Random;
-
 // Binary PNG palette patcher
 public final class PngPalettePatcher
 {
-
-    static
-    {
-        new Random();
-    }
 
     public static boolean patchPalette(byte[] input, short[][] transforms)
     {
@@ -43,7 +36,7 @@ public final class PngPalettePatcher
         return false;
     }
 
-    private static long crc32(byte data[], int i, int j)
+    private static long crc32(byte data[], int offset, int length)
     {
         if(crcTable == null)
         {
@@ -73,11 +66,11 @@ public final class PngPalettePatcher
         int l = -1;
         do
         {
-            if(--j < 0)
+            if(--length < 0)
             {
                 break;
             }
-            int j1 = crcTable[0xff & (l ^ data[i++])];
+            int j1 = crcTable[0xff & (l ^ data[offset++])];
             l = j1 ^ l >>> 8;
         } while(true);
         return 0xffffffffL & ~l;

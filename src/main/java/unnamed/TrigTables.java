@@ -3,94 +3,92 @@ package unnamed;
 public final class TrigTables
 {
 
-    public static long sin(int i)
+    public static long sin(int degrees)
     {
-        int j = 1;
-        i %= 360;
-        if(i < 0)
+        int sign = 1;
+        degrees %= 360;
+        if(degrees < 0)
         {
-            i = 360 + i;
+            degrees = 360 + degrees;
         }
-        if(i > 90 && i <= 180)
+        if(degrees > 90 && degrees <= 180)
         {
-            j = 1;
-            i = 180 - i;
+            sign = 1;
+            degrees = 180 - degrees;
         } else
-        if(i > 180 && i <= 270)
+        if(degrees > 180 && degrees <= 270)
         {
-            j = -1;
-            i -= 180;
+            sign = -1;
+            degrees -= 180;
         } else
-        if(i > 270 && i <= 360)
+        if(degrees > 270 && degrees <= 360)
         {
-            j = -1;
-            i = 360 - i;
+            sign = -1;
+            degrees = 360 - degrees;
         }
-        return sinTable[i] * j;
+        return sinTable[degrees] * sign;
     }
 
-    public static long cos(int i)
+    public static long cos(int degrees)
     {
-        int j = 1;
-        i %= 360;
-        if(i < 0)
+        int sign = 1;
+        degrees %= 360;
+        if(degrees < 0)
         {
-            i = 360 + i;
+            degrees = 360 + degrees;
         }
-        if(i > 90 && i <= 180)
+        if(degrees > 90 && degrees <= 180)
         {
-            j = -1;
-            i = 180 - i;
+            sign = -1;
+            degrees = 180 - degrees;
         } else
-        if(i > 180 && i <= 270)
+        if(degrees > 180 && degrees <= 270)
         {
-            j = -1;
-            i -= 180;
+            sign = -1;
+            degrees -= 180;
         } else
-        if(i > 270 && i <= 360)
+        if(degrees > 270 && degrees <= 360)
         {
-            j = 1;
-            i = 360 - i;
+            sign = 1;
+            degrees = 360 - degrees;
         }
-        return cosTable[i] * j;
+        return cosTable[degrees] * sign;
     }
 
-    public static int atan2Degrees(long l, long l1)
+    public static int atan2Degrees(long y, long x)
     {
-        int result[] = {0};
-        long l2;
-        if(l == 0L)
+        long angle;
+        if(y == 0L)
         {
-            l2 = 0L;
+            angle = 0L;
         } else
-        if(l1 == 0L)
+        if(x == 0L)
         {
-            l2 = 90L;
+            angle = 90L;
         } else
         {
-            l2 = findTanIndex((1000L * Math.abs(l)) / Math.abs(l1));
+            angle = findTanIndex((1000L * Math.abs(y)) / Math.abs(x));
         }
-        if(l > 0L)
+        if(y > 0L)
         {
-            if(l1 > 0L)
+            if(x > 0L)
             {
-                result[0] = (int)l2;
+                return (int)angle;
             } else
             {
-                result[0] = (int)(180L - l2);
+                return (int)(180L - angle);
             }
         } else
-        if(l1 > 0L)
+        if(x > 0L)
         {
-            result[0] = (int)((360L - l2) % 360L);
+            return (int)((360L - angle) % 360L);
         } else
         {
-            result[0] = (int)(180L + l2);
+            return (int)(180L + angle);
         }
-        return result[0];
     }
 
-    private static int findTanIndex(long l)
+    private static int findTanIndex(long ratio)
     {
         int i = 0;
         do
@@ -99,13 +97,13 @@ public final class TrigTables
             {
                 break;
             }
-            if(l >= tanTable[i] && l < tanTable[i + 1])
+            if(ratio >= tanTable[i] && ratio < tanTable[i + 1])
             {
                 return i;
             }
             i++;
         } while(true);
-        if(l >= tanTable[89])
+        if(ratio >= tanTable[89])
         {
             return 89;
         } else
