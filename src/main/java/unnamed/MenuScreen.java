@@ -5,27 +5,26 @@ import com.veldator.commandos.Co;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends Screen
 {
 
-    public MenuScreen(Co midlet, int i)
+    public MenuScreen(Co midlet, int id)
     {
         game = midlet;
-        if(i != -2)
+        if(id != -2)
         {
-            setMenu(i);
+            setMenu(id);
         }
     }
 
-    public final void setMenu(int i)
+    public final void setMenu(int id)
     {
-        menuId = i;
+        menuId = id;
         resetItems();
-        buildItems(i);
-        repaintNeeded = true;
+        buildItems(id);
+        menuActive = true;
     }
 
     private static boolean hasScrollArrows()
@@ -107,19 +106,19 @@ public final class MenuScreen extends Screen
                 }
                 if(game.logoImage != null && game.lzImage != null)
                 {
-                    int k = (-19 * ScreenConfig.screenWidth) / 176;
-                    int i1 = (48 * ScreenConfig.screenHeight) / 208;
-                    int j1 = (181 * ScreenConfig.screenWidth) / 176;
-                    int k1 = (129 * ScreenConfig.screenHeight) / 208;
-                    j = k + (j1 - game.logoImage.getWidth()) / 2;
-                    i = i1 + (k1 - game.logoImage.getHeight()) / 2;
+                    int boxX = (-19 * ScreenConfig.screenWidth) / 176;
+                    int boxY = (48 * ScreenConfig.screenHeight) / 208;
+                    int boxWidth = (181 * ScreenConfig.screenWidth) / 176;
+                    int boxHeight = (129 * ScreenConfig.screenHeight) / 208;
+                    j = boxX + (boxWidth - game.logoImage.getWidth()) / 2;
+                    i = boxY + (boxHeight - game.logoImage.getHeight()) / 2;
                     g.setColor(0xff99cc00);
                     g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                     g.drawImage(game.lzImage.image, (17 * ScreenConfig.screenWidth) / 176, 0, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0);
-                    g.fillRoundRect(k, i1, j1, k1, 19, 19);
+                    g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 19, 19);
                     g.drawImage(game.logoImage.image, j, i, 0);
-                    repaintNeeded = false;
+                    menuActive = false;
                 }
             }
         } else
@@ -127,9 +126,8 @@ public final class MenuScreen extends Screen
         {
             if(Co.displayAnim != null)
             {
-                Runtime.getRuntime().freeMemory();
                 Co.displayAnim.drawY = 145;
-                for(int l1 = (Co.loadProgress * 110) / 100; i < l1; i += 5)
+                for(int barEnd = (Co.loadProgress * 110) / 100; i < barEnd; i += 5)
                 {
                     setClipToScreen(g);
                     Co.displayAnim.drawX = -10 + i;
@@ -138,21 +136,20 @@ public final class MenuScreen extends Screen
 
             }
         } else
-        if(!repaintNeeded)
+        if(!menuActive)
         {
             Co.font.drawString(g, Co.getString(94), 64, 155, 3);
         } else
         {
             setClipToScreen(g);
             g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-            g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
             Co.drawTitle(g);
             setClipToScreen(g);
-            Enumeration enumeration = itemLabels.elements();
-            for(Enumeration enumeration1 = itemValues.elements(); enumeration.hasMoreElements();)
+            Enumeration labels = itemLabels.elements();
+            for(Enumeration values = itemValues.elements(); labels.hasMoreElements();)
             {
-                String s = (String)enumeration.nextElement();
-                enumeration1.nextElement();
+                String s = (String)labels.nextElement();
+                values.nextElement();
                 Co.font.drawString(g, s, 64, 30 + j, 3);
                 if(i == selectedIndex)
                 {
@@ -201,7 +198,7 @@ public final class MenuScreen extends Screen
 
     public final void onKeyPressed(int i)
     {
-        if(repaintNeeded)
+        if(menuActive)
         {
             Co.keyInput.keyPressed(i);
             char c = Co.keyInput.read();
@@ -315,18 +312,18 @@ public final class MenuScreen extends Screen
                 {
                     Co.startMode(27);
                     Co.newGame = false;
-                    repaintNeeded = false;
+                    menuActive = false;
                 } else
                 {
                     Co.gameState = 4;
                     Co.newGame = true;
-                    repaintNeeded = false;
+                    menuActive = false;
                 }
                 break;
 
             case 1:
                 Co.gameState = 7;
-                repaintNeeded = false;
+                menuActive = false;
                 break;
 
             case 2:
@@ -335,7 +332,7 @@ public final class MenuScreen extends Screen
 
             case 3:
                 Co.gameState = 9;
-                repaintNeeded = false;
+                menuActive = false;
                 break;
             }
         } else
@@ -352,21 +349,21 @@ public final class MenuScreen extends Screen
                 Co.startMode(28);
                 break;
             }
-            repaintNeeded = false;
+            menuActive = false;
         } else
         if(menuId == 3)
         {
             if(i == 0)
             {
                 Co.gameState = 6;
-                repaintNeeded = false;
+                menuActive = false;
             }
         } else
         if(menuId == 28)
         {
             Co.gameState = 4;
             Co.resourcesReady = false;
-            repaintNeeded = false;
+            menuActive = false;
         } else
         if(menuId == 22 || menuId == 23)
         {
@@ -377,7 +374,7 @@ public final class MenuScreen extends Screen
             {
             case 0:
                 Co.gameState = 11;
-                repaintNeeded = false;
+                menuActive = false;
                 break;
 
             case 1:
@@ -392,14 +389,14 @@ public final class MenuScreen extends Screen
     {
         try
         {
-            while(repaintNeeded) 
+            while(menuActive) 
             {
                 requestRepaint();
-                ((Canvas)display).serviceRepaints();
+                display.serviceRepaints();
                 Thread.sleep(25L);
             }
             requestRepaint();
-            ((Canvas)display).serviceRepaints();
+            display.serviceRepaints();
             Thread.sleep(25L);
         }
         catch(InterruptedException ie)
@@ -414,7 +411,7 @@ public final class MenuScreen extends Screen
     public Vector itemValues;
     public int maxIndex;
     public int actionCode;
-    public static boolean repaintNeeded = false;
+    public static boolean menuActive = false;
     public static boolean textPending = false;
     public char keySequence[] = {
         '1', '2', '3', '4'

@@ -113,7 +113,7 @@ public final class Phone
 		{
 			public boolean holds()
 			{
-				return midlet.splashDone && Co.screenMode == 0 && MenuScreen.menuId == 0 && MenuScreen.repaintNeeded;
+				return midlet.splashDone && Co.screenMode == 0 && MenuScreen.menuId == 0 && MenuScreen.menuActive;
 			}
 		});
 		MenuScreen.selectedIndex = 0;
@@ -131,7 +131,7 @@ public final class Phone
 		{
 			public boolean holds()
 			{
-				return midlet.splashDone && MenuScreen.repaintNeeded;
+				return midlet.splashDone && MenuScreen.menuActive;
 			}
 		});
 		midlet.initGameAssets();

@@ -1949,7 +1949,7 @@ public class Co extends MIDlet implements Runnable
 		screenMode = mode;
 		gameState = GS_MENU;
 		MenuScreen.selectedIndex = 0;
-		MenuScreen.repaintNeeded = false;
+		MenuScreen.menuActive = false;
 	}
 
 	public void run()

@@ -38,7 +38,7 @@ public class MenuTest
 
 	static void openMenu(int id)
 	{
-		assertTrue(waitFor(() -> MenuScreen.menuId == id && MenuScreen.repaintNeeded && (id < 22 || MenuScreen.textPending)));
+		assertTrue(waitFor(() -> MenuScreen.menuId == id && MenuScreen.menuActive && (id < 22 || MenuScreen.textPending)));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class SavedGameTest
 		mainMenu();
 		RmsHelper.saveString("CommandosSF2", "0#3");
 		press(FIRE);
-		assertTrue(waitFor(() -> MenuScreen.menuId == 27 && MenuScreen.repaintNeeded));
+		assertTrue(waitFor(() -> MenuScreen.menuId == 27 && MenuScreen.menuActive));
 		assertEquals(Co.getString(89), Co.menuScreen.itemLabels.elementAt(0));
 		assertEquals(Co.getString(90), Co.menuScreen.itemLabels.elementAt(1));
 		press(FIRE);
@@ -64,10 +64,10 @@ public class SavedGameTest
 		mainMenu();
 		RmsHelper.saveString("CommandosSF2", "0#3");
 		press(FIRE);
-		assertTrue(waitFor(() -> MenuScreen.menuId == 27 && MenuScreen.repaintNeeded));
+		assertTrue(waitFor(() -> MenuScreen.menuId == 27 && MenuScreen.menuActive));
 		press(DOWN);
 		press(FIRE);
-		assertTrue(waitFor(() -> MenuScreen.menuId == 28 && MenuScreen.repaintNeeded));
+		assertTrue(waitFor(() -> MenuScreen.menuId == 28 && MenuScreen.menuActive));
 		for(int n = 0; n < 3; n++)
 			assertEquals(Co.getString(91 + n), Co.menuScreen.itemLabels.elementAt(n));
 		press(FIRE);
