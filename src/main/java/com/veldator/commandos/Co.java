@@ -2,7 +2,6 @@ package com.veldator.commandos;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -147,14 +146,8 @@ public class Co extends MIDlet implements Runnable
 	public long                  startTime;
 	public static int            textSpeed;
 
-	static
-	{
-		String[] stageNames = { "FRANCE", "NORWAY", "RUSSIA" };
-	}
-
 	public Co()
 	{
-		new Vector<Object>(6);
 		initDisplay();
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -467,7 +460,7 @@ public class Co extends MIDlet implements Runnable
 		explosionAnim = new SpriteAnimation(explosionImage, animData, 0, 15, 0);
 
 		animData = ResourceCache.getInstance().getResource("gameIcons.ckj");
-		iconAnim = new SpriteAnimation(iconImage, animData, 0, 'd', 0);
+		iconAnim = new SpriteAnimation(iconImage, animData, 0, 100, 0);
 
 	}
 
