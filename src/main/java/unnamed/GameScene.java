@@ -259,15 +259,15 @@ public final class GameScene
         }
         enemyCount += len;
     }
-    public static void addPlatforms(short platformData[][])
+    public static void addWatches(short watchData[][])
     {
-        int len = platformData.length;
+        int len = watchData.length;
         for(int j = 0; j < len; j++)
         {
             enemies[j + enemyCount].resetWith(j + enemyCount + 1);
-            enemies[j + enemyCount].setKind(platformData[j][5]);
-            enemies[j + enemyCount].setTile(platformData[j][3], platformData[j][4] - 5);
-            enemies[j + enemyCount].setPatrol(platformData[j][1], 168, platformData[j][2], 168, platformData[j][0]);
+            enemies[j + enemyCount].setKind(watchData[j][5]);
+            enemies[j + enemyCount].setTile(watchData[j][3], watchData[j][4] - 5);
+            enemies[j + enemyCount].setPatrol(watchData[j][1], 168, watchData[j][2], 168, watchData[j][0]);
             enemies[j + enemyCount].facingRight = true;
             enemies[j + enemyCount].animations = Co.soldierAnims;
             enemies[j + enemyCount].setSprite(Co.soldierAnims[1]);

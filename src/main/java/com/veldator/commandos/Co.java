@@ -513,23 +513,23 @@ public class Co extends MIDlet implements Runnable
 			readLayer(data.readUnsignedByte(), data, (byte) 0);
 			readLayer(data.readUnsignedByte(), data, (byte) 1);
 
-			int platformCount;
-			if((platformCount = data.readUnsignedByte()) > 0)
+			int watchCount;
+			if((watchCount = data.readUnsignedByte()) > 0)
 			{
-			short[][] platforms = new short[platformCount][6];
-			for(int n = 0; n < platformCount; n++)
+			short[][] watches = new short[watchCount][6];
+			for(int n = 0; n < watchCount; n++)
 			{
-				platforms[n][0] = (short) data.readUnsignedByte();
-				platforms[n][1] = (short)(data.readUnsignedByte() * 16 * 72727 / 100000);
-				platforms[n][2] = (short)(data.readUnsignedByte() * 16 * 72727 / 100000);
-				platforms[n][3] = scaleCoord(data.readShort());
-				platforms[n][4] = scaleCoord(data.readShort());
-				platforms[n][5] = 2;
-				platforms[n][1] = (short)(platforms[n][3] - platforms[n][1]);
-				platforms[n][2] = (short)(platforms[n][3] + platforms[n][2]);
+				watches[n][0] = (short) data.readUnsignedByte();
+				watches[n][1] = (short)(data.readUnsignedByte() * 16 * 72727 / 100000);
+				watches[n][2] = (short)(data.readUnsignedByte() * 16 * 72727 / 100000);
+				watches[n][3] = scaleCoord(data.readShort());
+				watches[n][4] = scaleCoord(data.readShort());
+				watches[n][5] = 2;
+				watches[n][1] = (short)(watches[n][3] - watches[n][1]);
+				watches[n][2] = (short)(watches[n][3] + watches[n][2]);
 			}
 
-			GameScene.addPlatforms(platforms);
+			GameScene.addWatches(watches);
 			}
 
 			int objCount;
