@@ -51,9 +51,6 @@ public final class GameScreen extends Screen {
         originX = 0;
         shakeY = 0;
         bottomBarY = ScreenConfig.screenHeight - 78;
-        int[] hudAnchors = {
-            0, 0, 0, 145, 0, 16, 0, 46, 0, 76, 0, 106, 0, 136, 119, 136, 101, 128, 119, 106, 119, 76, 119, 46, 115, 16, 100, 16, 46, 16
-        };
         barX = 5;
         boxX = 20;
         boxY = 130;
