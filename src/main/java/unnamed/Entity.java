@@ -76,8 +76,8 @@ public class Entity {
         active = true;
     }
 
-    public final void setDirection(boolean flag) {
-        direction = flag ? 1 : -1;
+    public final void setDirection(boolean right) {
+        direction = right ? 1 : -1;
     }
 
     public final void turnRight() {

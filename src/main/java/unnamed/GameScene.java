@@ -435,27 +435,27 @@ public final class GameScene
             return;
         }
     }
-    private static boolean hitTestEnemies(int i, int j, boolean flag, boolean flag1)
+    private static boolean hitTestEnemies(int x, int y, boolean kind4Only, boolean hit)
     {
-        boolean flag2 = false;
-        int k = enemies.length;
-        for(int l = 0; l < k; l++)
+        boolean found = false;
+        int count = enemies.length;
+        for(int n = 0; n < count; n++)
         {
-            if(enemies[l].spawnId == -1)
+            if(enemies[n].spawnId == -1)
                 continue;
-            if(flag && !enemies[l].isKind(4))
+            if(kind4Only && !enemies[n].isKind(4))
                 continue;
-            if(enemies[l].isKind(4) && enemies[l].hidden)
+            if(enemies[n].isKind(4) && enemies[n].hidden)
                 continue;
-            if(!collidesWith(enemies[l], i, j))
+            if(!collidesWith(enemies[n], x, y))
                 continue;
-            if(flag1)
-                enemies[l].takeHit();
-            flag2 = true;
+            if(hit)
+                enemies[n].takeHit();
+            found = true;
             break;
         }
 
-        return flag2;
+        return found;
     }
     private static boolean hitTestHeroes(int i, int j)
     {
@@ -673,20 +673,20 @@ public final class GameScene
         }
 
     }
-    private static void clearEvent(byte byte0)
+    private static void clearEvent(byte id)
     {
         for(int i = 0; i < 5; i++)
-            if(pendingEvents[i][0] == byte0)
+            if(pendingEvents[i][0] == id)
             {
                 pendingEvents[i][0] = 0;
                 nextState = pendingEvents[i][1];
             }
 
     }
-    private static void clearOtherEvents(byte byte0)
+    private static void clearOtherEvents(byte keep)
     {
         for(int i = 0; i < 5; i++)
-            if(pendingEvents[i][2] == 1 && pendingEvents[i][0] != byte0)
+            if(pendingEvents[i][2] == 1 && pendingEvents[i][0] != keep)
                 pendingEvents[i][0] = 0;
 
     }
@@ -717,8 +717,8 @@ public final class GameScene
     }
     private static void updateEvents()
     {
-        pendingTargets[0] = 0;
-        pendingTargets[1] = 0;
+        endingEvents[0] = 0;
+        endingEvents[1] = 0;
         for(int i = 0; i < 5; i++)
             if(pendingEvents[i][0] != 0)
             {
@@ -738,24 +738,24 @@ public final class GameScene
                 if(eventTimes[i][0] + eventTimes[i][1] <= now + 20L)
                 {
                     if(pendingEvents[i][2] == 1)
-                        pendingTargets[1] = pendingEvents[i][0];
+                        endingEvents[1] = pendingEvents[i][0];
                     else
-                        pendingTargets[0] = pendingEvents[i][0];
+                        endingEvents[0] = pendingEvents[i][0];
                 }
             }
 
     }
-    private static boolean isTarget(byte byte0, byte byte1)
+    private static boolean isEnding(byte id, byte follow)
     {
-        boolean flag = false;
-        if(byte1 == 1)
+        boolean ending = false;
+        if(follow == 1)
         {
-            if(pendingTargets[1] == byte0)
-                flag = true;
+            if(endingEvents[1] == id)
+                ending = true;
         } else
-        if(pendingTargets[0] == byte0)
-            flag = true;
-        return flag;
+        if(endingEvents[0] == id)
+            ending = true;
+        return ending;
     }
     public static boolean isOnScreen(int x, int y)
     {
@@ -1018,10 +1018,10 @@ public final class GameScene
     {
         return hitTestEnemies(scopePos[0], scopePos[1] + 20, false, false);
     }
-    private static void scopeToWorld(int i, int j, int ai[])
+    private static void scopeToWorld(int x, int y, int world[])
     {
-        ai[0] = i + currentHero.originX + Co.tickCounter / 2 + sniper.scopePage * 128;
-        ai[1] = j + Co.tickOffset / 2 + currentHero.originY;
+        world[0] = x + currentHero.originX + Co.tickCounter / 2 + sniper.scopePage * 128;
+        world[1] = y + Co.tickOffset / 2 + currentHero.originY;
     }
     private static void updateScope()
     {
@@ -1288,7 +1288,7 @@ public final class GameScene
                 {
                     currentHero.sprite.timeOffset = now;
                 } else
-                if(isTarget((byte)21, (byte)1))
+                if(isEnding((byte)21, (byte)1))
                     skillReady = false;
             break;
 
@@ -1302,7 +1302,7 @@ public final class GameScene
                 currentHero.setDirection(currentHero.facingRight);
                 currentHero.setPosition(facingTileX, facingTileY, 8, 15);
             } else
-            if(isTarget((byte)22, (byte)1))
+            if(isEnding((byte)22, (byte)1))
             {
                 byte portalId = Co.getPortalId(Co.findLink(cursorTileX, cursorTileY, (byte)1));
                 byte tileOffset = Co.getTileWidth(Co.getLayeredTile(Co.getPortalX(portalId), Co.getPortalY(portalId) + 1));
@@ -1369,7 +1369,7 @@ public final class GameScene
                     currentHero.interact();
             } else
             {
-                if(isTarget((byte)5, (byte)1) && currentHero.isKind(12))
+                if(isEnding((byte)5, (byte)1) && currentHero.isKind(12))
                     currentHero.interact();
                 consumeKey(4);
             }
@@ -2248,7 +2248,7 @@ public final class GameScene
                 retryMenuIndex = 0;
                 break;
             }
-            if(isTarget((byte)6, (byte)0))
+            if(isEnding((byte)6, (byte)0))
             {
                 GameScreen.running = false;
                 Co.setPlayState();
@@ -2355,7 +2355,7 @@ public final class GameScene
                 scrollTo((Co.cursorCellX / 8) * 128, (Co.cursorCellY / 8) * 128);
                 redrawIfDirty();
             } else
-            if(isTarget((byte)9, (byte)0))
+            if(isEnding((byte)9, (byte)0))
             {
                 clearEvent((byte)9);
                 nextState = 0;
@@ -2688,15 +2688,15 @@ public final class GameScene
             }
         }
     }
-    private static boolean isInsideRect(int i, int j, int k, int l, int i1, int j1)
+    private static boolean isInsideRect(int x, int y, int left, int top, int width, int height)
     {
-        if(i < k)
+        if(x < left)
             return false;
-        if(i > k + i1)
+        if(x > left + width)
             return false;
-        if(j < l)
+        if(y < top)
             return false;
-        return j <= l + j1;
+        return y <= top + height;
     }
     public static Unit commando;
     public static Unit spy;
@@ -2717,7 +2717,7 @@ public final class GameScene
     public byte lastState;
     public byte prevState;
     public byte actionStates[] = new byte[6];
-    public static byte pendingTargets[] = new byte[2];
+    public static byte endingEvents[] = new byte[2];
     public static boolean waiting;
     public static byte nextState;
     public static byte currentState;

@@ -766,18 +766,18 @@ public final class GameScreen extends Screen {
         return index;
     }
 
-    public static void drawPulse(Graphics g, int i, int j, int k, boolean flag, int divisor) {
-        if (!paused && (j != 0 || k != 0)) {
+    public static void drawPulse(Graphics g, int shiftY, int x, int y, boolean inPixels, int divisor) {
+        if (!paused && (x != 0 || y != 0)) {
             frameIndex = indexFor(gameTime, divisor);
             int pulse = offsetTable[frameIndex];
             clipToScreen(g);
             g.setColor(0xffff0000);
-            if (flag) {
-                g.drawRect(j - pulse / 2, i + k - pulse / 2, 16 + pulse, 16 + pulse);
+            if (inPixels) {
+                g.drawRect(x - pulse / 2, shiftY + y - pulse / 2, 16 + pulse, 16 + pulse);
                 return;
             } else {
-                if (GameScene.isOnScreen(GameScene.snapToGrid(j * 16), GameScene.snapToGrid(k * 16))) {
-                    g.drawRect(j * 16 - Co.camX - pulse / 2, i + k * 16 - Co.camY - pulse / 2, 16 + pulse, 16 + pulse);
+                if (GameScene.isOnScreen(GameScene.snapToGrid(x * 16), GameScene.snapToGrid(y * 16))) {
+                    g.drawRect(x * 16 - Co.camX - pulse / 2, shiftY + y * 16 - Co.camY - pulse / 2, 16 + pulse, 16 + pulse);
                     return;
                 }
             }

@@ -80,15 +80,15 @@ public final class MenuScreen extends Screen
         textPending = false;
     }
 
-    private int addItem(String s)
+    private int addItem(String label)
     {
-        return addItem(s, s);
+        return addItem(label, label);
     }
 
-    private int addItem(String s, String s1)
+    private int addItem(String label, String value)
     {
-        itemLabels.addElement(s);
-        itemValues.addElement(s1);
+        itemLabels.addElement(label);
+        itemValues.addElement(value);
         return itemLabels.size() - 1;
     }
 

@@ -142,7 +142,7 @@ public class RulesTest
 		assertFalse((Boolean)scene("addEvent", 30, (byte)9, 100L, (byte)0));
 		GameScene.now = 1085L;
 		scene("updateEvents");
-		assertTrue((Boolean)scene("isTarget", (byte)30, (byte)0));
+		assertTrue((Boolean)scene("isEnding", (byte)30, (byte)0));
 		assertEquals(0, GameScene.nextState);
 		GameScene.now = 1101L;
 		scene("updateEvents");
@@ -164,7 +164,7 @@ public class RulesTest
 		scene("addEvent", 33, (byte)9, 500L, (byte)0);
 		GameScene.now = 2085L;
 		scene("updateEvents");
-		assertTrue((Boolean)scene("isTarget", (byte)32, (byte)0));
+		assertTrue((Boolean)scene("isEnding", (byte)32, (byte)0));
 		scene("resetEvents");
 	}
 

@@ -1857,7 +1857,7 @@ public class Co extends MIDlet implements Runnable
 		}
 	}
 
-	public void destroyApp(boolean flag) throws MIDletStateChangeException
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 	}
 
