@@ -315,14 +315,14 @@ public final class MenuScreen extends Screen
                     menuActive = false;
                 } else
                 {
-                    Co.gameState = 4;
+                    Co.gameState = Co.GS_GAME;
                     Co.newGame = true;
                     menuActive = false;
                 }
                 break;
 
             case 1:
-                Co.gameState = 7;
+                Co.gameState = Co.GS_CREDITS;
                 menuActive = false;
                 break;
 
@@ -331,7 +331,7 @@ public final class MenuScreen extends Screen
                 break;
 
             case 3:
-                Co.gameState = 9;
+                Co.gameState = Co.GS_QUIT;
                 menuActive = false;
                 break;
             }
@@ -341,7 +341,7 @@ public final class MenuScreen extends Screen
             switch(i)
             {
             case 0:
-                Co.gameState = 4;
+                Co.gameState = Co.GS_GAME;
                 Co.resourcesReady = true;
                 break;
 
@@ -355,13 +355,13 @@ public final class MenuScreen extends Screen
         {
             if(i == 0)
             {
-                Co.gameState = 6;
+                Co.gameState = Co.GS_HELP;
                 menuActive = false;
             }
         } else
         if(menuId == 28)
         {
-            Co.gameState = 4;
+            Co.gameState = Co.GS_GAME;
             Co.resourcesReady = false;
             menuActive = false;
         } else

@@ -24,13 +24,13 @@ import unnamed.TextInput;
 public class Co extends MIDlet implements Runnable
 {
 
-	private static final short GS_SPLASH = 1;
-	private static final short GS_MENU = 2;
-	private static final short GS_GAME = 4;
-	private static final short GS_HELP = 6;
-	private static final short GS_CREDITS = 7;
-	private static final short GS_QUIT = 9;
-	private static final short GS_EXIT = 100;
+	public static final short GS_SPLASH = 1;
+	public static final short GS_MENU = 2;
+	public static final short GS_GAME = 4;
+	public static final short GS_HELP = 6;
+	public static final short GS_CREDITS = 7;
+	public static final short GS_QUIT = 9;
+	public static final short GS_EXIT = 100;
 
 	public static int[]          pendingCodes             = new int[7];
 	public static char[]         textChars;
