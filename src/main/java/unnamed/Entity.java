@@ -86,7 +86,7 @@ public class Entity {
         int frameIds[] = sprite.frameIds;
         int frameData[] = sprite.frameData;
         sprite.sheet.refresh();
-        Co.setRedChannel(frameIds, frameData);
+        Co.keepOffsetY(frameIds, frameData);
         sprite.regionMode = 0;
     }
 
@@ -96,7 +96,7 @@ public class Entity {
         int frameIds[] = sprite.frameIds;
         int frameData[] = sprite.frameData;
         sprite.sheet.refresh();
-        Co.setRedChannel(frameIds, frameData);
+        Co.keepOffsetY(frameIds, frameData);
         sprite.regionMode = 3;
     }
 
@@ -146,7 +146,7 @@ public class Entity {
                 int frameIds[] = sprite.frameIds;
                 int frameData[] = sprite.frameData;
                 sprite.sheet.refresh();
-                Co.setRedChannel(frameIds, frameData);
+                Co.keepOffsetY(frameIds, frameData);
             }
         }
     }

@@ -490,7 +490,7 @@ public final class GameScreen extends Screen {
                         int[] pointsX = Co.explosionAnim.frameIds;
                         int[] pointsY = Co.explosionAnim.frameData;
                         Co.explosionAnim.sheet.refresh();
-                        Co.setRedChannel(pointsX, pointsY);
+                        Co.keepOffsetY(pointsX, pointsY);
                         Co.explosionAnim.drawX = GameScene.bombX - Co.camX;
                         Co.explosionAnim.drawY = GameScene.bombY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
                         Screen.setClipToScreen(g);
@@ -499,7 +499,7 @@ public final class GameScreen extends Screen {
                         int[] resetX = Co.explosionAnim.frameIds;
                         int[] resetY = Co.explosionAnim.frameData;
                         Co.explosionAnim.sheet.refresh();
-                        Co.setRedChannel(resetX, resetY);
+                        Co.keepOffsetY(resetX, resetY);
                     }
                     return;
                 }

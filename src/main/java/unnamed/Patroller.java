@@ -228,14 +228,14 @@ public final class Patroller extends Entity {
                     frameIds = sprite.frameIds;
                     frameData = sprite.frameData;
                     sprite.sheet.refresh();
-                    Co.setRedChannel(frameIds, frameData);
+                    Co.keepOffsetY(frameIds, frameData);
                 }
             } else if (sprite.isRegionMode()) {
                 sprite.clearRegionMode();
                 frameIds = sprite.frameIds;
                 frameData = sprite.frameData;
                 sprite.sheet.refresh();
-                Co.setRedChannel(frameIds, frameData);
+                Co.keepOffsetY(frameIds, frameData);
             }
             if (Co.lowMemory) {
                 g.setClip(0, 0, 128, 148);

@@ -158,7 +158,7 @@ public class Co extends MIDlet implements Runnable
 		loadGameDisplay();
 	}
 
-	public static void setRedChannel(int[] source, int[] target)
+	public static void keepOffsetY(int[] source, int[] target)
 	{
 		int count = source.length;
 		for(int n = 0; n < count; n++)
