@@ -487,19 +487,15 @@ public final class GameScreen extends Screen {
                         Screen.setClipToScreen(g);
                         Co.explosionAnim.drawFrame(g, i);
                         Co.explosionAnim.regionMode = 3;
-                        int[] pointsX = Co.explosionAnim.frameIds;
-                        int[] pointsY = Co.explosionAnim.frameData;
                         Co.explosionAnim.sheet.refresh();
-                        Co.keepOffsetY(pointsX, pointsY);
+                        Co.keepOffsetY(Co.explosionAnim.frameIds, Co.explosionAnim.frameData);
                         Co.explosionAnim.drawX = GameScene.bombX - Co.camX;
                         Co.explosionAnim.drawY = GameScene.bombY - Co.camY - Co.explosionAnim.getOffsetY(i) + shakeY;
                         Screen.setClipToScreen(g);
                         Co.explosionAnim.drawFrame(g, i);
                         Co.explosionAnim.clearRegionMode();
-                        int[] resetX = Co.explosionAnim.frameIds;
-                        int[] resetY = Co.explosionAnim.frameData;
                         Co.explosionAnim.sheet.refresh();
-                        Co.keepOffsetY(resetX, resetY);
+                        Co.keepOffsetY(Co.explosionAnim.frameIds, Co.explosionAnim.frameData);
                     }
                     return;
                 }
