@@ -83,20 +83,16 @@ public class Entity {
     public final void turnRight() {
         facingRight = true;
         direction = 1;
-        int frameIds[] = sprite.frameIds;
-        int frameData[] = sprite.frameData;
         sprite.sheet.refresh();
-        Co.keepOffsetY(frameIds, frameData);
+        Co.keepOffsetY(sprite.frameIds, sprite.frameData);
         sprite.regionMode = 0;
     }
 
     public final void turnLeft() {
         facingRight = false;
         direction = -1;
-        int frameIds[] = sprite.frameIds;
-        int frameData[] = sprite.frameData;
         sprite.sheet.refresh();
-        Co.keepOffsetY(frameIds, frameData);
+        Co.keepOffsetY(sprite.frameIds, sprite.frameData);
         sprite.regionMode = 3;
     }
 
@@ -143,10 +139,8 @@ public class Entity {
                 } else {
                     return;
                 }
-                int frameIds[] = sprite.frameIds;
-                int frameData[] = sprite.frameData;
                 sprite.sheet.refresh();
-                Co.keepOffsetY(frameIds, frameData);
+                Co.keepOffsetY(sprite.frameIds, sprite.frameData);
             }
         }
     }

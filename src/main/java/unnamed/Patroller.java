@@ -200,7 +200,6 @@ public final class Patroller extends Entity {
     }
 
     public final void render(Graphics g) {
-        renderTime = System.currentTimeMillis();
         renderTime = stateStart;
         if (gameScene.isOnScreen(originX, originY)) {
             if (gameScene.nextState == 4 || gameScreen.paused) {
@@ -216,26 +215,17 @@ public final class Patroller extends Entity {
             }
             sprite.timeOffset = lastTime;
             setSize(sprite.getFrameX(sprite.frameIndexAt(renderTime)), sprite.getFrameY(sprite.frameIndexAt(renderTime)));
-            int frameIds[];
-            int frameData[];
-            if (gameScene.nextState == 7) {
-                short screenOffsetY = gameScreen.offsetY;
-            }
             syncSpriteWithOffset(0);
             if (turning) {
                 if (!sprite.isRegionMode()) {
                     sprite.regionMode = 3;
-                    frameIds = sprite.frameIds;
-                    frameData = sprite.frameData;
                     sprite.sheet.refresh();
-                    Co.keepOffsetY(frameIds, frameData);
+                    Co.keepOffsetY(sprite.frameIds, sprite.frameData);
                 }
             } else if (sprite.isRegionMode()) {
                 sprite.clearRegionMode();
-                frameIds = sprite.frameIds;
-                frameData = sprite.frameData;
                 sprite.sheet.refresh();
-                Co.keepOffsetY(frameIds, frameData);
+                Co.keepOffsetY(sprite.frameIds, sprite.frameData);
             }
             if (Co.lowMemory) {
                 g.setClip(0, 0, 128, 148);
