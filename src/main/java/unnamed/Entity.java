@@ -118,7 +118,7 @@ public class Entity {
     }
 
     public final void setSprite(SpriteAnimation sprite) {
-        if (!gameScene.isHero(this) && !gameScreen.paused && gameScene.nextState != 4) {
+        if (!gameScene.isHero(this) && !gameScreen.paused && gameScene.sceneState != 4) {
             stateStart += 20L;
         }
         if (this.sprite != sprite) {

@@ -87,7 +87,7 @@ public final class GameScene
         Co.loadMap(startX, startY);
         Co.pauseThread(85, Co.menuScreen);
         fireRequested = false;
-        nextState = 7;
+        sceneState = 7;
         currentState = 0;
         if(currentStage != 0 || currentLevel != 0)
             Co.saveProgress(currentStage, currentLevel, false);
@@ -331,7 +331,7 @@ public final class GameScene
                 Co.restoreTileBlock(wallTileX, wallTileY);
             hintPending = true;
             hintStart = now;
-            nextState = 9;
+            sceneState = 9;
             Co.cursorCellX = bombX / 16;
             Co.cursorCellY = bombY / 16;
             scrollTo((bombX / 128) * 128, (bombY / 128) * 128);
@@ -679,7 +679,7 @@ public final class GameScene
             if(pendingEvents[i][0] == id)
             {
                 pendingEvents[i][0] = 0;
-                nextState = pendingEvents[i][1];
+                sceneState = pendingEvents[i][1];
             }
 
     }
@@ -730,7 +730,7 @@ public final class GameScene
                         waiting = false;
                     } else
                     {
-                        nextState = pendingEvents[i][1];
+                        sceneState = pendingEvents[i][1];
                     }
                     pendingEvents[i][0] = 0;
                     eventCount--;
@@ -1359,7 +1359,7 @@ public final class GameScene
                 consumeKey(1);
                 consumeKey(0);
                 if(Co.scrollDirty)
-                    nextState = 9;
+                    sceneState = 9;
                 return;
             }
             if(addEvent(5, (byte)1, currentHero.animations[10].totalDuration * 2L, (byte)1))
@@ -1738,7 +1738,7 @@ public final class GameScene
         {
             openObject = objectIndex;
             Co.sourceText = "";
-            nextState = 4;
+            sceneState = 4;
         }
     }
     private void updateFrame()
@@ -1931,7 +1931,7 @@ public final class GameScene
         for(int i = 0; i < len; i++)
         {
             Patroller enemy;
-            if((enemy = enemies[i]).spawnId != -1 && (!enemy.spawned || nextState == 7 || enemy.isKind(2)))
+            if((enemy = enemies[i]).spawnId != -1 && (!enemy.spawned || sceneState == 7 || enemy.isKind(2)))
             {
                 byte enemyState = enemy.state;
                 if(!alarmOn && enemy.chasing)
@@ -2150,7 +2150,7 @@ public final class GameScene
         }
         if(switchHighlight && switchStart + 1000L < now)
             switchHighlight = false;
-        switch(nextState)
+        switch(sceneState)
         {
         default:
             break;
@@ -2217,7 +2217,7 @@ public final class GameScene
             Co.menuState = 6;
             GameScreen.running = false;
             Co.setPlayState();
-            nextState = -1;
+            sceneState = -1;
             Co.saveProgress(0, 0, true);
             break;
 
@@ -2291,7 +2291,7 @@ public final class GameScene
         case 7:
             if(currentState == 0)
             {
-                if(addEvent(nextState, (byte)0, 2000000L, (byte)0))
+                if(addEvent(sceneState, (byte)0, 2000000L, (byte)0))
                 {
                     Co.runScreenTransition(Co.gameScreen);
                     objectiveIndex = 0;
@@ -2321,7 +2321,7 @@ public final class GameScene
                 {
                     Co.runScreenTransition(Co.gameScreen);
                     clearEvent((byte)7);
-                    nextState = 0;
+                    sceneState = 0;
                     for(int i = 0; i < enemies.length; i++)
                         if(!enemies[i].isKind(2) && enemies[i].spawnId != -1)
                         {
@@ -2358,7 +2358,7 @@ public final class GameScene
             if(isEnding((byte)9, (byte)0))
             {
                 clearEvent((byte)9);
-                nextState = 0;
+                sceneState = 0;
                 scrollTo(currentHero.originX, currentHero.originY);
                 viewDirty = true;
                 redrawIfDirty();
@@ -2374,7 +2374,7 @@ public final class GameScene
             updateHeroes();
             break;
         }
-        if(nextState != 0 && nextState != 2 && paused)
+        if(sceneState != 0 && sceneState != 2 && paused)
             paused = false;
     }
     private boolean checkSelectionNav()
@@ -2483,7 +2483,7 @@ public final class GameScene
     }
     private static void cycleHero()
     {
-        if(nextState == 0 && !heroDown && !waiting && !GameScreen.paused)
+        if(sceneState == 0 && !heroDown && !waiting && !GameScreen.paused)
         {
             int length = heroes.length;
             heroIndex++;
@@ -2502,7 +2502,7 @@ public final class GameScene
     }
     public static void togglePause()
     {
-        if(nextState == 0)
+        if(sceneState == 0)
         {
             GameScreen.paused = !GameScreen.paused;
             GameScreen.setPaused(GameScreen.paused);
@@ -2719,7 +2719,7 @@ public final class GameScene
     public byte actionStates[] = new byte[6];
     public static byte endingEvents[] = new byte[2];
     public static boolean waiting;
-    public static byte nextState;
+    public static byte sceneState;
     public static byte currentState;
     public boolean initialized;
     public static boolean enemiesCreated;

@@ -93,10 +93,10 @@ public final class GameScreen extends Screen {
 
     private static void drawBackdrop(Graphics g) {
         if (
-                GameScene.nextState == 0
-                        || GameScene.nextState == 9
-                        || GameScene.nextState == 4
-                        || GameScene.nextState == 1
+                GameScene.sceneState == 0
+                        || GameScene.sceneState == 9
+                        || GameScene.sceneState == 4
+                        || GameScene.sceneState == 1
                         && GameScene.waitingForInput
         ) {
             g.setClip(offsetX, offsetY, 128, 128);
@@ -123,27 +123,27 @@ public final class GameScreen extends Screen {
             return;
         }
         drawBackdrop(g);
-        if (GameScene.nextState != 6) {
-            if (GameScene.nextState != 8 && (GameScene.nextState != 7 || GameScene.currentState != 0)) {
+        if (GameScene.sceneState != 6) {
+            if (GameScene.sceneState != 8 && (GameScene.sceneState != 7 || GameScene.currentState != 0)) {
                 drawSoldiers(g);
                 drawHeroes(g);
             }
             drawBomb(g);
             if (
-                    GameScene.nextState == 0
-                            || GameScene.nextState == 9
-                            || GameScene.nextState == 4
-                            || GameScene.nextState == 1
+                    GameScene.sceneState == 0
+                            || GameScene.sceneState == 9
+                            || GameScene.sceneState == 4
+                            || GameScene.sceneState == 1
                             && GameScene.waitingForInput
             ) {
                 drawEffects(g);
             }
             drawLightCones(g);
-            if (GameScene.nextState != 7) {
+            if (GameScene.sceneState != 7) {
                 drawHud(g);
             }
         }
-        if (GameScene.nextState == 7) {
+        if (GameScene.sceneState == 7) {
             drawBriefing(g);
         }
         drawMenu(g, false);
@@ -166,16 +166,16 @@ public final class GameScreen extends Screen {
                 GameScene.alarmOn
                         && !paused
                         && GameScene.currentState != 2
-                        && GameScene.nextState != 7
-                        && (frameTime % 1200L < 150L || GameScene.nextState == 6)
+                        && GameScene.sceneState != 7
+                        && (frameTime % 1200L < 150L || GameScene.sceneState == 6)
         ) {
             g.setColor(-16777216);
             drawBox(g, offsetX, offsetY, 128, 127, 632225792, false);
-            if (GameScene.nextState != 6 && GameScene.nextState != 1) {
+            if (GameScene.sceneState != 6 && GameScene.sceneState != 1) {
                 Co.font.drawString(g, Co.getString(95), 44, 140, 6);
             }
         }
-        if (GameScene.nextState == 9) {
+        if (GameScene.sceneState == 9) {
             g.setColor(-16777216);
             g.fillRect(offsetX, offsetY, 128, 4);
             g.fillRect(offsetX, offsetY + 128 - 4, 128, 4);
@@ -189,7 +189,7 @@ public final class GameScreen extends Screen {
             }
             drawPulse(g, 0, GameScene.currentHero.offsetX - 10, GameScene.currentHero.offsetY - i, true, 200);
         }
-        if (GameScene.nextState == 0 && !paused) {
+        if (GameScene.sceneState == 0 && !paused) {
             Screen.setClipToScreen(g);
             Co.missionAnim.drawAt(g, 0, 117, 119);
         }
@@ -215,7 +215,7 @@ public final class GameScreen extends Screen {
         int y;
         int width;
         int height;
-        if (GameScene.nextState == 7 || GameScene.currentState == 2) {
+        if (GameScene.sceneState == 7 || GameScene.currentState == 2) {
             x = 0;
             y = 160;
             width = ScreenConfig.screenWidth;
@@ -231,7 +231,7 @@ public final class GameScreen extends Screen {
 
     private static void drawFrame(Graphics g) {
         Screen.setClipToScreen(g);
-        if (GameScene.nextState == 7 || GameScene.currentState == 2) {
+        if (GameScene.sceneState == 7 || GameScene.currentState == 2) {
             g.setColor(-16777216);
             g.fillRect(0, 0, ScreenConfig.screenWidth, 0);
             g.fillRect(0, 0, 0, ScreenConfig.screenHeight);
@@ -279,7 +279,7 @@ public final class GameScreen extends Screen {
                 drawIcon(g, index, xPos, yPos);
             }
         }
-        if (GameScene.nextState == 0) {
+        if (GameScene.sceneState == 0) {
             for (int i = 0; i < Co.sprites.length; i++) {
                 if (Co.sprites[i][0] < 3 && Co.sprites[i][5] == 0) {
                     drawPulse(g, hudX, Co.sprites[i][6], Co.sprites[i][7], false, 150);
@@ -289,7 +289,7 @@ public final class GameScreen extends Screen {
     }
 
     private void drawMissionFailed(Graphics g) {
-        if (GameScene.nextState == 6) {
+        if (GameScene.sceneState == 6) {
             Screen.setClipToScreen(g);
             g.setColor(-16777216);
             if (GameScene.tilesEdited) {
@@ -310,9 +310,9 @@ public final class GameScreen extends Screen {
 
     private static void drawEffects(Graphics g) {
         if (
-                GameScene.nextState != 8
-                        || GameScene.nextState != 9
-                        || GameScene.nextState != 6
+                GameScene.sceneState != 8
+                        || GameScene.sceneState != 9
+                        || GameScene.sceneState != 6
         ) {
             int length = Co.activeEffects.length;
             for (int index = 0; index < length; index++) {
@@ -506,7 +506,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void drawNote(Graphics g) {
-        if (GameScene.noteShowing && GameScene.nextState == 4) {
+        if (GameScene.noteShowing && GameScene.sceneState == 4) {
             clipToScreen(g);
             int pageHeight = Co.pageChars * Co.font.lineHeight + 10;
             int top = (140 - pageHeight) / 2 + 20;
@@ -527,7 +527,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void drawLevelDone(Graphics g) {
-        if (GameScene.nextState == 1) {
+        if (GameScene.sceneState == 1) {
             clipToScreen(g);
             if (GameScene.waitingForInput) {
                 drawMessage(g, 77, 10);

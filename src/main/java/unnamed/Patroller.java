@@ -202,10 +202,10 @@ public final class Patroller extends Entity {
     public final void render(Graphics g) {
         renderTime = stateStart;
         if (gameScene.isOnScreen(originX, originY)) {
-            if (gameScene.nextState == 4 || gameScreen.paused) {
+            if (gameScene.sceneState == 4 || gameScreen.paused) {
                 renderTime = gameScreen.gameTime;
             }
-            if (spawned && gameScene.nextState == 0 && !isKind(2)) {
+            if (spawned && gameScene.sceneState == 0 && !isKind(2)) {
                 if (startX <= minX) {
                     startX += 5;
                 }
@@ -253,7 +253,7 @@ public final class Patroller extends Entity {
                     gameScreen.drawIcon(g, icon, offsetX - 6, offsetY - j);
                 }
             }
-            if (stopped && gameScene.nextState == 0) {
+            if (stopped && gameScene.sceneState == 0) {
                 gameScreen.drawPulse(g, 0, offsetX - 10, offsetY, true, 200);
             }
         }

@@ -189,12 +189,12 @@ public class HeroesTest
 		soldier.setTile(bombX + 10, soldier.worldY);
 		hold('7', 2);
 		assertTrue(GameScene.exploding);
-		assertEquals(9, GameScene.nextState);
+		assertEquals(9, GameScene.sceneState);
 		assertEquals(128, Co.camX);
 		assertFalse(soldier.isAlive());
 		assertEquals(3, GameScene.commando.lives);
 		step(120);
-		assertEquals(0, GameScene.nextState);
+		assertEquals(0, GameScene.sceneState);
 		assertEquals(0, Co.camX);
 		assertFalse(GameScene.exploding);
 	}

@@ -101,7 +101,7 @@ public class MissionTest
 		level(0, 0);
 		play();
 		walkTo(13);
-		assertEquals(4, GameScene.nextState);
+		assertEquals(4, GameScene.sceneState);
 		assertTrue(GameScene.noteShowing);
 		assertEquals(Co.getText(4), Co.sourceText);
 		assertTrue(Co.textLength > Co.pageChars);
@@ -110,14 +110,14 @@ public class MissionTest
 		hold(UP, 2);
 		assertEquals(0, Co.scrollPos);
 		hold('5', 2);
-		assertEquals(4, GameScene.nextState);
+		assertEquals(4, GameScene.sceneState);
 		step(50);
 		hold('5', 2);
-		assertEquals(0, GameScene.nextState);
+		assertEquals(0, GameScene.sceneState);
 		assertFalse(GameScene.noteShowing);
 		hold(RIGHT, 40);
 		walkTo(13);
-		assertEquals(0, GameScene.nextState);
+		assertEquals(0, GameScene.sceneState);
 	}
 
 	@Test
@@ -128,11 +128,11 @@ public class MissionTest
 		assertEquals(11, Co.getTileType(Co.getLayeredTile(10, 6)));
 		walkTo(5);
 		hold(UP, 2);
-		assertEquals(9, GameScene.nextState);
+		assertEquals(9, GameScene.sceneState);
 		assertEquals(128, Co.camX);
 		assertEquals(0, Co.getTileType(Co.getLayeredTile(10, 6)));
 		step(110);
-		assertEquals(0, GameScene.nextState);
+		assertEquals(0, GameScene.sceneState);
 		assertEquals(0, Co.camX);
 		walkTo(12);
 		assertEquals(12, hero().worldX / 16);
@@ -172,7 +172,7 @@ public class MissionTest
 		assertEquals(1, Co.sprites[1][5]);
 		walkTo(14);
 		step(40);
-		assertEquals(7, GameScene.nextState);
+		assertEquals(7, GameScene.sceneState);
 		assertEquals(3, GameScene.currentLevel);
 		assertEquals("0#3", RmsHelper.loadString("CommandosSF2"));
 
@@ -200,13 +200,13 @@ public class MissionTest
 		step(2);
 		assertEquals(29, hero().state);
 		step(60);
-		assertEquals(6, GameScene.nextState);
+		assertEquals(6, GameScene.sceneState);
 		hold(DOWN, 2);
 		assertEquals(1, GameScene.retryMenuIndex);
 		hold(UP, 2);
 		assertEquals(0, GameScene.retryMenuIndex);
 		hold(FIRE, 2);
-		assertEquals(7, GameScene.nextState);
+		assertEquals(7, GameScene.sceneState);
 		assertEquals(5, GameScene.currentLevel);
 
 		play();
@@ -241,7 +241,7 @@ public class MissionTest
 		hold(DOWN, 2);
 		hold(FIRE, 2);
 		assertFalse(GameScreen.paused);
-		assertEquals(7, GameScene.nextState);
+		assertEquals(7, GameScene.sceneState);
 
 		play();
 		Co.gameScreen.onHide();
@@ -277,7 +277,7 @@ public class MissionTest
 		assertEquals(2, hero().lives);
 		hold('1', 2);
 		step(30);
-		assertEquals(7, GameScene.nextState);
+		assertEquals(7, GameScene.sceneState);
 		assertEquals(1, GameScene.currentLevel);
 		GameScene.editorMode = false;
 	}

@@ -143,10 +143,10 @@ public class RulesTest
 		GameScene.now = 1085L;
 		scene("updateEvents");
 		assertTrue((Boolean)scene("isEnding", (byte)30, (byte)0));
-		assertEquals(0, GameScene.nextState);
+		assertEquals(0, GameScene.sceneState);
 		GameScene.now = 1101L;
 		scene("updateEvents");
-		assertEquals(9, GameScene.nextState);
+		assertEquals(9, GameScene.sceneState);
 		assertTrue((Boolean)scene("addEvent", 30, (byte)9, 100L, (byte)0));
 
 		assertTrue((Boolean)scene("addEvent", 31, (byte)19, 100L, (byte)1));
@@ -155,7 +155,7 @@ public class RulesTest
 		scene("updateEvents");
 		assertEquals(19, GameScene.currentHero.state);
 		assertFalse(GameScene.waiting);
-		GameScene.nextState = 0;
+		GameScene.sceneState = 0;
 		scene("resetEvents");
 
 		// an event near its end keeps its mark while a later one still waits

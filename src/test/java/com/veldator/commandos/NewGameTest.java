@@ -27,7 +27,7 @@ public class NewGameTest
 		assertTrue(Phone.mainMenu(game));
 		press(FIRE);
 		assertTrue(waitFor(() -> Co.screenMode == -1));
-		assertTrue(waitFor(() -> Screen.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
+		assertTrue(waitFor(() -> Screen.display.screen == Co.gameScreen && GameScene.sceneState == 7 && GameScene.sceneReady));
 		assertEquals(103, Co.loadProgress);
 		assertEquals(0, GameScene.currentLevel);
 		assertEquals(3, GameScene.heroes.length);
@@ -44,7 +44,7 @@ public class NewGameTest
 		pressLong(LEFT);
 		assertEquals(0, GameScene.objectiveIndex);
 		pressLong(RIGHT_SOFT);
-		assertTrue(waitFor(() -> GameScene.nextState == 0));
+		assertTrue(waitFor(() -> GameScene.sceneState == 0));
 
 		// the play view: HUD on top, the sky, the floor and the heroes where the layout puts them
 		assertEquals(40, GameScene.heroes[0].worldX);

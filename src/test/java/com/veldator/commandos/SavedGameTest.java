@@ -36,7 +36,7 @@ public class SavedGameTest
 
 	static void briefingOfLevel(int level)
 	{
-		assertTrue(waitFor(() -> Screen.display.screen == Co.gameScreen && GameScene.nextState == 7 && GameScene.sceneReady));
+		assertTrue(waitFor(() -> Screen.display.screen == Co.gameScreen && GameScene.sceneState == 7 && GameScene.sceneReady));
 		assertEquals(level, GameScene.currentLevel);
 		pressLong(RIGHT_SOFT);
 		mainMenu();
