@@ -39,7 +39,7 @@ public final class GameScene
     private static void resetFlags()
     {
         currentHero.scopeRaised = false;
-        paused = false;
+        scopeView = false;
         Co.resourcesReady = false;
         targetVisible = false;
         Co.scrollDirty = false;
@@ -997,7 +997,7 @@ public final class GameScene
             viewDirty = true;
         }
         currentHero.updateWorldPos();
-        if(viewDirty && !paused)
+        if(viewDirty && !scopeView)
         {
             currentHero.updateFixedPos();
             Co.camY = currentHero.originY;
@@ -1183,7 +1183,7 @@ public final class GameScene
             if(heroes[i] != currentHero && heroes[i].state == 1)
                 heroes[i].stateStart += 20L;
 
-        paused = currentHero.scopeRaised;
+        scopeView = currentHero.scopeRaised;
         if(currentHero.scopeRaised)
         {
             lineOfFireClear = isPathClear();
@@ -1747,7 +1747,7 @@ public final class GameScene
         prevState = currentHero.state;
         if(canMoveForward())
         {
-            if(!paused && currentHero.isAlive())
+            if(!scopeView && currentHero.isAlive())
                 applyInput();
             checkForObject();
             checkHeroDeaths();
@@ -2012,7 +2012,7 @@ public final class GameScene
         {
             timerRunning = true;
             spy.disguised = true;
-            pauseStart = now;
+            disguiseStart = now;
             spy.activate(4);
         }
     }
@@ -2023,9 +2023,9 @@ public final class GameScene
         long remaining = timerRemaining;
         if(timerRunning)
         {
-            remaining = timerRemaining - (now - pauseStart);
+            remaining = timerRemaining - (now - disguiseStart);
             if(duration > remaining)
-                pauseStart = now;
+                disguiseStart = now;
         }
         if(remaining < 0L)
             remaining = timerRemaining;
@@ -2045,8 +2045,8 @@ public final class GameScene
     public static void pauseTimer()
     {
         spy.disguised = false;
-        timerRemaining -= now - pauseStart;
-        pauseStart = now;
+        timerRemaining -= now - disguiseStart;
+        disguiseStart = now;
         if(timerRemaining < 0L)
             timerRunning = false;
         spy.deactivate();
@@ -2184,7 +2184,7 @@ public final class GameScene
                     hintPending = false;
                 }
                 updateEnemies();
-                if(timerRunning && spy.disguised && now - pauseStart > timerRemaining)
+                if(timerRunning && spy.disguised && now - disguiseStart > timerRemaining)
                     stopTimer();
                 updateFrame();
                 updateHeroes();
@@ -2242,7 +2242,7 @@ public final class GameScene
             break;
 
         case 6:
-            paused = false;
+            scopeView = false;
             if(addEvent(6, (byte)7, 9900000L, (byte)0))
             {
                 retryMenuIndex = 0;
@@ -2374,8 +2374,8 @@ public final class GameScene
             updateHeroes();
             break;
         }
-        if(sceneState != 0 && sceneState != 2 && paused)
-            paused = false;
+        if(sceneState != 0 && sceneState != 2 && scopeView)
+            scopeView = false;
     }
     private boolean checkSelectionNav()
     {
@@ -2726,7 +2726,7 @@ public final class GameScene
     public static int eventCount;
     public static int openObject;
     public static boolean projectilesActive;
-    public static boolean paused;
+    public static boolean scopeView;
     public static int scopeX;
     public static int scopeY;
     public static int scopePos[] = new int[2];
@@ -2738,7 +2738,7 @@ public final class GameScene
     public static long blastStart;
     public static long alarmStart;
     public static long lastUpdate;
-    public static long pauseStart;
+    public static long disguiseStart;
     public static boolean lineOfFireClear;
     public static boolean timerRunning;
     public static long timerRemaining;

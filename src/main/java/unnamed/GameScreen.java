@@ -149,7 +149,7 @@ public final class GameScreen extends Screen {
         drawMenu(g, false);
         drawLevelDone(g);
         drawNote(g);
-        if (GameScene.paused && !paused) {
+        if (GameScene.scopeView && !paused) {
             drawScope(g);
         }
         drawMarks(g);
@@ -251,7 +251,7 @@ public final class GameScreen extends Screen {
         if (index != 5) {
             Co.iconAnim.drawX = x;
             Co.iconAnim.drawY = y;
-            if (index == 4 && (gameTime - GameScene.pauseStart) > 2000L) {
+            if (index == 4 && (gameTime - GameScene.disguiseStart) > 2000L) {
                 Co.iconAnim.drawY += 8;
                 if (gameTime % 700L < 130L) {
                     Co.iconAnim.drawFrame(g, index);
@@ -377,7 +377,7 @@ public final class GameScreen extends Screen {
                 if (GameScene.timerRunning && unit.isKind(11)) {
                     long timer = GameScene.timerRemaining;
                     if (GameScene.spy.disguised) {
-                        timer = GameScene.pauseStart + GameScene.timerRemaining - gameTime;
+                        timer = GameScene.disguiseStart + GameScene.timerRemaining - gameTime;
                     }
                     barHeight = (int) ((timer * barHeight) / 20000L);
                     g.setColor(-256);
