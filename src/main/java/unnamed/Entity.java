@@ -195,7 +195,7 @@ public class Entity {
     public final void takeHit() {
         lives--;
         if (gameScene.isHero(this)) {
-            if (gameScene.showGrid) {
+            if (gameScene.godMode) {
                 lives++;
             }
             hurt = true;

@@ -2330,7 +2330,7 @@ public final class GameScene
                         }
 
                     moveCameraToHero();
-                    showGrid = false;
+                    godMode = false;
                     for(objectiveIndex = 0; objectiveIndex < Co.sprites.length; objectiveIndex++)
                     {
                         locateObjective();
@@ -2585,8 +2585,8 @@ public final class GameScene
                 case '3':
                     if(editorMode)
                     {
-                        showGrid = !showGrid;
-                        gridToggled = true;
+                        godMode = !godMode;
+                        godModeToggled = true;
                     }
                     break;
 
@@ -2770,7 +2770,7 @@ public final class GameScene
     public static int objectiveIndex;
     public static int hour;
     public static int walkSteps;
-    public static boolean showGrid;
+    public static boolean godMode;
     public static int hitCount;
     public static int viewShiftY;
     public static int objectiveX = 0;
@@ -2796,7 +2796,7 @@ public final class GameScene
     public static long pausedDuration;
     public static long startTime;
     public boolean started;
-    public static boolean gridToggled;
+    public static boolean godModeToggled;
     public static boolean skillReady;
     public static boolean waitingForInput;
     public static int hitsThisRound;

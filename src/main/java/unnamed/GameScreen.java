@@ -153,9 +153,9 @@ public final class GameScreen extends Screen {
             drawScope(g);
         }
         drawMarks(g);
-        if (GameScene.gridToggled && GameScene.showGrid) {
+        if (GameScene.godModeToggled && GameScene.godMode) {
             if (cycleTime % 3000L < 50L) {
-                GameScene.gridToggled = false;
+                GameScene.godModeToggled = false;
             }
             Screen.setClipToScreen(g);
             Co.font.drawString(g, "GOD MODE ACTIVE ", 25, 25, 6);

@@ -268,11 +268,11 @@ public class MissionTest
 		play();
 		GameScene.editorMode = true;
 		hold('3', 2);
-		assertTrue(GameScene.showGrid);
+		assertTrue(GameScene.godMode);
 		hero().takeHit();
 		assertEquals(3, hero().lives);
 		hold('3', 2);
-		assertFalse(GameScene.showGrid);
+		assertFalse(GameScene.godMode);
 		hero().takeHit();
 		assertEquals(2, hero().lives);
 		hold('1', 2);
