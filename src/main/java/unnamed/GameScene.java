@@ -99,7 +99,7 @@ public final class GameScene
         projectilesActive = false;
         bombPlaced = false;
         alarmOn = false;
-        hintPending = false;
+        alarmPending = false;
         prevState = 1;
         objectiveIndex = 0;
         frameDelta = 0L;
@@ -329,8 +329,8 @@ public final class GameScene
             hitAllNearBomb();
             if(wallInBlast)
                 Co.restoreTileBlock(wallTileX, wallTileY);
-            hintPending = true;
-            hintStart = now;
+            alarmPending = true;
+            alarmDelayStart = now;
             sceneState = 9;
             Co.cursorCellX = bombX / 16;
             Co.cursorCellY = bombY / 16;
@@ -657,11 +657,11 @@ public final class GameScene
         }
 
     }
-    public static void showBanner(Unit u)
+    public static void makeNoise(Unit u)
     {
-        bannerStart = now;
-        bannerHero = u;
-        bannerPending = true;
+        noiseStart = now;
+        noiseHero = u;
+        noisePending = true;
     }
     private static void resetEvents()
     {
@@ -1052,7 +1052,7 @@ public final class GameScene
                 if(lineOfFireClear && shotsLeft >= 0)
                 {
                     hitTestEnemies(shotX, shotY + 20, false, true);
-                    showBanner(currentHero);
+                    makeNoise(currentHero);
                     shotsLeft--;
                 }
                 consumeKey(4);
@@ -2173,15 +2173,15 @@ public final class GameScene
                     bonusScore += bonusTotal;
             } else
             {
-                if(bannerPending && bannerStart + 300L < now)
+                if(noisePending && noiseStart + 300L < now)
                 {
-                    alertNearby(now, bannerHero);
-                    bannerPending = false;
+                    alertNearby(now, noiseHero);
+                    noisePending = false;
                 }
-                if(hintPending && hintStart + 1200L < now)
+                if(alarmPending && alarmDelayStart + 1200L < now)
                 {
                     startAlarm(GameScreen.gameTime);
-                    hintPending = false;
+                    alarmPending = false;
                 }
                 updateEnemies();
                 if(timerRunning && spy.disguised && now - disguiseStart > timerRemaining)
@@ -2343,7 +2343,7 @@ public final class GameScene
                     return;
                 } else
                 {
-                    hitCount = 80;
+                    previewScroll = 80;
                     checkSelectionNav();
                 }
             }
@@ -2771,7 +2771,7 @@ public final class GameScene
     public static int hour;
     public static int walkSteps;
     public static boolean godMode;
-    public static int hitCount;
+    public static int previewScroll;
     public static int viewShiftY;
     public static int objectiveX = 0;
     public static int objectiveY = 0;
@@ -2813,11 +2813,11 @@ public final class GameScene
     public static long flashStart;
     public static long switchStart;
     public static int noteScroll;
-    public static long bannerStart;
-    public static long hintStart;
-    public static Unit bannerHero;
-    public static boolean bannerPending;
-    public static boolean hintPending;
+    public static long noiseStart;
+    public static long alarmDelayStart;
+    public static Unit noiseHero;
+    public static boolean noisePending;
+    public static boolean alarmPending;
     public static boolean noteShowing;
     public static boolean heroDown;
     public boolean blocked;

@@ -729,7 +729,7 @@ public final class GameScreen extends Screen {
             if (GameScene.currentState == 1) {
                 g.setColor(-16777216);
                 g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-                k = 30 - GameScene.hitCount;
+                k = 30 - GameScene.previewScroll;
                 g.setColor(-13423069);
                 g.fillRect(3, 33, 128, 48);
                 g.setClip(0, 30, 128, 48);
@@ -750,7 +750,7 @@ public final class GameScreen extends Screen {
     private static int indexFor(long time, int divisor) {
         long remaining;
         int i;
-        remaining = (time - 0L);
+        remaining = time;
         i = divisor * (offsetTable.length - 1);
         if (remaining > i) {
             remaining %= i;
