@@ -104,7 +104,7 @@ public final class GameScene
         objectiveIndex = 0;
         frameDelta = 0L;
         alarmStart = 0L;
-        lastUpdate = 0L;
+        alarmEnd = 0L;
         lineOfFireClear = true;
         showBanner = false;
         heroDown = false;
@@ -489,7 +489,7 @@ public final class GameScene
     }
     public static void startAlarm(long time)
     {
-        lastUpdate = time + 12000L;
+        alarmEnd = time + 12000L;
         alarmStart = time;
         alarmOn = true;
     }
@@ -2737,7 +2737,7 @@ public final class GameScene
     public static int bombY;
     public static long blastStart;
     public static long alarmStart;
-    public static long lastUpdate;
+    public static long alarmEnd;
     public static long disguiseStart;
     public static boolean lineOfFireClear;
     public static boolean timerRunning;

@@ -416,7 +416,7 @@ public final class GameScreen extends Screen {
                 Co.displayAnim.drawAt(g, 4, 0, 0);
                 Screen.setClipToScreen(g);
             }
-            int timerBar = (int) ((GameScene.lastUpdate - gameTime) * 17 / 12000L);
+            int timerBar = (int) ((GameScene.alarmEnd - gameTime) * 17 / 12000L);
             g.setColor(-65536);
             g.fillRect(2, 19 - timerBar, 2, timerBar);
         }
