@@ -122,7 +122,7 @@ public final class Phone
 
 	/**
 	 * Starts a level as Co.startLevel does, on the MIDlet that waits in its main menu, but steps the game loop
-	 * from the test (see step) instead of GameScreen.gameScene's clock. The level's briefing is showing.
+	 * from the test (see step) instead of GameScreen.gameLoop's clock. The level's briefing is showing.
 	 */
 	public static Co level(int stage, int number)
 	{
@@ -156,7 +156,7 @@ public final class Phone
 		step(5);
 	}
 
-	/** Runs frames of GameScreen.gameScene: the keys, one 20 ms update, a paint (which sets the sprites' sizes). */
+	/** Runs frames of GameScreen.gameLoop: the keys, one 20 ms update, a paint (which sets the sprites' sizes). */
 	public static void step(int frames)
 	{
 		for(int n = 0; n < frames; n++)
